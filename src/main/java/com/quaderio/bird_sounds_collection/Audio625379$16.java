@@ -1,0 +1,43 @@
+package com.quaderio.bird_sounds_collection;
+
+final class Audio625379$16
+	implements TrackInfoListener
+{
+	final Audio625379 outer;
+	final AudioItem item;
+
+	Audio625379$16(Audio625379 audiox, AudioItem item1)
+	{
+		outer = audiox;
+		item = item1;
+	}
+
+	/**
+	 * A null trackInfo clears artist, album and year so values from an earlier track are not
+	 * shown. Title and description always come from the item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		outer.resetLoadingState();
+		outer.trackTitle = item.title;
+		if (trackInfo != null)
+		{
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
+		} else
+		{
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.updateTrackViews();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackState();
+		outer.showDialog(2);
+	}
+}
