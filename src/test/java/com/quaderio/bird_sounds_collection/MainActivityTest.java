@@ -1,0 +1,26 @@
+package com.quaderio.bird_sounds_collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	@Test
+	public void listsTheSixScreensAndOpensTheOneTapped() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView)((android.view.ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals(activity.getString(R.string.Audio625375_activity_title), list.getAdapter().getItem(2));
+		shadowOf(list).performItemClick(2);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.quaderio.bird_sounds_collection.Audio625375", started.getComponent().getClassName());
+	}
+}
