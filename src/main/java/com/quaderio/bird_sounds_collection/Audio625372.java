@@ -95,7 +95,7 @@ public class Audio625372 extends AndromoActivity
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
-	private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -167,7 +167,7 @@ public class Audio625372 extends AndromoActivity
 	private int lastRotation = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
-	private CacheStatusReporter pendingPlaylistLoad;
+	private PlaylistHolder pendingPlaylistLoad;
 	private int toolbarColor;
 
 	private CacheSyncTask cacheSyncTask;
@@ -179,7 +179,7 @@ public class Audio625372 extends AndromoActivity
 			// same playlist gives its own instance to the screen and the adapter, so both see one
 			// current index.
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				ServiceBinder binder = (ServiceBinder)service;
+				AudioBinder binder = (AudioBinder)service;
 				Audio625372.this.audioService = (AudioService)binder.serviceRef.get();
 				Audio625372.this.serviceBound = true;
 				if (Audio625372.this.playlist != null) {
@@ -187,13 +187,13 @@ public class Audio625372 extends AndromoActivity
 						Playlist servicePlaylist = Audio625372.this.audioService.getPlaylist();
 						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							Audio625372.this.audioService.setPlaylist(Audio625372.this.playlist);
-							Audio625372.this.audioService.playMode = 1;
-							Audio625372.this.audioService.setAutoStop(false);
+							Audio625372.this.audioService.playerType = 1;
+							Audio625372.this.audioService.setContinuous(false);
 						}
 						else if (Audio625372.this.playlist.isSamePlaylist(servicePlaylist)) {
 							Audio625372.this.playlist = servicePlaylist;
-							Audio625372.this.audioService.playMode = 1;
-							Audio625372.this.audioService.setAutoStop(false);
+							Audio625372.this.audioService.playerType = 1;
+							Audio625372.this.audioService.setContinuous(false);
 							PlaylistAdapter listAdapter = (PlaylistAdapter)Audio625372.this.recyclerView.getAdapter();
 							if (listAdapter != null) {
 								listAdapter.setPlaylist(servicePlaylist);
@@ -221,11 +221,12 @@ public class Audio625372 extends AndromoActivity
 		};
 		this.cacheServiceConnection = new ServiceConnection() {
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				ServiceBinder binder = (ServiceBinder)service;
+				AudioBinder binder = (AudioBinder)service;
 				Audio625372.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
 				Audio625372.this.cacheServiceBound = true;
-				Audio625372.this.audioCacheService.loadGlobalCache("audio_cache.dat");
-				Audio625372.this.audioCacheService.loadCache("Audio625372_cache.dat");
+				Audio625372.this.audioCacheService.mergeCache("audio_cache.dat");
+				Audio625372.this.audioCacheService.setCacheFile("Audio625372_cache.dat");
+				Audio625372.this.startCacheSync();
 			}
 
 			public final void onServiceDisconnected(ComponentName className) {
@@ -462,7 +463,7 @@ public class Audio625372 extends AndromoActivity
 						}
 
 						int statusId;
-						if (metadata.online != 0) {
+						if (metadata.status != 0) {
 							statusId = R.string.metadata_status_online;
 						}
 						else {
@@ -598,7 +599,7 @@ public class Audio625372 extends AndromoActivity
 	}
 
 	protected boolean isParentReachable() {
-		return sharedHelper.hasParent(this, "material");
+		return sharedHelper.isParentReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -640,7 +641,7 @@ public class Audio625372 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playMode = 1;
+					this.audioService.playerType = 1;
 					Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Play starts from the playlist's current index, or from 0 when there is no
 					// playlist.
@@ -688,7 +689,7 @@ public class Audio625372 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+					this.playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
 					RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -790,7 +791,7 @@ public class Audio625372 extends AndromoActivity
 							if (shareItem != null) {
 								String shareText = this.getListeningText(shareItem);
 								if (shareText == null || shareText.length() == 0) {
-									shareText = this.getString(R.string.listening_to, new Object[] {ListeningTextHelper.getName(this, this.colorIndex)});
+									shareText = this.getString(R.string.listening_to, new Object[] {ListeningTextHelper.getText(this, this.colorIndex)});
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
@@ -820,7 +821,7 @@ public class Audio625372 extends AndromoActivity
 							audioItem = this.playlist.getItem(menuItemId);
 							// Only downloadable items that are not live streams can be cached;
 							// anything else ignores the menu choice.
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// With flags 0, a PendingIntent that matches an existing one by
 								// intent and request code would be reused with the old extras, so
@@ -834,7 +835,7 @@ public class Audio625372 extends AndromoActivity
 									playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_ID", this.playlist.id);
 								}
 
-								playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_MANAGER_PREFIX", Audio625372_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_MANAGER_PREFIX", Audio625372_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.TITLE", title);
 								}
@@ -874,9 +875,9 @@ public class Audio625372 extends AndromoActivity
 					case 12:
 						if (this.playlist != null) {
 							audioItem = this.playlist.getItem(menuItemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.queueDownload(audioItem.uri);
+									this.audioCacheService.requestDownload(audioItem.uri);
 									// Breaking out here skips the fallback intent, which is only
 									// built when the cache service is not bound.
 									break;
@@ -908,15 +909,15 @@ public class Audio625372 extends AndromoActivity
 						// nothing.
 						if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
 							score2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-							this.audioService.playMode = 1;
-							this.audioService.setAutoStop(false);
+							this.audioService.playerType = 1;
+							this.audioService.setContinuous(false);
 						}
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
 							score2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-							this.audioService.playMode = 1;
-							this.audioService.setAutoStop(false);
+							this.audioService.playerType = 1;
+							this.audioService.setContinuous(false);
 						}
 						break;
 					case 18:
@@ -926,17 +927,17 @@ public class Audio625372 extends AndromoActivity
 							// happen under an active player.
 							boolean useStreamItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId);
 							if (useStreamItem) {
-								this.audioService.playMode = 1;
-								this.audioService.setAutoStop(false);
-								this.audioService.releasePlayer();
+								this.audioService.playerType = 1;
+								this.audioService.setContinuous(false);
+								this.audioService.resetPlayer();
 								if (this.audioCacheService != null) {
-									this.audioCacheService.resetItem(this.playlist.getTrackKey(menuItemId), 0);
+									this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
 								}
 
 								score = true;
 							}
 							else if (this.audioCacheService != null) {
-								this.audioCacheService.resetItem(this.playlist.getTrackKey(menuItemId), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
 								score = true;
 							}
 
@@ -954,7 +955,7 @@ public class Audio625372 extends AndromoActivity
 							audioItem = this.playlist.getItem(menuItemId);
 							if (audioItem != null) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.deleteCachedFile(audioItem.uri);
+									this.audioCacheService.deleteCached(audioItem.uri);
 									break;
 								}
 
@@ -1039,7 +1040,7 @@ public class Audio625372 extends AndromoActivity
 		this.autoPlayPending = false;
 		// If the manager is already working, no second load is started. Expandability is worked
 		// out again only on a fresh start, because otherwise it was restored from the bundle.
-		if (!Audio625372_PlaylistManager.isWorking(this)) {
+		if (!Audio625372_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio625372_track_types, R.array.Audio625372_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1057,7 +1058,7 @@ public class Audio625372 extends AndromoActivity
 				// The id is "Audio625372/playlist_0". expandPlaylist builds the same id, which
 				// lets isSamePlaylist match the two.
 				builder.id = PLAYLIST_PREFIX + "playlist_0";
-				builder = builder.loadTracks(this, R.array.Audio625372_track_files, R.array.Audio625372_track_titles, R.array.Audio625372_track_descriptions, R.array.Audio625372_track_types);
+				builder = builder.addTracks(this, R.array.Audio625372_track_files, R.array.Audio625372_track_titles, R.array.Audio625372_track_descriptions, R.array.Audio625372_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
@@ -1078,7 +1079,7 @@ public class Audio625372 extends AndromoActivity
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1100,7 +1101,7 @@ public class Audio625372 extends AndromoActivity
 			// its rows and scroll view.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog.Builder builder2 = builder.a().a(this.trackInfoView);
+			AlertDialog.Builder builder2 = builder.setTitle(R.string.track_info).setView(this.trackInfoView);
 			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
 					// Both ways of closing the dialog clear showingTrackInfo. Otherwise a restore
@@ -1108,13 +1109,13 @@ public class Audio625372 extends AndromoActivity
 					Audio625372.this.showingTrackInfo = false;
 				}
 			};
-			builder2 = builder2.a(clickListener);
+			builder2 = builder2.setPositiveButton(android.R.string.ok, clickListener);
 			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 				public final void onCancel(DialogInterface dialog) {
 					Audio625372.this.showingTrackInfo = false;
 				}
 			};
-			AlertDialog dialog2 = builder2.a(cancelListener).b();
+			AlertDialog dialog2 = builder2.setOnCancelListener(cancelListener).create();
 			return dialog2;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1182,7 +1183,7 @@ public class Audio625372 extends AndromoActivity
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	public void onDestroy() {
@@ -1288,7 +1289,7 @@ public class Audio625372 extends AndromoActivity
 			}
 
 			if (info == null || info.length() == 0) {
-				info = this.getString(R.string.listening_to, new Object[] {ListeningTextHelper.getName(this, this.colorIndex)});
+				info = this.getString(R.string.listening_to, new Object[] {ListeningTextHelper.getText(this, this.colorIndex)});
 			}
 
 			String share = info;
@@ -1537,13 +1538,13 @@ public class Audio625372 extends AndromoActivity
 		case 3:
 			if (this.gettingTrackInfoItem != null) {
 				final AudioItem audioItem = this.gettingTrackInfoItem;
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose uri equals lastBad7Html is not queried; the dialog opens
 					// at once with empty metadata.
 					if (this.isDifferentFromLastHtml(audioItem.uri)) {
 						this.gettingTrackInfoItem = audioItem;
-						TrackInfoCallbackHelper callbackHelper = new TrackInfoCallbackHelper() {
-							public final void onTrackMetadataReady(TrackMetadata metadata) {
+						DownloadManager.DownloadListener callbackHelper = new DownloadManager.DownloadListener() {
+							public final void onResult(TrackMetadata metadata) {
 								Audio625372.this.showTrackInfoDialog(audioItem, metadata);
 							}
 
@@ -1559,7 +1560,7 @@ public class Audio625372 extends AndromoActivity
 
 							}
 						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callbackHelper);
+						DownloadManager streamInfoTask = new DownloadManager(callbackHelper);
 						this.trackInfoTask = streamInfoTask;
 						String location = audioItem.uri;
 						String[] locations = new String[] {location};
@@ -1571,8 +1572,8 @@ public class Audio625372 extends AndromoActivity
 				}
 				else {
 					this.gettingTrackInfoItem = audioItem;
-					TrackInfoCallbackHelper callbackHelper = new TrackInfoCallbackHelper() {
-						public final void onTrackMetadataReady(TrackMetadata metadata) {
+					DownloadManager.DownloadListener callbackHelper = new DownloadManager.DownloadListener() {
+						public final void onResult(TrackMetadata metadata) {
 							Audio625372.this.showTrackInfoDialog(audioItem, metadata);
 						}
 
@@ -1707,7 +1708,7 @@ public class Audio625372 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.resetState();
+			AdHelper.resetAdState();
 			PlaylistStatus status = Audio625372_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1783,6 +1784,10 @@ public class Audio625372 extends AndromoActivity
 			}
 		}
 
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only if its field is null, and onStop unregisters it and
 		// nulls the field. This keeps registration paired across start and stop.
 		// LocalBroadcastManager only delivers broadcasts sent inside this process.
@@ -1829,7 +1834,7 @@ public class Audio625372 extends AndromoActivity
 		// An expandable playlist is saved on stop unless the manager is already saving, so two
 		// saves never overlap.
 		if (this.playlistExpandable) {
-			if (!Audio625372_PlaylistManager.isSaving(this)) {
+			if (!Audio625372_PlaylistManager.isBusy(this)) {
 				this.savePlaylist();
 			}
 		}
@@ -1843,6 +1848,11 @@ public class Audio625372 extends AndromoActivity
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -1907,7 +1917,7 @@ public class Audio625372 extends AndromoActivity
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						String soundTypeName = this.getSoundTypeName(soundType);
 						String errorMessage = this.getString(R.string.unable_to_set_live_stream, new Object[] {soundTypeName});
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1950,7 +1960,7 @@ public class Audio625372 extends AndromoActivity
 	 * The same click listener is given to both buttons, so it must tell them apart by which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1959,7 +1969,7 @@ public class Audio625372 extends AndromoActivity
 	 * access in that case.
 	 */
 	private boolean cachedFileExists(String path) {
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -2035,8 +2045,8 @@ public class Audio625372 extends AndromoActivity
 		if (audioItem != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.playMode = 1;
-				this.audioService.setAutoStop(false);
+				this.audioService.playerType = 1;
+				this.audioService.setContinuous(false);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", trackIndex);
 				this.startService(intent);
@@ -2172,7 +2182,7 @@ public class Audio625372 extends AndromoActivity
 		builder.repeatMode = repeatMode;
 		builder.ownerClassName = this.getClass().getName();
 		Playlist expandingPlaylist = builder.build();
-		Audio625372_PlaylistManager.setPendingPlaylist(expandingPlaylist);
+		Audio625372_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 		expand.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.FILES_RES_ID", R.array.Audio625372_track_files);
 		expand.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio625372_track_titles);
 		expand.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio625372_track_descriptions);
@@ -2200,6 +2210,7 @@ public class Audio625372 extends AndromoActivity
 			}
 
 			this.restoreListPosition();
+			this.startCacheSync();
 			if (this.playlist != null && this.audioService != null) {
 				boolean playThisPlaylist = false;
 				if (this.autoPlayTrackIndex >= 0) {
@@ -2225,6 +2236,19 @@ public class Audio625372 extends AndromoActivity
 			}
 
 		}
+	}
+
+	/**
+	 * Reconciles the rows with the cache in the background, replacing a sync that is still running.
+	 */
+	private void startCacheSync() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
 	}
 
 	private void restoreListPosition() {
@@ -2303,7 +2327,7 @@ public class Audio625372 extends AndromoActivity
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
 			MenuItem refreshItem = this.refreshMenuItem;
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			this.progressRunning = false;
 		}
 		else {
@@ -2316,7 +2340,7 @@ public class Audio625372 extends AndromoActivity
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
 			MenuItem refreshItem = this.refreshMenuItem;
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		// This is cleared even without a menu item, so a stale request cannot restart the spinner
@@ -2331,7 +2355,7 @@ public class Audio625372 extends AndromoActivity
 	private void savePlaylist() {
 		Intent save = new Intent("com.quaderio.bird_sounds_collection.Audio625372.PlaylistManager.action.SAVE", null, this, Audio625372_PlaylistManager.class);
 		save.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio625372_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio625372_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(save);
 	}
 
@@ -2346,8 +2370,8 @@ public class Audio625372 extends AndromoActivity
 		protected final Object doInBackground(Object[] none) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean online = NetworkUtils.isOnline();
-				boolean onlyDownloadOnWifi = NetworkUtils.isWifiOnly();
+				boolean online = CacheSettings.isAvailable();
+				boolean onlyDownloadOnWifi = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean isCurrentPlaylist;
 				if (this.activity.audioService != null) {
@@ -2367,41 +2391,41 @@ public class Audio625372 extends AndromoActivity
 							boolean itemIsCurrentItem = audioItem.isSameAs(currentItem);
 							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								CacheItem.State cacheState;
-								if (cacheItem.downloaded) {
-									boolean fileExists = online && this.activity.cachedFileExists(cacheItem.filePath);
+								CacheItem.Status cacheState;
+								if (cacheItem.cached) {
+									boolean fileExists = online && this.activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										this.activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else {
-									cacheState = cacheItem.state;
-									if (cacheState == CacheItem.State.DOWNLOADED) {
-										boolean fileExists = online && this.activity.cachedFileExists(cacheItem.filePath);
+									cacheState = cacheItem.status;
+									if (cacheState == CacheItem.Status.DOWNLOADED) {
+										boolean fileExists = online && this.activity.cachedFileExists(cacheItem.fileName);
 										if (fileExists) {
 											this.activity.audioCacheService.setDownloaded(uri, true);
 										}
 										else {
-											this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+											this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 										}
 
 										changed = true;
 									}
 								}
 
-								cacheState = cacheItem.state;
+								cacheState = cacheItem.status;
 								// With wifi-only downloads, queued items are queued again.
-								if (onlyDownloadOnWifi && cacheState == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(audioItem.uri);
+								if (onlyDownloadOnWifi && cacheState == CacheItem.Status.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.activity.audioCacheService.requestDownload(audioItem.uri);
 									}
 								}
-								else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING mark on any item the service is not
 									// playing is reset to STOPPED.
 									if (!isCurrentPlaylist || !itemIsCurrentItem) {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2411,18 +2435,18 @@ public class Audio625372 extends AndromoActivity
 								continue;
 							}
 
-							CacheItem.State playingState;
+							CacheItem.Status playingState;
 							AudioCacheService audioCacheService;
 							// The current item gets STREAMING, PLAYING or PAUSED from the service.
 							// A stopped service leaves the stored state unchanged.
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
 									audioCacheService = this.activity.audioCacheService;
-									playingState = CacheItem.State.STREAMING;
+									playingState = CacheItem.Status.STREAMING;
 								}
 								else {
 									audioCacheService = this.activity.audioCacheService;
-									playingState = CacheItem.State.PLAYING;
+									playingState = CacheItem.Status.PLAYING;
 								}
 							}
 							else if (!this.activity.audioService.isPaused()) {
@@ -2430,10 +2454,10 @@ public class Audio625372 extends AndromoActivity
 							}
 							else {
 								audioCacheService = this.activity.audioCacheService;
-								playingState = CacheItem.State.PAUSED;
+								playingState = CacheItem.Status.PAUSED;
 							}
 
-							audioCacheService.setState(uri, playingState);
+							audioCacheService.setStatus(uri, playingState);
 							changed = true;
 						}
 					}
@@ -2450,25 +2474,25 @@ public class Audio625372 extends AndromoActivity
 								String uri = audioItem.uri;
 								if (this.activity.audioCacheService.hasItem(uri)) {
 									CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-									if (cacheItem.downloaded) {
-										boolean fileExists = online && this.activity.cachedFileExists(cacheItem.filePath);
+									if (cacheItem.cached) {
+										boolean fileExists = online && this.activity.cachedFileExists(cacheItem.fileName);
 										if (!fileExists) {
 											this.activity.audioCacheService.setDownloaded(uri, false);
 											changed = true;
 										}
 									}
 									else {
-										if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+										if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 											trackIndex++;
 											continue;
 										}
 
-										boolean fileExists = online && this.activity.cachedFileExists(cacheItem.filePath);
+										boolean fileExists = online && this.activity.cachedFileExists(cacheItem.fileName);
 										if (fileExists) {
 											this.activity.audioCacheService.setDownloaded(uri, true);
 										}
 										else {
-											this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+											this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 										}
 
 										changed = true;
@@ -2583,7 +2607,7 @@ public class Audio625372 extends AndromoActivity
 				boolean playingThisPlaylist = Audio625372.this.audioService != null && (Audio625372.this.audioService.getPlaylist() == null || Audio625372.this.audioService.getPlaylist().isSamePlaylist(Audio625372.this.playlist));
 				Playlist.PlaylistRepeatMode repeatMode = Audio625372.this.getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = Audio625372.this.getShuffleMode();
-				Playlist loadedInstance = Audio625372_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedInstance = Audio625372_PlaylistManager.getCurrentPlaylist();
 				if (loadedInstance != null) {
 					Audio625372.this.playlist = loadedInstance;
 					// The repeat and shuffle modes read just above are reapplied to the loaded
@@ -2605,17 +2629,17 @@ public class Audio625372 extends AndromoActivity
 							// playing. Otherwise the item is searched by identity and then by uri.
 							// For example, if the service index is 3 but its playing item now sits
 							// at index 5 of the loaded list, 5 is used.
-							if (!servicePlaylist.contentEquals(Audio625372.this.playlist)) {
+							if (!servicePlaylist.matches(Audio625372.this.playlist)) {
 								// a different playlist is playing, leave the service alone
 								if (!servicePlaylist.isSamePlaylist(loadedInstance)) {
 									break syncService;
 								}
 
 								int trackIndex = servicePlaylist.getCurrentIndex();
-								if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), Audio625372.this.audioService.getCurrentItem())) {
+								if (trackIndex == -1 || !AudioItem.areSame(loadedInstance.getItem(trackIndex), Audio625372.this.audioService.getCurrentItem())) {
 									AudioItem audioItem = Audio625372.this.audioService.getCurrentItem();
 									if (audioItem != null) {
-										trackIndex = loadedInstance.indexOfItem(audioItem);
+										trackIndex = loadedInstance.indexOf(audioItem);
 										if (trackIndex == -1) {
 											String streamUrl = audioItem.uri;
 											trackIndex = loadedInstance.indexOfUri(streamUrl);
@@ -2635,11 +2659,11 @@ public class Audio625372 extends AndromoActivity
 
 							// The play order comes from the service so that next and previous keep
 							// following the order already in use.
-							loadedInstance.playOrder = Audio625372.this.audioService.getPlayOrder();
+							loadedInstance.playbackState = Audio625372.this.audioService.getPlaybackState();
 						}
 
 						Audio625372.this.audioService.setPlaylist(loadedInstance);
-						Audio625372.this.audioService.playMode = 1;
+						Audio625372.this.audioService.playerType = 1;
 					}
 
 					Audio625372.this.refreshList();
@@ -2648,7 +2672,7 @@ public class Audio625372 extends AndromoActivity
 					Audio625372.this.savePlaylist();
 					if (playingThisPlaylist) {
 						Audio625372.this.audioService.setPlaylist(Audio625372.this.playlist);
-						Audio625372.this.audioService.playMode = 1;
+						Audio625372.this.audioService.playerType = 1;
 					}
 				}
 
@@ -2662,7 +2686,7 @@ public class Audio625372 extends AndromoActivity
 				boolean playingThisPlaylist = Audio625372.this.audioService != null && (Audio625372.this.audioService.getPlaylist() == null || Audio625372.this.audioService.getPlaylist().isSamePlaylist(Audio625372.this.playlist));
 				Playlist.PlaylistRepeatMode repeatMode = Audio625372.this.getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = Audio625372.this.getShuffleMode();
-				Playlist loadedInstance = Audio625372_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedInstance = Audio625372_PlaylistManager.getCurrentPlaylist();
 				if (loadedInstance != null) {
 					Audio625372.this.playlist = loadedInstance;
 					Audio625372.this.playlist.repeatMode = repeatMode;
@@ -2673,17 +2697,17 @@ public class Audio625372 extends AndromoActivity
 						Playlist servicePlaylist = Audio625372.this.audioService.getPlaylist();
 						if (servicePlaylist != null) {
 							Playlist.refreshState();
-							if (!servicePlaylist.contentEquals(Audio625372.this.playlist)) {
+							if (!servicePlaylist.matches(Audio625372.this.playlist)) {
 								// a different playlist is playing, leave the service alone
 								if (!servicePlaylist.isSamePlaylist(loadedInstance)) {
 									break syncService;
 								}
 
 								int trackIndex = servicePlaylist.getCurrentIndex();
-								if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), Audio625372.this.audioService.getCurrentItem())) {
+								if (trackIndex == -1 || !AudioItem.areSame(loadedInstance.getItem(trackIndex), Audio625372.this.audioService.getCurrentItem())) {
 									AudioItem audioItem = Audio625372.this.audioService.getCurrentItem();
 									if (audioItem != null) {
-										trackIndex = loadedInstance.indexOfItem(audioItem);
+										trackIndex = loadedInstance.indexOf(audioItem);
 										if (trackIndex == -1) {
 											String streamUrl = audioItem.uri;
 											trackIndex = loadedInstance.indexOfUri(streamUrl);
@@ -2699,17 +2723,17 @@ public class Audio625372 extends AndromoActivity
 								}
 							}
 
-							loadedInstance.playOrder = Audio625372.this.audioService.getPlayOrder();
+							loadedInstance.playbackState = Audio625372.this.audioService.getPlaybackState();
 						}
 
 						Audio625372.this.audioService.setPlaylist(loadedInstance);
-						Audio625372.this.audioService.playMode = 1;
+						Audio625372.this.audioService.playerType = 1;
 					}
 
 					Audio625372.this.refreshList();
 					if (playingThisPlaylist) {
 						Audio625372.this.audioService.setPlaylist(Audio625372.this.playlist);
-						Audio625372.this.audioService.playMode = 1;
+						Audio625372.this.audioService.playerType = 1;
 					}
 				}
 

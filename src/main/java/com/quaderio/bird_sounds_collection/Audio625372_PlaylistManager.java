@@ -105,15 +105,15 @@ public class Audio625372_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with maxAge 86,400,000 (one day), a playlist loaded two hours ago
                     // gives 7,200,000 and is FRESH. A loadedAt later than now gives a negative
                     // difference and is STALE.
-                    long loadedAt = loader.loadedAt;
+                    long loadedAt = loader.timestamp;
                     // A positive maxAge rejects playlists older than it (or dated in the future)
                     if (maxAge <= 0L ||
                         ((now - loadedAt) >= 0 && (now - loadedAt) <= maxAge)) {
-                        result = loader.build(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -172,7 +172,7 @@ public class Audio625372_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -226,7 +226,7 @@ public class Audio625372_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -269,7 +269,7 @@ public class Audio625372_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load or an expansion is cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isInProgress() ||
+            if (loader != null && (loader.isRunning() ||
                 loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -305,8 +305,8 @@ public class Audio625372_PlaylistManager extends IntentService {
                 // This check runs after loading, so a cancel that arrived during the load wins and
                 // the loaded playlist is discarded.
                 if (cancelled ||
-                    (loader != null && loader.isFinished()) ||
-                    (expander != null && expander.isFinished())) {
+                    (loader != null && loader.isCancelled()) ||
+                    (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
                     return;
@@ -321,8 +321,8 @@ public class Audio625372_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, 
-                            playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                            playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -330,7 +330,7 @@ public class Audio625372_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -340,7 +340,7 @@ public class Audio625372_PlaylistManager extends IntentService {
                 // cannot change the base partway through the expansion.
                 Playlist current = currentPlaylist;
                 if (current != null) {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     // Missing resource IDs default to 0, which getStringArray rejects with
                     // Resources.NotFoundException, so callers must supply all four.
                     final int filesResId = intent.getIntExtra(
@@ -360,11 +360,12 @@ public class Audio625372_PlaylistManager extends IntentService {
                         false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.playlistId);
+                        broadcastError((String) null, current.id);
+                        return;
                     } else if (current != null &&
                         (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(
-                            current.playlistId, current.playlistName);
+                            current.id, current.name);
                         if (expander != null) {
                             String [] files = resources.getStringArray(
                                 filesResId);
@@ -380,13 +381,13 @@ public class Audio625372_PlaylistManager extends IntentService {
                             expander.titlesPath = current.titlesPath;
                             expander.trackTypesPath =
                                 current.trackTypesPath;
-                            playlist = expander.withEntries(files, titles,
+                            playlist = expander.setTracks(files, titles,
                                 descriptions, trackTypes).build();
                         }
                     }
                     // A builder that reports finished at this point is treated as cancelled, and
                     // its result is dropped.
-                    if (expander != null && expander.isFinished()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                         return;
@@ -401,8 +402,8 @@ public class Audio625372_PlaylistManager extends IntentService {
                             // reason as in the load branch.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                                playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on this same worker thread, so no other queued intent is
                         // handled until it completes.

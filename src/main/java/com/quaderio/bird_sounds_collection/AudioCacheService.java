@@ -632,12 +632,20 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 	}
 	
 	
-	public final String getCacheDir() {
+	public final String getAudioCacheDir() {
 		if (currentMap != null) {
 			return currentMap.getCacheDir();
 		} else {
 			return "";
 		}
+	}
+
+	// An absolute name is returned as it is; a bare one is resolved under the cache folder.
+	final String getCachePath(String fileName) {
+		if (currentMap == null) {
+			return "";
+		}
+		return fileName.startsWith("/") ? fileName : currentMap.getCacheDir() + "/" + fileName;
 	}
 	
 	
@@ -691,13 +699,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 			return true;
 		}
 		
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		
-		// The service enters the foreground before any check on the URI.
-		startForegroundNotification(notification);
-		
 		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 			
 			if (!overwrite) {
@@ -744,6 +745,8 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 				intent.putStringArrayListExtra("com.quaderio.bird_sounds_collection.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimetypes);
 				
 				startService(intent);
+				// The service enters the foreground only for a download that is started.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				// Queued only after the downloader is started. A repeat call then returns early at
 				// isQueued.
 				addQueued(fromUri);
@@ -1283,11 +1286,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 						
 						String errorMessage = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent localIntent = new Intent();
-							localIntent.setAction("com.quaderio.bird_sounds_collection.AudioCache.broadcast.ERROR");
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra("com.quaderio.bird_sounds_collection.extra.FILE", errorMessage);
-							localBroadcastManager.sendBroadcast(localIntent);
+							notifyErrorMessage(fromUri, errorMessage);
 						} else {
 							notifyError();
 						}

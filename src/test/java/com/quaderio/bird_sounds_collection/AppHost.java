@@ -6,12 +6,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,10 +24,13 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * Does the system's part for the app under Robolectric, which only records startService and
  * bindService: it creates each service of the manifest once, hands its binder to whoever binds
- * it, and delivers the intents the app starts services with.
+ * it (explicitly, with no action or an action of its intent filter), and delivers the intents
+ * the app starts services with.
  */
 final class AppHost {
 	private final Map<String, Service> services = new HashMap<>();
+	/** Robolectric records a bind among the started services too; those are not starts. */
+	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 	private int startId;
 
 	AppHost() throws PackageManager.NameNotFoundException {
@@ -33,12 +40,26 @@ final class AppHost {
 			try {
 				Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
 				this.services.put(info.name, service);
-				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), service.onBind(new Intent()));
+				ComponentName name = new ComponentName(app, info.name);
+				IBinder binder = service.onBind(new Intent());
+				if (binder != null) {
+					this.bindable(new Intent().setComponent(name), binder);
+					for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(name)) {
+						for (int i = 0; i < filter.countActions(); i++) {
+							this.bindable(new Intent(filter.getAction(i)).setComponent(name), binder);
+						}
+					}
+				}
 			}
 			catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	private void bindable(Intent intent, IBinder binder) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+		this.bindIntents.add(new Intent.FilterComparison(intent));
 	}
 
 	<S extends Service> S service(Class<S> type) {
@@ -51,7 +72,7 @@ final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
 			Service service = this.services.get(intent.getComponent().getClassName());
-			if (service != null) {
+			if (service != null && !this.bindIntents.contains(new Intent.FilterComparison(intent))) {
 				service.onStartCommand(intent, 0, ++this.startId);
 			}
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,5 @@
+package com.quaderio.bird_sounds_collection;
+
+enum PlayerType {
+	STREAM
+}

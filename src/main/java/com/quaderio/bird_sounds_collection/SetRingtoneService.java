@@ -1,0 +1,71 @@
+package com.quaderio.bird_sounds_collection;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Sets a track as the default ringtone, notification sound or alarm: copies its sound (bundled,
+ * cached or downloaded) to the public folder of that sound type, registers the copy with the
+ * media store and makes it the default. Sends RINGTONE_SET, or ERROR when a step fails.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String P = "com.quaderio.bird_sounds_collection.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		Intent result = new Intent(P + "RINGTONE_SET");
+		try {
+			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+			File target = new File(Environment.getExternalStoragePublicDirectory(directory), item.uri.substring(item.uri.lastIndexOf('/') + 1));
+			target.getParentFile().mkdirs();
+			File cached = new File(AudioCacheMap.EMPTY.createPath(item.uri));
+			try (InputStream in = item.isAsset() ? this.getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
+					: cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
+				OutputStream out = new FileOutputStream(target)) {
+				byte[] buffer = new byte[16384];
+				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+					out.write(buffer, 0, n);
+				}
+			}
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			if (uri == null) {
+				throw new IOException(target.getPath());
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+		}
+		catch (IOException | RuntimeException e) {
+			result.setAction(P + "ERROR");
+			result.putExtra("com.quaderio.bird_sounds_collection.extra.ERROR_MESSAGE", e.toString());
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+	}
+}
