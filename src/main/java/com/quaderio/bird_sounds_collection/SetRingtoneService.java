@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,9 +20,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Sets a track as the default ringtone, notification sound or alarm: copies its sound (bundled,
- * cached or downloaded) to the public folder of that sound type, registers the copy with the
- * media store and makes it the default. Sends RINGTONE_SET, or ERROR when a step fails.
+ * Sets a track as the default ringtone, notification sound or alarm: registers a copy of its
+ * sound (bundled, cached or downloaded) with the media store, in the public folder of that sound
+ * type, and makes it the default. Sends RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String P = "com.quaderio.bird_sounds_collection.SetRingtoneService.";
@@ -38,27 +39,37 @@ public class SetRingtoneService extends IntentService {
 		try {
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-			File target = new File(Environment.getExternalStoragePublicDirectory(directory), item.uri.substring(item.uri.lastIndexOf('/') + 1));
-			target.getParentFile().mkdirs();
+			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			// From Android 10 the media store makes the file itself; before, the app writes it.
+			Uri uri;
+			File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			}
+			else {
+				target.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			}
+			if (uri == null) {
+				throw new IOException(name);
+			}
 			File cached = new File(AudioCacheMap.EMPTY.createPath(item.uri));
 			try (InputStream in = item.isAsset() ? this.getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
 					: cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
-				OutputStream out = new FileOutputStream(target)) {
+				OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? this.getContentResolver().openOutputStream(uri) : new FileOutputStream(target)) {
 				byte[] buffer = new byte[16384];
 				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
 					out.write(buffer, 0, n);
 				}
-			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(target.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException(target.getPath());
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		}
