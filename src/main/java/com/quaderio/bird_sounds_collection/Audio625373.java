@@ -33,6 +33,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -103,7 +105,7 @@ public class Audio625373 extends AndromoActivity
     private TextView currentTimeView;
     private TextView titleView;
 
-    private BlinkRunner blinkRunner;
+    private BlinkTimer blinkRunner;
     private boolean titleBlinkVisible;
     private int displayRotation;
     private String statusText;
@@ -146,7 +148,7 @@ public class Audio625373 extends AndromoActivity
         this.titleBlinkVisible = false;
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
-        this.blinkRunner = new BlinkRunner(new Runnable() {
+        this.blinkRunner = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio625373.this.currentTimeView != null) {
@@ -161,14 +163,14 @@ public class Audio625373 extends AndromoActivity
             public final void run() {
                 if (Audio625373.this.audioService != null) {
                     if (Audio625373.this.seekBar != null) {
-                        int i = Audio625373.this.audioService.getPosition();
+                        int i = Audio625373.this.audioService.getCurrentPosition();
                         if (i != -1) {
                             Audio625373.this.seekBar.setProgress(i);
                             if (Audio625373.this.currentTimeView == null) {
                                 Audio625373.this.currentTimeView = (TextView) Audio625373.this.findViewById(R.id.time_current);
                             }
                             if (Audio625373.this.currentTimeView != null) {
-                                Audio625373.this.currentTimeView.setText(TimeFormatter.formatTime(i));
+                                Audio625373.this.currentTimeView.setText(TimeFormatter.format(i));
                             }
                         } else {
                             Audio625373.this.seekBar.setProgress(i);
@@ -191,7 +193,7 @@ public class Audio625373 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio625373.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            Audio625373.this.audioService = (AudioService) ((AudioBinder) iBinder).serviceRef.get();
             Audio625373.this.serviceConnected = true;
             if (Audio625373.this.playlist != null && Audio625373.this.audioService != null) {
                 Playlist playlist = Audio625373.this.audioService.getPlaylist();
@@ -199,7 +201,7 @@ public class Audio625373 extends AndromoActivity
                     Audio625373.this.audioService.setPlaylist(Audio625373.this.playlist);
                     Audio625373.this.audioService.playerType = 1;
                     Audio625373.this.audioService.setContinuous(false);
-                } else if (Audio625373.this.playlist.matches(playlist)) {
+                } else if (Audio625373.this.playlist.isSamePlaylist(playlist)) {
                     Audio625373.this.playlist = playlist;
                     Audio625373.this.audioService.playerType = 1;
                     Audio625373.this.audioService.setContinuous(false);
@@ -228,10 +230,11 @@ public class Audio625373 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio625373.this.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            Audio625373.this.audioCacheService = (AudioCacheService) ((AudioBinder) iBinder).serviceRef.get();
             Audio625373.this.cacheServiceBound = true;
-            Audio625373.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio625373.this.audioCacheService.setPlaylistCacheFileName("Audio625373_cache.dat");
+            Audio625373.this.audioCacheService.mergeCache("audio_cache.dat");
+            Audio625373.this.audioCacheService.setCacheFile("Audio625373_cache.dat");
+            Audio625373.this.startCacheSync();
         }
 
         @Override
@@ -284,7 +287,7 @@ public class Audio625373 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.countryCode == -1) {
-            this.countryCode = ListeningTextHelper.getCountryCode(this);
+            this.countryCode = ListeningTextHelper.getDefaultId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -318,7 +321,7 @@ public class Audio625373 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (!Audio625373_PlaylistManager.isLoaded(this)) {
+        if (!Audio625373_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio625373_track_types, R.array.Audio625373_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -334,7 +337,7 @@ public class Audio625373 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -386,7 +389,7 @@ public class Audio625373 extends AndromoActivity
                     }
                     str2 = details + ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     str = (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri;
                 } else {
                     str = str2;
@@ -456,11 +459,35 @@ public class Audio625373 extends AndromoActivity
         startService(intent);
     }
 
+    // Reconciles the rows with the cache in the background, replacing a sync still running.
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
+    // The track-info helpers call these where this class works inline: the task and its item
+    // are done with, the dialog opens at the top, and there is no other track state to refresh.
+    void resetLoadingState() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    void updateTrackViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void refreshTrackState() {
+    }
+
     private boolean isDifferentFromLastBad(String str) {
         return str != null && !str.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata downloadResult) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -469,7 +496,7 @@ public class Audio625373 extends AndromoActivity
                 public final void run() {
                     Audio625373.this.removeDialog(3);
                     String str = "";
-                    if (downloadResult == null || downloadResult == DownloadResult.empty()) {
+                    if (downloadResult == null || downloadResult == TrackMetadata.empty()) {
                         Audio625373.this.trackTitle = audioItem.title;
                     } else {
                         String property = System.getProperty("line.separator");
@@ -478,7 +505,7 @@ public class Audio625373 extends AndromoActivity
                         } else {
                             Audio625373.this.trackTitle = audioItem.title;
                         }
-                        str = new StringBuilder().append(Audio625373.this.getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property).append(Audio625373.this.getString(R.string.metadata_current_listeners,
+                        str = new StringBuilder().append(Audio625373.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property).append(Audio625373.this.getString(R.string.metadata_current_listeners,
                                 new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)})).append(property).append(Audio625373.this.getString(R.string.metadata_peak_listeners,
                                 new Object[]{Integer.valueOf(downloadResult.peakListeners)})).append(property).append(Audio625373.this.getString(R.string.metadata_max_listeners,
                                 new Object[]{Integer.valueOf(downloadResult.maxListeners)})).append(property).append(Audio625373.this.getString(R.string.metadata_bitrate,
@@ -531,7 +558,7 @@ public class Audio625373 extends AndromoActivity
                 null, this, Audio625373_PlaylistManager.class);
         intent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.FILENAME",
                 "Audio625373_playlist.json");
-        Audio625373_PlaylistManager.setPlaylist(this.playlist);
+        Audio625373_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -540,9 +567,9 @@ public class Audio625373 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.refreshState();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -561,7 +588,7 @@ public class Audio625373 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.lastPosition = this.audioService.getLastPosition();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 1;
@@ -587,7 +614,7 @@ public class Audio625373 extends AndromoActivity
         }
 
         private boolean isCachedFile(String str) {
-            return this.activity.audioCacheService != null && str != null && str.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(str)).exists();
+            return this.activity.audioCacheService != null && str != null && str.length() > 0 && new File(this.activity.audioCacheService.getCachePath(str)).exists();
         }
 
         @Override
@@ -595,10 +622,10 @@ public class Audio625373 extends AndromoActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -606,42 +633,42 @@ public class Audio625373 extends AndromoActivity
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(cacheAvailable && isCachedFile(cacheItem.path))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheAvailable && isCachedFile(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAvailable && isCachedFile(cacheItem.path)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheAvailable && isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.Status state = cacheItem.status;
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -654,21 +681,21 @@ public class Audio625373 extends AndromoActivity
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheAvailable && isCachedFile(cacheItem.path)) {
+                                    if (cacheAvailable && isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && isCachedFile(cacheItem.path)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (cacheAvailable && isCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -707,7 +734,7 @@ public class Audio625373 extends AndromoActivity
                         Audio625373.this.currentTimeView = (TextView) Audio625373.this.findViewById(R.id.time_current);
                     }
                     if (Audio625373.this.currentTimeView != null) {
-                        Audio625373.this.currentTimeView.setText(TimeFormatter.formatTime(i));
+                        Audio625373.this.currentTimeView.setText(TimeFormatter.format(i));
                     }
                 }
                 return;
@@ -736,10 +763,10 @@ public class Audio625373 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z = Audio625373.this.audioService != null && (Audio625373.this.audioService.getPlaylist() == null || Audio625373.this.audioService.getPlaylist().matches(Audio625373.this.playlist));
+                boolean z = Audio625373.this.audioService != null && (Audio625373.this.audioService.getPlaylist() == null || Audio625373.this.audioService.getPlaylist().isSamePlaylist(Audio625373.this.playlist));
                 Playlist.PlaylistRepeatMode repeatMode = Audio625373.this.getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = Audio625373.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio625373_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio625373_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio625373.this.playlist = loadedPlaylist;
                     Audio625373.this.playlist.repeatMode = repeatMode;
@@ -759,10 +786,10 @@ public class Audio625373 extends AndromoActivity
                 return;
             }
             if ("com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Audio625373.this.audioService != null && (Audio625373.this.audioService.getPlaylist() == null || Audio625373.this.audioService.getPlaylist().matches(Audio625373.this.playlist));
+                boolean z2 = Audio625373.this.audioService != null && (Audio625373.this.audioService.getPlaylist() == null || Audio625373.this.audioService.getPlaylist().isSamePlaylist(Audio625373.this.playlist));
                 Playlist.PlaylistRepeatMode repeatMode2 = Audio625373.this.getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode2 = Audio625373.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio625373_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio625373_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio625373.this.playlist = expandedPlaylist;
                     Audio625373.this.playlist.repeatMode = repeatMode2;
@@ -849,9 +876,10 @@ public class Audio625373 extends AndromoActivity
             }
         }
         restoreListIndex();
+        startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -860,7 +888,7 @@ public class Audio625373 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -964,7 +992,7 @@ public class Audio625373 extends AndromoActivity
 
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressStartPending = false;
             return;
         }
@@ -973,13 +1001,13 @@ public class Audio625373 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressStartPending = false;
     }
 
     private boolean isPlayingThisPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -997,8 +1025,8 @@ public class Audio625373 extends AndromoActivity
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
-        Audio625373_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Audio625373_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625373_track_files);
         intent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.TITLES_RES_ID",
@@ -1103,7 +1131,7 @@ public class Audio625373 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio625373_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio625373_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1114,6 +1142,10 @@ public class Audio625373 extends AndromoActivity
             unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1170,18 +1202,18 @@ public class Audio625373 extends AndromoActivity
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio625373.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio625373.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1218,6 +1250,9 @@ public class Audio625373 extends AndromoActivity
                 switch (repeatMode) {
                     case ONE_TRACK:
                         checkedItem = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        checkedItem = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1384,17 +1419,17 @@ public class Audio625373 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        DownloadManager.Callback streamCallback = new DownloadManager.Callback() {
+                        DownloadManager.DownloadListener streamCallback = new DownloadManager.DownloadListener() {
                             @Override
-                            public void onResult(DownloadResult downloadResult) {
+                            public void onResult(TrackMetadata downloadResult) {
                                 Audio625373.this.lastBadHtml = null;
                                 Audio625373.this.showTrackInfo(audioItem, downloadResult);
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onError(String html, int code) {
                                 Audio625373.this.lastBadHtml = audioItem.uri;
-                                Audio625373.this.showTrackInfo(audioItem, DownloadResult.empty());
+                                Audio625373.this.showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
                         DownloadManager streamTask = new DownloadManager(streamCallback);
@@ -1402,20 +1437,20 @@ public class Audio625373 extends AndromoActivity
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, DownloadResult.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Callback trackCallback = new TrackInfoTask.Callback() {
+                TrackInfoListener trackCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         Audio625373.this.trackInfoTask = null;
                         Audio625373.this.pendingTrackItem = null;
                         Audio625373.this.removeDialog(3);
-                        Audio625373.this.trackTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        Audio625373.this.trackAlbum = album;
-                        Audio625373.this.trackArtist = artist;
-                        Audio625373.this.trackYear = year;
+                        Audio625373.this.trackTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                        Audio625373.this.trackAlbum = info.album;
+                        Audio625373.this.trackArtist = info.artist;
+                        Audio625373.this.trackYear = info.year;
                         Audio625373.this.trackShoutcast = "";
                         Audio625373.this.trackDescription = audioItem.description;
                         Audio625373.this.trackInfoScrollY = 0;
@@ -1425,11 +1460,11 @@ public class Audio625373 extends AndromoActivity
 
                     @Override
                     public void onError(String message) {
-                        Audio625373.this.showTrackInfo(audioItem, DownloadResult.empty());
+                        Audio625373.this.showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(trackCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
                     this.trackInfoTask = assetTask;
                     try {
                         String str = audioItem.uri;
@@ -1445,14 +1480,14 @@ public class Audio625373 extends AndromoActivity
                             this.mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio625373.this.showTrackInfo(audioItem, DownloadResult.empty());
+                                    Audio625373.this.showTrackInfo(audioItem, TrackMetadata.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                MetadataAsyncTask metadataTask = new MetadataAsyncTask(trackCallback);
+                UrlInfoTask metadataTask = new UrlInfoTask(trackCallback);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1505,7 +1540,7 @@ public class Audio625373 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetAdState();
             PlaylistStatus status = Audio625373_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1525,6 +1560,9 @@ public class Audio625373 extends AndromoActivity
                     SoundboardService.class);
             intent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYER_TYPE", 1);
             bindService(intent, this.audioConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.quaderio.bird_sounds_collection.broadcast.STATE_CHANGED");
@@ -1645,7 +1683,7 @@ public class Audio625373 extends AndromoActivity
                                 AudioItem shareItem = this.playlist.getItem(itemId);
                                 if (shareItem != null) {
                                     String description = describeItem(shareItem);
-                                    String string = description.length() == 0 ? getString(R.string.listening_to, new Object[]{ListeningTextHelper.getListeningText(this, this.countryCode)}) : description;
+                                    String string = description.length() == 0 ? getString(R.string.listening_to, new Object[]{ListeningTextHelper.getText(this, this.countryCode)}) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", string);
@@ -1678,11 +1716,11 @@ public class Audio625373 extends AndromoActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio625373_PlaylistManager.getPrefix());
+                                                Audio625373_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio625373_PlaylistManager.getLoadIntent(this,
+                                        Intent loadIntent = Audio625373_PlaylistManager.createLoadIntent(this,
                                                 "Audio625373_playlist.json");
                                         playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -1713,7 +1751,7 @@ public class Audio625373 extends AndromoActivity
                                     AudioItem queueItem = this.playlist.getItem(itemId);
                                     if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(queueItem.uri);
+                                            this.audioCacheService.requestDownload(queueItem.uri);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DOWNLOAD",
@@ -1741,7 +1779,7 @@ public class Audio625373 extends AndromoActivity
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setContinuous(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1749,7 +1787,7 @@ public class Audio625373 extends AndromoActivity
                                 break;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 1;
                                     this.audioService.setContinuous(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1758,16 +1796,16 @@ public class Audio625373 extends AndromoActivity
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     handled = false;
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 1;
                                         this.audioService.setContinuous(false);
-                                        this.audioService.stopAndRelease();
+                                        this.audioService.resetPlayer();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.addEntry(this.playlist.getEntry(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.addEntry(this.playlist.getEntry(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -1783,7 +1821,7 @@ public class Audio625373 extends AndromoActivity
                                     AudioItem deleteItem = this.playlist.getItem(itemId);
                                     if (deleteItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(deleteItem.uri);
+                                            this.audioCacheService.deleteCached(deleteItem.uri);
                                             break;
                                         }
                                         Intent deleteIntent = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DELETE",
@@ -1820,7 +1858,7 @@ public class Audio625373 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1893,13 +1931,13 @@ public class Audio625373 extends AndromoActivity
                 break;
             case R.id.share:
                 String str = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1908,7 +1946,7 @@ public class Audio625373 extends AndromoActivity
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     str = describeItem(this.playlist.getCurrentItem());
                 }
-                String string = str.length() == 0 ? getString(R.string.listening_to, new Object[]{ListeningTextHelper.getListeningText(this, this.countryCode)}) : str;
+                String string = str.length() == 0 ? getString(R.string.listening_to, new Object[]{ListeningTextHelper.getText(this, this.countryCode)}) : str;
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
                 intent2.putExtra("android.intent.extra.TEXT", string);
@@ -2024,7 +2062,7 @@ public class Audio625373 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2084,7 +2122,7 @@ public class Audio625373 extends AndromoActivity
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str)
-                .a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 }

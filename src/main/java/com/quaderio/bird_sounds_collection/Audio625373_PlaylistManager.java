@@ -401,7 +401,7 @@ public class Audio625373_PlaylistManager extends IntentService {
 	        
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 			
 		}
 		
@@ -428,7 +428,7 @@ public class Audio625373_PlaylistManager extends IntentService {
         	
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -445,7 +445,7 @@ public class Audio625373_PlaylistManager extends IntentService {
 	        intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 			
 		}
 		
@@ -464,7 +464,7 @@ public class Audio625373_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 		
 		
 	}
@@ -477,7 +477,7 @@ public class Audio625373_PlaylistManager extends IntentService {
         
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -508,7 +508,7 @@ public class Audio625373_PlaylistManager extends IntentService {
 		       
 		        if (!fileTask.isCancelled()) {
 		        	
-			        if (!fileTask.hasError()) {
+			        if (!fileTask.isFailed()) {
 			        	
 			        	long age = currentTime - fileTask.timestamp;
 			        	
@@ -589,9 +589,9 @@ public class Audio625373_PlaylistManager extends IntentService {
 					String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 					
 					// Preserve old settings
-					expandTask.shuffle = playlist.shuffle;
+					expandTask.shuffleMode = playlist.shuffleMode;
 					expandTask.currentIndex = playlist.currentIndex;
-					expandTask.repeat = playlist.repeat;
+					expandTask.repeatMode = playlist.repeatMode;
 					expandTask.currentPosition = playlist.currentPosition;
 														
 					ret = expandTask.setTracks(files, titles, descriptions, trackTypes).build();

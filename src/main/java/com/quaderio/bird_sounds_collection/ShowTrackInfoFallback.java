@@ -18,15 +18,15 @@ implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio625373.access$4600(owner);
-        Audio625373.access$4800(owner);
+        owner.resetLoadingState();
+        owner.refreshTrackState();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio625373.access$4400(owner);
+        owner.updateTrackViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.quaderio.bird_sounds_collection;
  * Forwards the download callbacks for one AudioItem to its owner.
  */
 final class TrackDownloadListener
-implements StreamInfoTask.DownloadListener {
+implements DownloadManager.DownloadListener {
 
     final Audio625373 owner;
     final AudioItem item;
@@ -15,8 +15,8 @@ implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackMetadata) {
-        Audio625373.access$2700(owner, item, trackMetadata);
+    public final void onResult(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override

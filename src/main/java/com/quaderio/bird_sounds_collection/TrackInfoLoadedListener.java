@@ -17,9 +17,9 @@ implements TrackInfoListener {
      * from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio625373.access$4600(owner);
+        owner.resetLoadingState();
         owner.trackTitle = item.title;
         if (trackInfo != null) {
             owner.trackArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio625373.access$4400(owner);
+        owner.updateTrackViews();
         owner.showingTrackInfo = true;
-        Audio625373.access$4800(owner);
+        owner.refreshTrackState();
         owner.showDialog(2);
     }
 

@@ -31,7 +31,11 @@ public class StartApp {
 		String screen = System.getProperty("screen", MainActivity.class.getName());
 		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), screen);
 		Activity activity = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), intent).setup().get();
-		host.serve();
+		for (int i = 0; i < 50; i++) {
+			// the app's background work (a playlist manager, say) reports back on the main looper
+			Thread.sleep(40);
+			host.serve();
+		}
 		View decor = activity.getWindow().getDecorView();
 		printTexts(decor);
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
