@@ -13,7 +13,7 @@ final class Audio625375$15 implements DownloadManager.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(TrackMetadata result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

@@ -144,7 +144,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private static boolean sFirstRun = true;
 
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper sActivityHelper = new AndromoActivity.ThemeHelper();
 
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
@@ -262,7 +262,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // bound and either has no playlist or already holds this one.
                 boolean play = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the field is replaced, because the getters may fall
                 // back to the current playlist. They are then copied onto the loaded playlist.
@@ -297,7 +297,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 boolean play = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.PlaylistRepeatMode mode = getRepeatMode();
                 final Playlist.PlaylistShuffleMode shuffle = getShuffleMode();
@@ -377,14 +377,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if (current != null &&
                 activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean cacheEnabled = CacheSettings.isAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Bring the cache status of each track in line with the file system
                     // and with the service's playback state.
-                    final boolean inCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this activity's playlist is not the one the service holds, an empty
                     // item stands in for the current one, so isSameItem below is false for every
                     // track.
@@ -402,11 +402,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             continue;
                         }
 
-                        String url = item.url;
-                        final boolean isCurrentItem = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(url))
+                        String url = item.uri;
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasItem(url))
                         {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                            CacheItem ci = activity.audioCacheService.getItem(url);
                             // A record marked cached is demoted when caching is switched off or
                             // its file is gone. Either way the list needs redrawing.
                             if (ci.cached)
@@ -414,7 +414,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName)))
                                 {
                                     // File has apparently been removed
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     dataSetChanged = true;
                                 }
                             }
@@ -422,7 +422,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             {
                                 if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
@@ -440,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             }
                             else if ((currentStatus == CacheItem.Status.PLAYING ||
@@ -488,10 +488,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             continue;
                         }
 
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url))
+                        String url = item.uri;
+                        if (activity.audioCacheService.hasItem(url))
                         {
-                            CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                            CacheItem ci = activity.audioCacheService.getItem(url);
                             if (ci.cached)
                             {
                                 // A cached record whose file is still there is left alone and does
@@ -500,7 +500,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             }
                             else
                             {
@@ -512,7 +512,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 }
                                 if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName))
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
@@ -560,7 +560,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     // Toggles the visibility of the current time view
-    private BlinkRunner timeTicker = new BlinkRunner(new Runnable()
+    private BlinkTimer timeTicker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -639,13 +639,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuous(false);
                 }
-                else if (playlist.isSameAs(pl))
+                else if (playlist.isSamePlaylist(pl))
                 {
                     playlist = pl;
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuous(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -687,8 +687,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
             // Both the shared cache file and this activity's own cache file are set as soon as the
             // service binds.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCacheFile("Audio625375_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -799,7 +800,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if (isServicePlayingCurrent())
             {
                 // Let the audioService handle previous
-                Intent prev = new Intent(audioService.getPreviousAction(), null,
+                Intent prev = new Intent(audioService.getPrevAction(), null,
                                          this,
                                          audioService.getClass());
                 startService(prev);
@@ -833,7 +834,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+                playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1034,7 +1035,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		                        // intent instead. The delete case below does the same.
 		                        if (audioCacheService != null)
 		                        {
-		                            audioCacheService.queueDownload(track.url);
+		                            audioCacheService.requestDownload(track.uri);
 		                        }
 		                        else
 		                        {
@@ -1044,7 +1045,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		                                getApplicationContext(),
 		                                AudioCacheService.class);
 		                            download.putExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI",
-		                                              track.url);
+		                                              track.uri);
 		                            download.putExtra("com.quaderio.bird_sounds_collection.extra.AUTOPLAY",
 		                                              false);
 		                            startService(download);
@@ -1065,7 +1066,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             		{
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteCached(track.uri);
                         }
                         else
                         {
@@ -1075,7 +1076,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 getApplicationContext(),
                                 AudioCacheService.class);
                             delete.putExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI",
-                                            track.url);
+                                            track.uri);
                             startService(delete);
                         }
             		}
@@ -1097,7 +1098,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		                		// Each PendingIntent gets its own request code from IdGenerator,
 		                		// because the platform shares PendingIntents whose intents and
 		                		// codes are equal.
-		                		int code = IdGenerator.next();
+		                		int code = IdGenerator.nextId();
 		                        Playlist pl = playlist;
 		                        String title = track.title;
 
@@ -1128,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		                        Intent load = Audio625375_PlaylistManager.createLoadIntent(this,
 		                                                                                   "Audio625375_playlist.json");
 		                        intent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_LOAD_INTENT",
-		                                        PendingIntent.getService(this, IdGenerator.next(), load, 0));
+		                                        PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
 
 		                        PendingIntent pendingIntent = PendingIntent.getService(
 		                            this,
@@ -1141,7 +1142,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		                        {
 		                            if (audioCacheService != null)
 		                            {
-		                                audioCacheService.download(track.url,
+		                                audioCacheService.download(track.uri,
 		                                                           false,
 		                                                           true,
 		                                                           pendingIntent); // Download and play
@@ -1155,7 +1156,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		                                    getApplicationContext(),
 		                                    AudioCacheService.class);
 		                                download.putExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI",
-		                                                  track.url);
+		                                                  track.uri);
 		                                download.putExtra("com.quaderio.bird_sounds_collection.extra.AUTOPLAY",
 		                                                  true);
 		                                download.putExtra("com.quaderio.bird_sounds_collection.extra.AUTOPLAY_INTENT",
@@ -1187,7 +1188,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             		AudioItem track = playlist.getItem(itemId);
             		if (track != null)
             		{
-	                    audioCacheService.openCached(track.url);
+	                    audioCacheService.cancelDownload(track.uri);
             		}
             	}
             }
@@ -1211,14 +1212,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // rule.
                 boolean playing = audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (playing &&
                     playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType =
                         1;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuous(false);
 
                     Intent service = new Intent(audioService.getPauseAction(), null,
                                                 this,
@@ -1232,12 +1233,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 boolean playing = audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (playing &&
                     playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuous(false);
 
                     Intent service = new Intent(audioService.getStopAction(), null,
                                                 this,
@@ -1256,22 +1257,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // Aborting the current track also aborts the service. For any other track only
                     // its cached flag is cleared. Either way the list is redrawn only when the
                     // cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuous(false);
 
-                        audioService.abort();
+                        audioService.resetPlayer();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setCached(playlist.getUrl(itemId), false);
+                            audioCacheService.setDownloaded(playlist.getUri(itemId), false);
                             changed = true;
                         }
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setCached(playlist.getUrl(itemId), false);
+                        audioCacheService.setDownloaded(playlist.getUri(itemId), false);
                         changed = true;
                     }
 
@@ -1393,7 +1394,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 else
                 {
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                    builder.name = "Audio625375/playlist_2";
+                    builder.id = "Audio625375/playlist_2";
                     Playlist.PlaylistBuilder tracks = builder.addTracks(this,
                                                                         R.array.Audio625375_track_files,
                                                                         R.array.Audio625375_track_titles,
@@ -1402,7 +1403,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     tracks.source = Playlist.PlaylistSource.MANUAL;
                     tracks.shuffleMode = getShuffleMode();
                     tracks.repeatMode = getRepeatMode();
-                    tracks.className = this.getClass().getName();
+                    tracks.ownerClassName = this.getClass().getName();
                     playlist = tracks.build();
                     refreshList();
                 }
@@ -1480,9 +1481,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 LayoutInflater lif = LayoutInflater.from(this);
                 trackInfoView = lif.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1492,7 +1493,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1500,7 +1501,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             }
             break;
 
@@ -1623,9 +1624,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // the text for the playlist's current track. An empty message falls back to the
                 // listening text.
                 if (audioService != null &&
-                    audioService.hasNowPlaying())
+                    audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -1635,13 +1636,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null &&
-                        track.hasWebUrl())
+                        track.isRemote())
                     {
                         if (message.length() > 0)
                         {
                             message.append(" ");
                         }
-                        message.append(track.url);
+                        message.append(track.uri);
                     }
                 }
                 else
@@ -2040,20 +2041,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     {
                         // A null URL, or one equal to lastBadHtml, skips the download and shows
                         // the dialog with empty stream details.
-                        if (isNewHtml(track.url))
+                        if (isNewHtml(track.uri))
                         {
                             pendingTrackInfo = track;
 
-                            DownloadCallback callback =
-                                new DownloadCallback(this, track);
+                            DownloadManager.DownloadListener callback =
+                                new Audio625375$15(this, track);
                             trackInfoTask = new DownloadManager(callback);
                             trackInfoTask.execute(
                                 new String[]
-                                {track.url});
+                                {track.uri});
                         }
                         else
                         {
-                            showTrackInfo(track, DownloadResult.empty());
+                            showTrackInfo(track, TrackMetadata.empty());
                         }
 
                         return;
@@ -2063,12 +2064,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     {
                         pendingTrackInfo = track;
 
-                        TrackInfoCallback callback =
-                            new TrackInfoCallback(this, track);
-                        trackInfoTask = new MetadataAsyncTask(callback);
+                        TrackInfoListener callback =
+                            new Audio625375$16(this, track);
+                        trackInfoTask = new UrlInfoTask(callback);
                         trackInfoTask.execute(
                             new String[]
-                            {track.url});
+                            {track.uri});
                         return;
                     }
                     else
@@ -2077,11 +2078,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         {
                             pendingTrackInfo = track;
 
-                            TrackInfoCallback callback =
-                                new TrackInfoCallback(this, track);
-                            trackInfoTask = new TrackInfoAsyncTask(callback);
+                            TrackInfoListener callback =
+                                new Audio625375$16(this, track);
+                            trackInfoTask = new AssetInfoTask(callback);
 
-                            String filename = track.url;
+                            String filename = track.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "b.mp3" open "a/b.mp3".
                             String path = playlist.folder;
@@ -2111,7 +2112,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     pendingTrackInfo = null;
                     if (handler != null)
                     {
-                        handler.post(new TrackInfoErrorRunnable(this, track));
+                        handler.post(new Audio625375$17(this, track));
                     }
                 }
                 else
@@ -2120,7 +2121,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // is dismissed by a posted runnable rather than during prepare.
                     if (handler != null)
                     {
-                        handler.post(new DismissDialogRunnable(this));
+                        handler.post(new Audio625375$18(this));
                     }
                 }
             }
@@ -2146,6 +2147,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
                         break;
 
                     default:
@@ -2222,7 +2227,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // does nothing.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resetAdState();
 
             final PlaylistStatus status = Audio625375_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2319,6 +2324,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         audioConnection,
                         Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which keeps every start and stop pair balanced.
@@ -2395,6 +2404,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2513,10 +2528,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     title = sb.toString();
                 }
 
-                if (track.hasWebUrl())
+                if (track.isRemote())
                 {
                     // title is not empty here, so the space is always added.
-                    text = (title.length() > 0 ? title + " " : title) + track.url;
+                    text = (title.length() > 0 ? title + " " : title) + track.uri;
                 }
                 else
                 {
@@ -2525,10 +2540,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -2641,11 +2656,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                    final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(positiveClickListener)
-            .b(positiveClickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveClickListener)
+            .setNegativeButton(android.R.string.cancel, positiveClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2660,11 +2675,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                    Audio625375_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio625375/playlist_2";
+        builder.id = "Audio625375/playlist_2";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio625375_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2736,6 +2751,39 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         return mode;
     }
 
+    /**
+     * Reconciles the rows with the cache in the background, replacing a sync still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
+     * The track-info helpers call these where the screen works inline: the task and its item are
+     * done with, the dialog opens at the top, and there is no radio state to refresh.
+     */
+    void clearDialogButtons()
+    {
+        trackInfoTask = null;
+        pendingTrackInfo = null;
+    }
+
+    void createDialogButtons()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void updateNPDForRadio()
+    {
+    }
+
     private boolean isNewHtml(String html)
     {
         // False for null and for the value currently held in lastBadHtml.
@@ -2745,7 +2793,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private boolean isServicePlayingCurrent()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String fileName)
@@ -2874,7 +2922,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoPlay(false);
+                audioService.setContinuous(false);
 
                 Intent service = new Intent(audioService.getPlayAction(),
                                             null,
@@ -2907,14 +2955,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.prepare();
+                Playlist.refreshState();
                 // Compares the service's playlist with the field playlist, which the receiver
                 // callers have already set to newPlaylist. When they do not match, the service's
                 // current track is carried over only if newPlaylist is the same playlist as the
                 // service's.
                 if (!current.matches(playlist))
                 {
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         // A different playlist is left alone in the service: no index or state is
                         // transferred and setPlaylist is skipped.
@@ -2934,7 +2982,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             index = newPlaylist.indexOf(track);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(track.url);
+                                index = newPlaylist.indexOfUri(track.uri);
                             }
                         }
                         else
@@ -2952,7 +3000,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
                 // The playback state is copied whenever the service holds any playlist, even when
                 // the match test passed and no index was moved.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist; newPlaylist is then handed over as
@@ -3004,6 +3052,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         // The scroll position stored by saveListIndex is reapplied on every refresh.
         restoreListIndex();
+        startCacheSync();
 
         // Attempt to play the selected track
         if (playlist != null &&
@@ -3014,7 +3063,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // another playlist gives true. A playing service is never interrupted.
             if (autoPlayTrack >= 0)
             {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean doPlay = audioService.isStopped();
                 if (!doPlay &&
                     audioService.isPaused())
@@ -3029,7 +3078,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             else if (autoPlayPending)
             {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean doPlay = audioService.isStopped();
                 if (!doPlay &&
                     audioService.isPaused())
@@ -3291,7 +3340,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final DownloadResult info)
+    void showTrackInfo(final AudioItem track, final TrackMetadata info)
     {
         // The task is cleared before posting, so the progress dialog's cancel listener no longer
         // finds it.
@@ -3310,7 +3359,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
                     // Show the stream information
                     if (info != null &&
-                        info != DownloadResult.empty())
+                        info != TrackMetadata.empty())
                     {
                         String line = System.getProperty("line.separator");
                         // Example: title "Radio" and stream title "Song" give "Radio", two line
@@ -3355,7 +3404,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
 
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -3381,7 +3430,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // flag.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else
@@ -3394,7 +3443,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is always cleared, so a later menu creation does not restart the spinner.
         refreshAnimating = false;
@@ -3424,7 +3473,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * onContextItemSelected to read back. An invalid index adds nothing.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null ||
             !playlist.isValidIndex(index))

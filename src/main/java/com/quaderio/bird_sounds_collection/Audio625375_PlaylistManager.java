@@ -93,19 +93,19 @@ public class Audio625375_PlaylistManager extends IntentService {
                 long millis = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long elapsed = millis - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long elapsed = millis - loader.timestamp;
                     // A negative elapsed time, where loadedAt is later than now, also counts as
                     // stale. Example: a limit of 86400000 and an elapsed time of 90000000 give
                     // STALE.
                     if (timeToLive > 0 && (elapsed < 0 || elapsed > timeToLive)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist here, but the static currentPlaylist is
                         // only replaced later, in onHandleIntent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -343,8 +343,8 @@ public class Audio625375_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is marked cancelled on teardown, but not while the status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isInProgress() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -397,7 +397,7 @@ public class Audio625375_PlaylistManager extends IntentService {
                                 // and was not cancelled.
                                 currentPlaylist = playlist;
                                 out.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-                                out.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
+                                out.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(out);
                             }
                         } else {
@@ -422,7 +422,7 @@ public class Audio625375_PlaylistManager extends IntentService {
                 // middle of expansion.
                 Playlist current = currentPlaylist;
                 if (current != null) {
-                    playlistId = current.playlistId;
+                    playlistId = current.id;
                     // All four resource ids are needed. 0 is never a valid resource id, so a
                     // missing extra makes getStringArray throw.
                     int filesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
@@ -442,13 +442,13 @@ public class Audio625375_PlaylistManager extends IntentService {
                     Resources res;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                         playlist = null;
                     } else if (current != null
                             && (res = getResources()) != null) {
 
-                        expander = new Playlist.PlaylistBuilder(current.playlistId,
-                                current.directory);
+                        expander = new Playlist.PlaylistBuilder(current.id,
+                                current.folder);
 
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -457,10 +457,10 @@ public class Audio625375_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(trackTypesResId);
                             // The builder is given the current playlist's track arrays before
                             // setTracks receives the resource arrays.
-                            expander.files = current.files;
-                            expander.titles = current.titles;
-                            expander.descriptions = current.descriptions;
-                            expander.trackTypes = current.trackTypes;
+                            expander.filesPath = current.filesPath;
+                            expander.titlesPath = current.titlesPath;
+                            expander.descriptionsPath = current.descriptionsPath;
+                            expander.trackTypesPath = current.trackTypesPath;
                             playlist = expander.setTracks(files, titles, desc,
                                     types).build();
 
@@ -479,7 +479,7 @@ public class Audio625375_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced below.
-                        AudioService.notifyPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (playlist != null) {
                             Intent out = new Intent();
                             out.setAction(getActionPrefix()
@@ -488,7 +488,7 @@ public class Audio625375_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             out.putExtra(EXTRA_PREFIX
                                     + "extra."
-                                    + "PLAYLIST_ID", playlist.playlistId);
+                                    + "PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(out);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -551,7 +551,7 @@ public class Audio625375_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(intent
                     .getAction())) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // The CANCEL intent still goes to the base class below, where it is queued and
                 // then ignored by onHandleIntent.

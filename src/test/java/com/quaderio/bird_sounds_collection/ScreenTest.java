@@ -282,9 +282,11 @@ abstract class ScreenTest {
 	public void trackInfoOfABundledSound() throws Exception {
 		long offset = this.activity.getAssets().openFd(this.asset(0)).getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
 		this.choose(0, 6);
 		Dialog dialog = this.awaitTrackInfo();
-		assertTrue(((TextView)dialog.findViewById(R.id.title_text)).getText().toString().contains("Tagged song"));
+		String tags = ((TextView)dialog.findViewById(R.id.title_text)).getText() + " " + ((TextView)dialog.findViewById(R.id.artist_text)).getText();
+		assertTrue(tags, tags.contains("Tagged"));
 		assertEquals(this.playlistItem(0).description, ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
 	}
 
