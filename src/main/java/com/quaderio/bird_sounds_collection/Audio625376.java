@@ -37,6 +37,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -165,7 +167,7 @@ public class Audio625376 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 1;
-                        audioService.setPodcastMode(false);
+                        audioService.setContinuous(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,7 +178,7 @@ public class Audio625376 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setPodcastMode(false);
+                    audioService.setContinuous(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over the generic
@@ -214,8 +216,9 @@ public class Audio625376 extends AndromoActivity implements
             cacheService = (AudioCacheService) asb.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
             cacheService.setCacheFile("Audio625376_cache.dat");
+            startCacheSync();
         }
 
         
@@ -232,7 +235,7 @@ public class Audio625376 extends AndromoActivity implements
      * Each tick flips the time label. blinkVisible starts false, so the first tick hides the label
      * and the second shows it again.
      */
-    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         
         @Override
         public final void run() {
@@ -464,7 +467,7 @@ public class Audio625376 extends AndromoActivity implements
      * activity, so showDialog and removeDialog run there. The pending fields are cleared at once
      * so a save in between does not restore a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -477,18 +480,18 @@ public class Audio625376 extends AndromoActivity implements
 
                     final String newLine = System.getProperty("line.separator");
 
-                    // DownloadResult.empty() is compared by reference, so only that shared
+                    // TrackMetadata.empty() is compared by reference, so only that shared
                     // instance, or null, counts as no metadata.
-                    if (metadata == null || metadata == DownloadResult.empty()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
                     else {
-                        String songTitle = metadata.getSongTitle();
+                        String songTitle = metadata.getStreamTitle();
                         if (songTitle.length() > 0) {
                             // With a song title the heading becomes, for example, "Radio X", a
                             // blank line, then "Now Song", using two line separators.
-                            trackTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                            trackTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -538,7 +541,7 @@ public class Audio625376 extends AndromoActivity implements
      * name, and loadRepeatMode reads it back with valueOf, so renaming a constant makes that read
      * throw.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -574,14 +577,38 @@ public class Audio625376 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * True when the URL is non-null and differs from the last URL whose metadata fetch failed. A
      * null URL is never treated as new.
      */
+    // Reconciles the rows with the cache in the background, replacing a sync still running.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    // The track-info helpers call these where the screen works inline: the task and its item are
+    // done with, the dialog opens at the top, and the menu has nothing to refresh.
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshMenu() {
+    }
+
     private boolean isNewErrorHtml(String url) {
         boolean isNew = (url != null) && !url.equals(lastErrorHtml);
         return isNew;
@@ -655,7 +682,7 @@ public class Audio625376 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.refreshState();
                 if (!serviceList.matches(playlist)) {
                     // A different, unrelated playlist in the service leaves the service untouched;
                     // returning here skips setPlaylist.
@@ -712,7 +739,7 @@ public class Audio625376 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setPodcastMode(false);
+                audioService.setContinuous(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", index);
@@ -860,14 +887,14 @@ public class Audio625376 extends AndromoActivity implements
         Intent expandIntent = new Intent("com.quaderio.bird_sounds_collection.Audio625376.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio625376_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio625376/playlist_3";
-        builder.source = Playlist.Source.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio625376_PlaylistManager.setPlaylist(builder.build());
+        Audio625376_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625376_track_files);
@@ -911,6 +938,7 @@ public class Audio625376 extends AndromoActivity implements
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null)) {
             // Auto-play starts only if the service is stopped, or paused on another playlist. A
@@ -944,8 +972,8 @@ public class Audio625376 extends AndromoActivity implements
      * The fallbacks apply only when loadRepeatMode returns null, which happens only when no
      * preferences object is obtained.
      */
-    private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = loadRepeatMode();
+    private Playlist.PlaylistRepeatMode getRepeatMode() {
+        Playlist.PlaylistRepeatMode repeatMode = loadRepeatMode();
 
         if (repeatMode == null) {
             if (playlist != null) {
@@ -955,7 +983,7 @@ public class Audio625376 extends AndromoActivity implements
                 repeatMode = audioService.getRepeatMode();
             }
             else {
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.PlaylistRepeatMode.OFF;
             }
         }
 
@@ -966,8 +994,8 @@ public class Audio625376 extends AndromoActivity implements
      * As written this returns SEQUENTIAL in every case; the fallback branch runs only if the
      * starting value is null.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaylistShuffleMode getShuffleMode() {
+        Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -977,7 +1005,7 @@ public class Audio625376 extends AndromoActivity implements
                 shuffleMode = audioService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -988,14 +1016,14 @@ public class Audio625376 extends AndromoActivity implements
      * Defaults to OFF when nothing is stored. An unknown stored name makes valueOf throw
      * IllegalArgumentException.
      */
-    private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
+    private Playlist.PlaylistRepeatMode loadRepeatMode() {
+        Playlist.PlaylistRepeatMode repeatMode = null;
 
         final SharedPreferences prefs = getSharedPreferences(
                 "com.quaderio.bird_sounds_collection.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
-            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
+            repeatMode = Playlist.PlaylistRepeatMode.valueOf(repeatModeName);
         }
 
         return repeatMode;
@@ -1078,12 +1106,17 @@ public class Audio625376 extends AndromoActivity implements
         SubMenu submenu = (item != null)? item.getSubMenu(): null;
 
         if (submenu != null) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
             int id = R.id.repeat_mode_off;
 
             switch (repeatMode) {
                 case ONE_TRACK: {
                     id = R.id.repeat_mode_single;
+                    break;
+                }
+
+                case ALL_TRACKS: {
+                    id = R.id.repeat_mode_all;
                     break;
                 }
 
@@ -1160,7 +1193,7 @@ public class Audio625376 extends AndromoActivity implements
                                 title = buildNowPlayingText(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, accentColor));
+                                            ListeningTextHelper.getText(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1198,11 +1231,11 @@ public class Audio625376 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // with equal intents and the same code would be reused, and their
                                 // track extras lost.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = playlist;
                                 String uri = item.uri;
                                 String title = item.title;
@@ -1218,7 +1251,7 @@ public class Audio625376 extends AndromoActivity implements
                                 }
 
                                 intent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio625376_PlaylistManager.getPrefix());
+                                        Audio625376_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
                                     intent.putExtra("com.quaderio.bird_sounds_collection.extra.TITLE", title);
@@ -1229,7 +1262,7 @@ public class Audio625376 extends AndromoActivity implements
                                 // Gives the audio service a way to reload this activity's playlist
                                 // from its saved file when it starts from the PendingIntent alone.
                                 intent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.next(),
+                                        PendingIntent.getService(this, IdGenerator.nextId(),
                                                 playlistLoadIntent, 0));
 
                                 PendingIntent autoPlayIntent = PendingIntent.getService(
@@ -1273,9 +1306,9 @@ public class Audio625376 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item.uri);
+                                    cacheService.requestDownload(item.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DOWNLOAD",
@@ -1318,7 +1351,7 @@ public class Audio625376 extends AndromoActivity implements
 
                         if (isPlaylistPlaying) {
                             audioService.playerType = 1;
-                            audioService.setPodcastMode(false);
+                            audioService.setContinuous(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1335,7 +1368,7 @@ public class Audio625376 extends AndromoActivity implements
 
                         if (isPlaylistPlaying) {
                             audioService.playerType = 1;
-                            audioService.setPodcastMode(false);
+                            audioService.setContinuous(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1356,7 +1389,7 @@ public class Audio625376 extends AndromoActivity implements
                             // service.
                             if (isPlaylistPlaying) {
                                 audioService.playerType = 1;
-                                audioService.setPodcastMode(false);
+                                audioService.setContinuous(false);
                                 audioService.resetPlayer();
 
                                 refresh = true;
@@ -1385,7 +1418,7 @@ public class Audio625376 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.uri);
+                                cacheService.deleteCached(item.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DELETE",
@@ -1429,18 +1462,18 @@ public class Audio625376 extends AndromoActivity implements
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.PlaylistShuffleMode shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
                 result = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                 }
                 else {
                     result = false;
@@ -1449,7 +1482,7 @@ public class Audio625376 extends AndromoActivity implements
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                 }
                 else {
                     result = false;
@@ -1458,7 +1491,7 @@ public class Audio625376 extends AndromoActivity implements
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                 }
                 else {
                     result = false;
@@ -1479,7 +1512,7 @@ public class Audio625376 extends AndromoActivity implements
             case R.id.share: {
                 String title = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1501,7 +1534,7 @@ public class Audio625376 extends AndromoActivity implements
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, accentColor));
+                            ListeningTextHelper.getText(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1573,7 +1606,7 @@ public class Audio625376 extends AndromoActivity implements
             }
             else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1592,7 +1625,7 @@ public class Audio625376 extends AndromoActivity implements
             }
             else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1605,36 +1638,36 @@ public class Audio625376 extends AndromoActivity implements
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
             String message;
 
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                shuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
                 message = getString(R.string.audio_shuffle_is_on);
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = getRepeatMode();
+            final Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
 
             // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, with a toast naming
             // the new mode.
             switch (repeatMode) {
                 case OFF: {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                     break;
                 }
                 case ONE_TRACK: {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                     break;
                 }
                 case ALL_TRACKS: {
-                    setRepeatMode(Playlist.RepeatMode.OFF,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
                             getString(R.string.repeat_is_off));
                     break;
                 }
@@ -1715,7 +1748,7 @@ public class Audio625376 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1750,7 +1783,7 @@ public class Audio625376 extends AndromoActivity implements
         boolean listReset = false;
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = ListeningTextHelper.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1790,7 +1823,7 @@ public class Audio625376 extends AndromoActivity implements
 
         // While the playlist manager is still working, no new load starts. Only the refresh
         // indicator is restored if it is expanding.
-        if (!Audio625376_PlaylistManager.isActive(this)) {
+        if (!Audio625376_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio625376_track_types,
                     R.array.Audio625376_track_files);
@@ -1801,16 +1834,16 @@ public class Audio625376 extends AndromoActivity implements
                 loadPlaylist(((showingTrackInfo || listReset)? 0: 24 * 60 * 60 * 1000));
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio625376/playlist_3";
 
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio625376_track_files,
                         R.array.Audio625376_track_titles,
                         R.array.Audio625376_track_descriptions,
                         R.array.Audio625376_track_types);
 
-                trackBuilder.source = Playlist.Source.MANUAL;
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1836,7 +1869,7 @@ public class Audio625376 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // The rotation at creation is kept so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1850,7 +1883,7 @@ public class Audio625376 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1866,22 +1899,22 @@ public class Audio625376 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2098,7 +2131,7 @@ public class Audio625376 extends AndromoActivity implements
                     // straight to the info dialog with empty metadata.
                     if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
-                        DownloadManager.Callback callback = new AsyncTaskCallback(item);
+                        DownloadManager.DownloadListener callback = new AsyncTaskCallback(item);
 
                         DownloadManager task = new DownloadManager(callback);
                         pendingTask = task;
@@ -2106,15 +2139,15 @@ public class Audio625376 extends AndromoActivity implements
                         task.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoCallback(item);
+                    final TrackInfoListener callback = new TrackInfoCallback(item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
-                        TrackInfoAsyncTask task = new TrackInfoAsyncTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
                             String audioFile = item.uri;
@@ -2159,7 +2192,7 @@ public class Audio625376 extends AndromoActivity implements
                         }
                     }
                     else {
-                        MetadataAsyncTask task = new MetadataAsyncTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         pendingTask = task;
 
                         task.execute(item.uri);
@@ -2238,6 +2271,10 @@ public class Audio625376 extends AndromoActivity implements
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quaderio.bird_sounds_collection.broadcast.STATE_CHANGED");
             filter.addAction("com.quaderio.bird_sounds_collection.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2300,7 +2337,7 @@ public class Audio625376 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resetAdState();
 
             PlaylistStatus playlistStatus =
                     Audio625376_PlaylistManager.getStatus(this);
@@ -2345,7 +2382,7 @@ public class Audio625376 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio625376_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio625376_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2360,6 +2397,11 @@ public class Audio625376 extends AndromoActivity implements
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2519,14 +2561,14 @@ public class Audio625376 extends AndromoActivity implements
         refreshStartPending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshStartPending = false;
         }
     }
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshStartPending = false;
@@ -2542,7 +2584,7 @@ public class Audio625376 extends AndromoActivity implements
         saveIntent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.FILENAME",
                 "Audio625376_playlist.json");
 
-        Audio625376_PlaylistManager.setPlaylist(playlist);
+        Audio625376_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2647,10 +2689,10 @@ public class Audio625376 extends AndromoActivity implements
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio625376_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio625376_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // The loaded list takes the user's current repeat and shuffle modes rather
@@ -2686,10 +2728,10 @@ public class Audio625376 extends AndromoActivity implements
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio625376_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio625376_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2759,7 +2801,7 @@ public class Audio625376 extends AndromoActivity implements
             // Nothing is reconciled until both a playlist and a bound cache service exist. In that
             // case update stays false and onPostExecute does no redraw.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean useCache = CacheSettings.isAvailable();
                 boolean performAction = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2782,7 +2824,7 @@ public class Audio625376 extends AndromoActivity implements
                             // The same comparison marks the service's current item in both the
                             // cleanup and the state update below.
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(url);
                                 if (cachedItem.cached) {
                                     // A record marked cached is kept only while caching is enabled
@@ -2795,11 +2837,11 @@ public class Audio625376 extends AndromoActivity implements
                                             (cachedItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getCachePath(cachedItem.fileName)).exists());
                                     if (!fileExists || !useCache) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         update = true;
                                     }
                                 }
-                                else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = useCache &&
                                             (activity.cacheService != null) &&
                                             (cachedItem.fileName != null) &&
@@ -2807,27 +2849,27 @@ public class Audio625376 extends AndromoActivity implements
                                             (new File(activity.cacheService.getCachePath(cachedItem.fileName)).exists());
 
                                     if (fileExists && useCache) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     update = true;
                                 }
 
-                                CacheItem.State state = cachedItem.state;
+                                CacheItem.Status state = cachedItem.status;
                                 // Queued downloads are re-queued only when auto-download is
                                 // enabled. Live streams and non-cacheable items are never queued.
-                                if (performAction && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (performAction && (state == CacheItem.Status.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) {
+                                else if ((state == CacheItem.Status.PLAYING) ||
+                                        (state == CacheItem.Status.STREAMING)) {
                                     if (!isPlaylistPlaying || !isCurrentTrack) {
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -2837,20 +2879,20 @@ public class Audio625376 extends AndromoActivity implements
                             // PLAYING while audio runs, PAUSED when paused. If the service is
                             // neither playing nor paused, the record is left as it is.
                             if (isPlaylistPlaying && isCurrentTrack) {
-                                CacheItem.State state;
+                                CacheItem.Status state;
                                 if (activity.audioService.isPlaying()) {
                                     state = activity.audioService.isStreaming()?
-                                            CacheItem.State.STREAMING:
-                                            CacheItem.State.PLAYING;
+                                            CacheItem.Status.STREAMING:
+                                            CacheItem.Status.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.Status.PAUSED;
                                 }
                                 else {
                                     continue;
                                 }
 
-                                activity.cacheService.setState(url, state);
+                                activity.cacheService.setStatus(url, state);
                                 update = true;
                             }
                         }
@@ -2867,7 +2909,7 @@ public class Audio625376 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(url);
                                 if (cachedItem.cached) {
                                     boolean fileExists = useCache &&
@@ -2876,11 +2918,11 @@ public class Audio625376 extends AndromoActivity implements
                                             (cachedItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getCachePath(cachedItem.fileName)).exists());
                                     if (!fileExists || !useCache) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         update = true;
                                     }
                                 }
-                                else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cachedItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = useCache &&
                                             (activity.cacheService != null) &&
                                             (cachedItem.fileName != null) &&
@@ -2888,10 +2930,10 @@ public class Audio625376 extends AndromoActivity implements
                                             (new File(activity.cacheService.getCachePath(cachedItem.fileName)).exists());
 
                                     if (fileExists && useCache) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     update = true;
@@ -2941,7 +2983,7 @@ public class Audio625376 extends AndromoActivity implements
      * Callback for stream metadata. On failure it records the URL in lastErrorHtml so later
      * requests for the same stream skip the fetch.
      */
-    private class AsyncTaskCallback implements DownloadManager.Callback {
+    private class AsyncTaskCallback implements DownloadManager.DownloadListener {
         AudioItem item;
 
         
@@ -2951,15 +2993,15 @@ public class Audio625376 extends AndromoActivity implements
 
         
         @Override
-        public final void onMetadataLoaded(DownloadResult result) {
+        public final void onResult(TrackMetadata result) {
             showTrackInfo(item, result);
         }
 
         
         @Override
-        public final void onMetadataFailed() {
+        public final void onError(String html, int code) {
             lastErrorHtml = item.uri;
-            showTrackInfo(item, DownloadResult.empty());
+            showTrackInfo(item, TrackMetadata.empty());
         }
     }
 
@@ -2967,7 +3009,7 @@ public class Audio625376 extends AndromoActivity implements
      * Callback for tag reading. An empty or null tag title falls back to the playlist title, and
      * the stream statistics field is cleared.
      */
-    private class TrackInfoCallback implements TrackInfoTask.Callback {
+    private class TrackInfoCallback implements TrackInfoListener {
         final AudioItem item;
 
         
@@ -2977,8 +3019,7 @@ public class Audio625376 extends AndromoActivity implements
 
         
         @Override
-        public final void onTrackInfoLoaded(final String title, final String artist,
-                                            final String album, final String year) {
+        public final void onTrackInfo(final TrackInfo info) {
             pendingTask = null;
             pendingItem = null;
 
@@ -2989,10 +3030,10 @@ public class Audio625376 extends AndromoActivity implements
                     public final void run() {
                         removeDialog(3);
 
-                        trackTitle = ((title != null) && (title.length() > 0))? title: item.title;
-                        trackArtist = artist;
-                        trackAlbum = album;
-                        trackYear = year;
+                        trackTitle = ((info.title != null) && (info.title.length() > 0))? info.title: item.title;
+                        trackArtist = info.artist;
+                        trackAlbum = info.album;
+                        trackYear = info.year;
                         trackShoutcast = "";
                         trackDescription = item.description;
                         trackInfoScrollY = 0;

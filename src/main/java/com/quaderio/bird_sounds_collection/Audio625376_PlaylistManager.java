@@ -233,7 +233,7 @@ public class Audio625376_PlaylistManager extends IntentService {
         try {
             // Taken before prepare, so the age is measured from when the load began.
             long loadStartTime = System.currentTimeMillis();
-            loader.prepare(this, filename);  // prepare the Playlist loader object
+            loader.load(this, filename);  // prepare the Playlist loader object
 
             // If the loader was cancelled or failed, no status is set here and null is returned;
             // the caller checks for cancellation.
@@ -251,7 +251,7 @@ public class Audio625376_PlaylistManager extends IntentService {
                 playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only after the status is FRESH.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         } catch (FileNotFoundException ex) {
@@ -384,10 +384,10 @@ public class Audio625376_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader doing a save is not cancelled while SAVING, so the file write can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isWaiting())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isWaiting())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -496,7 +496,7 @@ public class Audio625376_PlaylistManager extends IntentService {
                 if (res != null) {
                     // Stored in the field before building, so a cancel request can reach it; it
                     // keeps the ID and title of the current playlist.
-                    builder = new Playlist.PlaylistBuilder(current.id, current.title);
+                    builder = new Playlist.PlaylistBuilder(current.id, current.name);
                     if (builder != null) {
                         String[] filenames = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -534,7 +534,7 @@ public class Audio625376_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told before currentPlaylist is replaced, and it is passed the
                 // playlist as it was before expanding.
-                AudioService.playlistExpanded(current);
+                AudioService.onPlaylistExpanded(current);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -598,7 +598,7 @@ public class Audio625376_PlaylistManager extends IntentService {
                 // Checked by the load and expand branches after their work returns.
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -3,7 +3,7 @@ package com.quaderio.bird_sounds_collection;
     /**
      * Passes stream metadata, or an error page, for one item back to its owner.
      */
-    final class Audio625376_StreamInfoListener implements StreamInfoTask.DownloadListener {
+    final class Audio625376_StreamInfoListener implements DownloadManager.DownloadListener {
         private final Audio625376 owner;
         private final AudioItem item;
 
@@ -13,7 +13,7 @@ package com.quaderio.bird_sounds_collection;
         }
 
         @Override
-        public final void onSuccess(TrackMetadata shoutcastInfo) {
+        public final void onResult(TrackMetadata shoutcastInfo) {
             owner.showTrackInfo(item, shoutcastInfo);
         }
 
