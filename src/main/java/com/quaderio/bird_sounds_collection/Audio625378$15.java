@@ -19,7 +19,7 @@ final class Audio625378$15 implements DownloadManager.DownloadListener {
      * Called with the download result; shows the track info.
      */
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(TrackMetadata result) {
         // The item given to the constructor is shown together with the download result.
         owner.showTrackInfo(item, result);
     }

@@ -36,6 +36,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -109,7 +111,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     boolean showingTrackInfo;
     AudioItem gettingTrackInfoItem;
-    InfoLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     /**
      * Rotation at creation; -1 until a display has been read.
@@ -127,7 +129,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     // Recycler View
     protected LinearLayoutManager layoutManager;
     // Refresh options action
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
     private MenuItem refreshMenuItem;
     /**
      * Set when the spinner is requested before the refresh menu item exists.
@@ -161,7 +163,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         audioServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateControls();
 
@@ -173,10 +175,10 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                     // Is the service already playing our playlist?
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 1;
-                            audioService.setAutoShuffle(refreshCacheStatus());
+                            audioService.setContinuous(refreshCacheStatus());
                             refreshCacheStatus();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -186,7 +188,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setAutoShuffle(refreshCacheStatus());
+                        audioService.setContinuous(refreshCacheStatus());
                     }
                     refreshCacheStatus();
 
@@ -212,14 +214,15 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
                 cacheServiceBound = true;
 
                 // The cache file name is fixed, while the status file name carries this screen's
                 // prefix.
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setStatusFileName("Audio625378_cache.dat");
+                audioCacheService.mergeCache("audio_cache.dat");
+                audioCacheService.setCacheFile("Audio625378_cache.dat");
                 refreshCacheStatus();
+                startCacheSync();
             }
 
             @Override
@@ -296,7 +299,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -316,7 +319,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -456,7 +459,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                         share = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (share.length() > 0) share += ' ';
                         share += currentItem.uri;
                     }
@@ -466,7 +469,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
 
                 if (share.length() == 0) {
                     share = getString(R.string.listening_to,
-                            ListeningTextHelper.getListeningTitle(this, listeningLabelId));
+                            ListeningTextHelper.getText(this, listeningLabelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -508,7 +511,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
      * Nothing is added for an invalid position.
      */
     @Override
-    public void onContextCreated(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -584,7 +587,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                                 String share = buildListeningText(audioItem);
                                 if (share.length() == 0) {
                                     share = getString(R.string.listening_to,
-                                            ListeningTextHelper.getListeningTitle(this, listeningLabelId));
+                                            ListeningTextHelper.getText(this, listeningLabelId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -615,7 +618,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem streamItem = playlist.getItem(index);
-                        if (streamItem != null && streamItem.isRemote() && !streamItem.type.isLiveStream()) {
+                        if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                             // PendingIntents are matched on request code plus the intent's action,
                             // data, class and categories, but not extras. A fresh id for each
                             // download stops one download's track index and playlist extras from
@@ -636,7 +639,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYER_TYPE", 1);
                             if (playlist != null) {
                                 autoPlayIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             autoPlayIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio625378_PlaylistManager.getPrefix());
@@ -682,7 +685,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem cacheableItem = playlist.getItem(index);
                         // Only remote items that are not live streams can be cached.
-                        if(cacheableItem != null && cacheableItem.isRemote() && !cacheableItem.type.isLiveStream()) {
+                        if(cacheableItem != null && cacheableItem.isDownloadable() && !cacheableItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -691,7 +694,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.queueDownload(cacheableItem.uri);
+                                audioCacheService.requestDownload(cacheableItem.uri);
                             }
                         }
                     }
@@ -718,18 +721,18 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // row is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoShuffle(false);
+                        audioService.setContinuous(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoShuffle(false);
+                        audioService.setContinuous(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -740,16 +743,16 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                         // When the row is the service's current track, the player is reset before
                         // its cache entry is removed. For any other row, the entry is removed only
                         // if the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setAutoShuffle(false);
+                            audioService.setContinuous(false);
                             audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.remove(playlist.getCacheEntry(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getCacheEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             success = true;
                         }
                         // The list is redrawn only when one of the branches above ran.
@@ -995,7 +998,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningLabelId == -1) {
-            listeningLabelId = ListeningTextHelper.getDefaultLabelId(this);
+            listeningLabelId = ListeningTextHelper.getDefaultId(this);
         }
         boolean fetchDateLatched = false;
 
@@ -1036,7 +1039,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
         if (!Audio625378_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasAudioRes(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio625378_track_types,
                     R.array.Audio625378_track_files);
             // Expandable playlists are read from the saved JSON through the playlist manager. The
@@ -1051,8 +1054,8 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 // Initialize the playlist from static resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id is also used in expandPlaylist; the two must stay identical.
-                builder.playlistId = "Audio625378/playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracksFromResources(this,
+                builder.id = "Audio625378/playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio625378_track_files,
                         R.array.Audio625378_track_titles,
                         R.array.Audio625378_track_descriptions,
@@ -1060,7 +1063,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // A static playlist is complete here, so the list is filled at once.
@@ -1069,7 +1072,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         } else {
             // On recreation the saved flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasAudioRes(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio625378_track_types,
                         R.array.Audio625378_track_files);
             }
@@ -1083,7 +1086,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Kept for onPause, which compares rotations to tell a rotation apart from leaving the
         // screen.
@@ -1104,17 +1107,17 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1146,7 +1149,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1223,7 +1226,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 boolean hasCreator = creator != null && creator.length() > 0;
                 boolean hasCollection = collection != null && collection.length() > 0;
                 boolean hasProduction = production != null && production.length() > 0;
-                boolean isShareableUri = item.hasShareableUri();
+                boolean isShareableUri = item.isRemote();
 
                 result = name;
                 if (hasCreator || hasCollection || hasProduction) {
@@ -1279,6 +1282,9 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             // Binding does not pass this intent to onStartCommand. Playback commands are sent
             // separately with startService.
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quaderio.bird_sounds_collection.broadcast.STATE_CHANGED");
@@ -1358,6 +1364,10 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1528,7 +1538,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 // only the local index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPreviousAction(), null, this, audioService.getClass());
+                            audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1605,7 +1615,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         // Is this activity responsible for the current playlist?
         boolean result = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -1638,11 +1648,11 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio625378_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio625378/playlist_4";
+        builder.id = "Audio625378/playlist_4";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio625378_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio625378_track_files);
@@ -1660,7 +1670,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    private PlaylistCache playlistLoader;
+    private PlaylistHolder playlistLoader;
 
     /**
      * The playlist travels through the static setPlaylist, not the intent, and is set before the
@@ -1684,7 +1694,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1693,7 +1703,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1721,10 +1731,11 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !isPlayingPlaylist). Autoplay
                 // starts when the service is stopped, or when it is paused on some other playlist.
                 // A service that is playing, or paused on this playlist, is left alone.
@@ -1740,7 +1751,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlayPlaylist = audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingPlaylist;
                 if (shouldPlayPlaylist) {
@@ -1869,6 +1880,30 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     /**
      * null never counts as new. Any other value counts as new unless it equals lastBadHtml.
      */
+    // Reconciles the rows with the cache in the background, replacing a sync still running.
+    private void startCacheSync() {
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
+        refreshTask = new CacheRefreshTask();
+        refreshTask.activity = this;
+        refreshTask.execute();
+    }
+
+    // The track-info helpers call these where the screen works inline: the task and its item are
+    // done with, the dialog opens at the top, and there is no other display to update.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void prepareTrackView() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackDisplay() {
+    }
+
     private boolean hasNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
@@ -2044,25 +2079,25 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            InfoResultListener listener = new InfoResultListener() {
+                            DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
                                 @Override
-                                public void onInfoLoaded(InfoLoadTask task, String html, TrackMetadata metadata, int code) {
+                                public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onInfoFailed(InfoLoadTask task, String html, TrackMetadata metadata, int code) {
-                                    showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+                                public void onError(String html, int code) {
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
 
                                 @Override
-                                public void onInfoCancelled(InfoLoadTask task) {
+                                public void onCancelled() {
                                     trackInfoTask = null;
                                     gettingTrackInfoItem = null;
                                     removeDialog(3);
                                 }
                             };
-                            StreamInfoTask pageTask = new StreamInfoTask(listener);
+                            DownloadManager pageTask = new DownloadManager(listener);
                             trackInfoTask = pageTask;
                             pageTask.execute(item.uri);
                         } else {
@@ -2070,19 +2105,19 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        InfoResultListener listener = new InfoResultListener() {
+                        DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
                             @Override
-                            public void onInfoLoaded(InfoLoadTask task, String html, TrackMetadata metadata, int code) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onInfoFailed(InfoLoadTask task, String html, TrackMetadata metadata, int code) {
-                                showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
+                            public void onError(String html, int code) {
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
 
                             @Override
-                            public void onInfoCancelled(InfoLoadTask task) {
+                            public void onCancelled() {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 removeDialog(3);
@@ -2148,7 +2183,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
      * to the handler: dialog 3 is removed, the fields are filled, the scroll is reset to the top,
      * and dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2173,8 +2208,8 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         // separator, "\n" on Android.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
-                trackTitle = item.title + crlf + crlf + metadata.getSongTitle();
+            if (metadata.getStreamTitle().length() > 0) {
+                trackTitle = item.title + crlf + crlf + metadata.getStreamTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -2212,7 +2247,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             // Auto shuffle is turned off for an explicit track choice.
-            audioService.setAutoShuffle(false);
+            audioService.setContinuous(false);
             // Tell the service to play our list
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2236,11 +2271,11 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.refreshState();
                 // Index recovery runs only when the service's playlist does not match the
                 // activity's playlist field but isSameAs newPlaylist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Same playlist. Update current index.
@@ -2250,7 +2285,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URI. A -1 from both leaves newPlaylist's index
                     // unchanged, because isValidIndex rejects it.
                     if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -2280,7 +2315,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2393,7 +2428,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 // Moving this after the assignment would compare against the new playlist.
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaying = true;
                 }
                 // The modes are read before the swap because getRepeatMode can fall back to the
@@ -2431,7 +2466,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             else if ("com.quaderio.bird_sounds_collection.Audio625378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlaying = true;
                 }
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
@@ -2492,11 +2527,11 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean foundChange = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean offlineMode = CacheSettings.isOfflineCacheEnabled();
+                boolean offlineMode = CacheSettings.isAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean mine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean mine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = mine ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2504,51 +2539,51 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentTrackMatch = item.matches(currentTrack);
+                            boolean currentTrackMatch = item.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A cached entry stays cached only when offline mode is on and its
                                 // file exists; otherwise it is uncached.
                                 if (cacheItem.cached) {
-                                    if (!(offlineMode && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(offlineMode && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         foundChange = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (offlineMode && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (offlineMode && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     foundChange = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // With auto-download on, QUEUED remote non-live items are queued
                                 // again. PLAYING or STREAMING on anything other than this
                                 // playlist's current track becomes STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) && (!mine || !currentTrackMatch)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) && (!mine || !currentTrackMatch)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     foundChange = true;
                                 }
                             }
                             // The current track reflects the player state
                             if(mine && currentTrackMatch) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isBuffering()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     foundChange = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     foundChange = true;
                                 }
                             }
@@ -2561,24 +2596,24 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.cached) {
                                     // Entries that are still valid are skipped without counting as
                                     // a change.
-                                    if (offlineMode && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (offlineMode && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineMode && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (offlineMode && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 foundChange = true;
@@ -2632,7 +2667,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(formatTime(seekPosition));

@@ -215,7 +215,7 @@ public class Audio625378_PlaylistManager
 			setPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class Audio625378_PlaylistManager
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Audio625378_PlaylistManager
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -277,11 +277,11 @@ public class Audio625378_PlaylistManager
 	{
 		// a save in progress is left alone; other running work is cancelled
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isStarted() || loader.isRunning()))
+			loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		// The builder is cancelled whatever the status, unlike the loader above.
 		if (builder != null &&
-			(builder.isStarted() || builder.isRunning()))
+			(builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -326,7 +326,7 @@ public class Audio625378_PlaylistManager
 							results.addCategory(Intent.CATEGORY_DEFAULT);
 							results.putExtra(EXTRA_STATUS, status.name());
 							results.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(results);
+							broadcaster.sendBroadcast(results);
 						}
 						else
 							broadcastPlaylistLoaded(filename, playlist);
@@ -374,7 +374,7 @@ public class Audio625378_PlaylistManager
 					if (resources != null)
 					{
 						builder = new Playlist.PlaylistBuilder(oldPlaylist.id,
-							oldPlaylist.title);
+							oldPlaylist.name);
 						if (builder != null)
 						{
 							String[] files = resources.getStringArray(filesResID);
@@ -383,11 +383,11 @@ public class Audio625378_PlaylistManager
 							String[] trackTypeStrings = resources.getStringArray(trackTypesResID);
 							// Metadata is copied so the expanded playlist keeps the same id, title
 							// and details.
-							builder.summary = oldPlaylist.summary;
+							builder.description = oldPlaylist.description;
 							builder.category = oldPlaylist.category;
 							builder.author = oldPlaylist.author;
 							builder.version = oldPlaylist.version;
-							playlist = builder.addTracks(files, titles, descs, trackTypeStrings).build();
+							playlist = builder.setTracks(files, titles, descs, trackTypeStrings).build();
 						}
 					}
 				}
@@ -411,7 +411,7 @@ public class Audio625378_PlaylistManager
 						results.addCategory(Intent.CATEGORY_DEFAULT);
 						setPlaylist(playlist);
 						results.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(results);
+						broadcaster.sendBroadcast(results);
 					}
 					// Saving runs after the expanded broadcast, so the status goes EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
