@@ -16,13 +16,13 @@ final class Audio625379$15
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadResult)
+	public final void onResult(TrackMetadata downloadResult)
 	{
 		outer.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only status codes -3 and -1 keep the text; other codes are ignored.
 		if (i == -3 || i == -1)

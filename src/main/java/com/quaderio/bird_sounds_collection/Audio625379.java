@@ -37,6 +37,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -141,8 +143,8 @@ public class Audio625379
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private CacheStatusReporter playlistSource;
-    private StreamType streamType = StreamType.STREAM;
+    private PlaylistHolder playlistSource;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int lastProgressPosition = -536870913;
     private int lastProgressDuration = -536870913;
@@ -224,7 +226,7 @@ public class Audio625379
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             serviceBound = true;
             // With no playlist yet, this returns before the autoplay steps. autoPlayTrack and
             // autoPlayPending therefore survive for refreshList to act on once the playlist
@@ -240,8 +242,8 @@ public class Audio625379
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.cacheSyncState = 1;
-                    audioService.setCacheSyncEnabled(false);
+                    audioService.playerType = 1;
+                    audioService.setContinuous(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -249,8 +251,8 @@ public class Audio625379
                 }
             } else {
                 audioService.setPlaylist(playlist);
-                audioService.cacheSyncState = 1;
-                audioService.setCacheSyncEnabled(false);
+                audioService.playerType = 1;
+                audioService.setContinuous(false);
             }
 
             // An explicit track from the AutoPlayTrack extra wins over the play-from-start flag.
@@ -277,13 +279,14 @@ public class Audio625379
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared and per-screen cache file names are set as soon as the connection exists.
             // Until then, cache actions in onContextItemSelected start AudioCacheService with
             // intents instead.
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
             cacheService.setCacheFile("Audio625379_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -315,7 +318,7 @@ public class Audio625379
     int trackInfoScrollY;
 
     AudioItem pendingInfoItem;
-    InfoLoadTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastBadHtml;
 
     private int toolbarColor;
@@ -352,7 +355,7 @@ public class Audio625379
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ListeningTextHelper.getDefaultIndex(this);
+            themeIndex = ListeningTextHelper.getDefaultId(this);
         }
 
         boolean trackInfoPending = false;
@@ -407,7 +410,7 @@ public class Audio625379
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 // Same key as in expandPlaylist. The two builders must stay in step.
-                builder.key = "Audio625379/playlist_5";
+                builder.id = "Audio625379/playlist_5";
                 PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Audio625379_track_files,
@@ -461,7 +464,7 @@ public class Audio625379
                     // sound keeps playing across the turn.
                     if (displayRotation == rotation) {
                         startService(
-                                new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                                new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
             }
@@ -482,7 +485,7 @@ public class Audio625379
         if (audioService != null && !retainingInstance) {
             if (audioService.isPlaying()) {
                 startService(
-                        new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
 
@@ -516,7 +519,7 @@ public class Audio625379
         if (audioService != null && !retainingInstance) {
             if (audioService.isPlaying()) {
                 startService(
-                        new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
     }
@@ -526,7 +529,7 @@ public class Audio625379
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resetAdState();
             PlaylistStatus status = Audio625379_PlaylistManager.readStatus(this);
             // With status EXPANDED the playlist is expanded again. With SAVED it is loaded with a
             // one-day max age (86,400,000 ms).
@@ -562,6 +565,11 @@ public class Audio625379
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -588,7 +596,7 @@ public class Audio625379
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting prevents a second bind while the first is still connecting. onStop
         // resets both flags.
@@ -601,6 +609,10 @@ public class Audio625379
                     SoundboardService.class);
             i.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYER_TYPE", 1);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -701,9 +713,9 @@ public class Audio625379
         if (item != null) {
             String contentName = item.title;
             if (contentName != null && contentName.length() > 0) {
-                String category = item.category;
-                String subcategory = item.subcategory;
-                String subsubcategory = item.subsubcategory;
+                String category = item.artist;
+                String subcategory = item.album;
+                String subsubcategory = item.year;
                 boolean hasCategory = category != null && category.length() > 0;
                 boolean hasSubcategory = subcategory != null && subcategory.length() > 0;
                 boolean hasSubsubcategory = subsubcategory != null && subsubcategory.length() > 0;
@@ -728,7 +740,7 @@ public class Audio625379
                     contentName += ")";
                 }
                 appName = contentName;
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (appName.length() > 0) {
                         appName += " ";
                     }
@@ -780,7 +792,7 @@ public class Audio625379
                     }
                     AudioItem item_play = audioService.getCurrentItem();
                     if (item_play != null) {
-                        if (item_play.isWebUrl()) {
+                        if (item_play.isRemote()) {
                             if (activityTitle.length() > 0) {
                                 activityTitle += " ";
                             }
@@ -805,7 +817,7 @@ public class Audio625379
             case R.id.stop:
                 if (audioService != null) {
                     startService(
-                            new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -888,9 +900,9 @@ public class Audio625379
                     // The service gets this screen's playlist before the play intent, so the
                     // TRACK_INDEX extra refers to it. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.cacheSyncState = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(
-                            audioService.getActionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -907,14 +919,14 @@ public class Audio625379
                 if (audioService != null) {
                     startService(
                             new Intent(
-                                    audioService.getActionPause(), null, this, audioService.getClass()));
+                                    audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     startService(
                             new Intent(
-                                    audioService.getActionStop(), null, this, audioService.getClass()));
+                                    audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev) {
@@ -923,7 +935,7 @@ public class Audio625379
                 if (isPlayingThisPlaylist()) {
                     startService(
                             new Intent(
-                                    audioService.getActionPrevious(), null, this, audioService.getClass()));
+                                    audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -941,7 +953,7 @@ public class Audio625379
                 if (isPlayingThisPlaylist()) {
                     startService(
                             new Intent(
-                                    audioService.getActionNext(), null, this, audioService.getClass()));
+                                    audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1240,7 +1252,7 @@ public class Audio625379
                         if (playlist != null) {
                             AudioItem item_11 = playlist.getItem(itemId);
                             // Only cacheable items that are not live streams are downloaded.
-                            if (item_11 != null && item_11.isCacheable() && !item_11.type.isLiveStream()) {
+                            if (item_11 != null && item_11.isDownloadable() && !item_11.type.isLiveStream()) {
                                 // The play and load PendingIntents get two separate request codes
                                 // from IdGenerator. PendingIntents that differ only in extras
                                 // would otherwise resolve to the same one, and the play intent's
@@ -1261,7 +1273,7 @@ public class Audio625379
                                             playlist.id);
                                 }
                                 playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio625379_PlaylistManager.getPrefix());
+                                        Audio625379_PlaylistManager.getPackagePrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.quaderio.bird_sounds_collection.extra.TITLE",
                                             title);
@@ -1308,10 +1320,10 @@ public class Audio625379
                         if (playlist != null) {
                             AudioItem item_12 = playlist.getItem(itemId);
                             if (item_12 != null) {
-                                if (item_12.isCacheable()) {
+                                if (item_12.isDownloadable()) {
                                     if (!item_12.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(item_12.uri);
+                                            cacheService.requestDownload(item_12.uri);
                                         } else {
                                             intent = new Intent(
                                                     "com.quaderio.bird_sounds_collection.AudioCache.action.DOWNLOAD",
@@ -1360,10 +1372,10 @@ public class Audio625379
                                 }
                             }
                             if (playRequested) {
-                                audioService.cacheSyncState = 1;
-                                audioService.setCacheSyncEnabled(false);
+                                audioService.playerType = 1;
+                                audioService.setContinuous(false);
                                 intent = new Intent(
-                                        audioService.getActionPause(),
+                                        audioService.getPauseAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -1382,10 +1394,10 @@ public class Audio625379
                                 }
                             }
                             if (stopRequested) {
-                                audioService.cacheSyncState = 1;
-                                audioService.setCacheSyncEnabled(false);
+                                audioService.playerType = 1;
+                                audioService.setContinuous(false);
                                 intent = new Intent(
-                                        audioService.getActionStop(), null, this, audioService.getClass());
+                                        audioService.getStopAction(), null, this, audioService.getClass());
                             }
                         }
                         break;
@@ -1396,9 +1408,9 @@ public class Audio625379
                             // Resets the row's saved progress to 0. If the row is the current
                             // track of this playlist in the service, playback is stopped first.
                             if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
-                                audioService.cacheSyncState = 1;
-                                audioService.setCacheSyncEnabled(false);
-                                audioService.stopPlayback();
+                                audioService.playerType = 1;
+                                audioService.setContinuous(false);
+                                audioService.resetPlayer();
                                 if (cacheService != null) {
                                     cacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
@@ -1420,7 +1432,7 @@ public class Audio625379
                             AudioItem item_19 = playlist.getItem(itemId);
                             if (item_19 != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(item_19.uri);
+                                    cacheService.deleteCached(item_19.uri);
                                 } else {
                                     intent = new Intent(
                                             "com.quaderio.bird_sounds_collection.AudioCache.action.DELETE",
@@ -1561,12 +1573,12 @@ public class Audio625379
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1730,7 +1742,7 @@ public class Audio625379
                 getApplicationContext(),
                 Audio625379_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Audio625379/playlist_5";
+        builder.id = "Audio625379/playlist_5";
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1781,6 +1793,7 @@ public class Audio625379
             }
         }
         restoreScrollPosition();
+        startCacheSync();
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
@@ -1821,10 +1834,10 @@ public class Audio625379
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.cacheSyncState = 1;
-                audioService.setCacheSyncEnabled(false);
+                audioService.playerType = 1;
+                audioService.setContinuous(false);
                 Intent intent = new Intent(
-                        audioService.getActionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1853,6 +1866,30 @@ public class Audio625379
         }
     }
 
+    // Reconciles the rows with the cache in the background, replacing a sync still running.
+    private void startCacheSync() {
+        if (cacheSync != null) {
+            cacheSync.cancel(true);
+        }
+        cacheSync = new CacheSyncTask();
+        cacheSync.activity = this;
+        cacheSync.execute();
+    }
+
+    // The track-info helpers call these where the screen works inline: the task and its item are
+    // done with, the dialog opens at the top, and there is no other track state to refresh.
+    void resetLoadingState() {
+        infoLoadTask = null;
+        pendingInfoItem = null;
+    }
+
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackState() {
+    }
+
     private boolean hasTrackChanged(String currentTrack) {
         // True for any non-null uri that differs from lastBadHtml. A null uri never counts as
         // changed.
@@ -1863,7 +1900,7 @@ public class Audio625379
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.refreshState();
                 // This branch runs when the service's playlist no longer matches ours but is the
                 // same playlist as the loaded one. The loaded copy then takes over the service's
                 // current track. The service index is trusted only while it still points at the
@@ -1877,7 +1914,7 @@ public class Audio625379
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = loadedPlaylist.indexOf(currentItem);
@@ -1894,12 +1931,12 @@ public class Audio625379
                     }
                 }
                 // Track order is copied so the order the service plays in survives the swap.
-                loadedPlaylist.trackOrder = audioService.getTrackOrder();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist, which then receives the
             // loaded one directly.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.cacheSyncState = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1921,7 +1958,7 @@ public class Audio625379
         // When the refresh menu item does not exist yet, refreshInProgress records the request.
         // onCreateOptionsMenu calls this again once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1930,7 +1967,7 @@ public class Audio625379
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The deferred flag is cleared in every case, so a later menu build does not restart the
         // progress.
@@ -1953,22 +1990,22 @@ public class Audio625379
                 // Kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog_1 = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog_1 = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GET_TRACK_INFO_ID:
                 ProgressDialog dialog_2 = new ProgressDialog(this);
@@ -2157,13 +2194,13 @@ public class Audio625379
                     // lastBadHtml. Otherwise the dialog shows with empty metadata.
                     if (hasTrackChanged(item.uri)) {
                         pendingInfoItem = item;
-                        InfoCallback callback = new InfoCallback() {
+                        DownloadManager.DownloadListener callback = new DownloadManager.DownloadListener() {
                             @Override
-                            public void handleInfo(AudioItem item, TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        DownloadManager streamInfoTask = new DownloadManager(callback);
                         infoLoadTask = streamInfoTask;
                         String urlString = item.uri;
                         streamInfoTask.execute(new String[] { urlString });
@@ -2172,9 +2209,9 @@ public class Audio625379
                     }
                 } else {
                     pendingInfoItem = item;
-                    InfoCallback callback = new InfoCallback() {
+                    DownloadManager.DownloadListener callback = new DownloadManager.DownloadListener() {
                         @Override
-                        public void handleInfo(AudioItem item, TrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2226,7 +2263,7 @@ public class Audio625379
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // This may be called from a lookup task's callback. State is reset here, and all UI work
         // is posted to handler, which was created on the main thread with the activity.
         infoLoadTask = null;
@@ -2243,8 +2280,8 @@ public class Audio625379
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackTitle = item.title;
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackTitle += newline + newline + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackTitle += newline + newline + metadata.getStreamTitle();
                         }
                         shoutcastInfo = "";
                         shoutcastInfo += getString(metadata.status != 0
@@ -2411,7 +2448,7 @@ public class Audio625379
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.cacheSyncState = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2438,7 +2475,7 @@ public class Audio625379
                     refreshList();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.cacheSyncState = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshProgress();
@@ -2492,8 +2529,8 @@ public class Audio625379
             if (playlist != null && activity.cacheService != null) {
                 // When isCacheAvailable is false, every cached or downloaded entry is treated as
                 // having no file, so it loses its cached state.
-                networkCache = CacheConditions.isCacheAvailable();
-                wifiCache = CacheConditions.isDownloadAllowed();
+                networkCache = CacheSettings.isAvailable();
+                wifiCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistEquals = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -2514,7 +2551,7 @@ public class Audio625379
                             String cacheUrl = cacheItem.uri;
                             boolean checked = false;
                             boolean audioCacheContainsCurrentPlaylist = cacheItem.isSameAs(playlistItem);
-                            if (activity.cacheService.contains(cacheUrl)) {
+                            if (activity.cacheService.hasItem(cacheUrl)) {
                                 CacheItem cacheEntry = activity.cacheService.getItem(cacheUrl);
                                 // A cached entry whose file is missing loses its cached flag. A
                                 // downloaded entry not yet marked cached is marked cached if its
@@ -2523,24 +2560,24 @@ public class Audio625379
                                 if (cacheEntry.cached) {
                                     if (networkCache) {
                                         if (activity.cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheEntry.fileName));
+                                            File cacheFile = new File(activity.cacheService.getCachePath(cacheEntry.fileName));
                                             if (cacheFile.exists()) {
                                                 checked = true;
                                             }
                                         }
                                     }
                                     if (!checked) {
-                                        activity.cacheService.setCached(cacheUrl, false);
+                                        activity.cacheService.setDownloaded(cacheUrl, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheEntry.status == CacheItem.Status.DOWNLOADED) {
                                     if (networkCache) {
-                                        if (activity.cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheEntry.fileName)).exists()) {
+                                        if (activity.cacheService != null && cacheEntry.fileName != null && cacheEntry.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheEntry.fileName)).exists()) {
                                             checked = true;
                                         }
                                     }
                                     if (checked) {
-                                        activity.cacheService.setCached(cacheUrl, true);
+                                        activity.cacheService.setDownloaded(cacheUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(cacheUrl, CacheItem.Status.NONE);
                                     }
@@ -2551,9 +2588,9 @@ public class Audio625379
                                 // allowed. A PLAYING or STREAMING status left on an item that is
                                 // not the service's current track becomes STOPPED.
                                 if (wifiCache && entryStatus == CacheItem.Status.QUEUED) {
-                                    if (cacheItem.isCacheable()) {
+                                    if (cacheItem.isDownloadable()) {
                                         if (!cacheItem.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(cacheItem.uri);
+                                            activity.cacheService.requestDownload(cacheItem.uri);
                                         }
                                     }
                                 } else if ((entryStatus == CacheItem.Status.PLAYING || entryStatus == CacheItem.Status.STREAMING)
@@ -2602,20 +2639,20 @@ public class Audio625379
                         if (cacheItem != null) {
                             String itemUrl = cacheItem.uri;
                             boolean scanModeOrError = false;
-                            if (activity.cacheService.contains(itemUrl)) {
+                            if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItemStatus = activity.cacheService.getItem(itemUrl);
                                 if (cacheItemStatus.cached) {
                                     if (networkCache) {
                                         if (activity.cacheService != null
                                                 && cacheItemStatus.fileName != null && cacheItemStatus.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheItemStatus.fileName));
+                                            File cacheFile = new File(activity.cacheService.getCachePath(cacheItemStatus.fileName));
                                             if (cacheFile.exists()) {
                                                 scanModeOrError = true;
                                             }
                                         }
                                     }
                                     if (!scanModeOrError) {
-                                        activity.cacheService.setCached(itemUrl, false);
+                                        activity.cacheService.setDownloaded(itemUrl, false);
 
                                     } else {
                                         // An entry whose file exists is skipped without counting
@@ -2632,14 +2669,14 @@ public class Audio625379
                                         if (activity.cacheService != null &&
                                                 cacheItemStatus.fileName != null
                                                 && cacheItemStatus.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getFilePath(cacheItemStatus.fileName));
+                                            File cacheFile = new File(activity.cacheService.getCachePath(cacheItemStatus.fileName));
                                             if (cacheFile.exists()) {
                                                 scanModeOrError = true;
                                             }
                                         }
                                     }
                                     if (scanModeOrError) {
-                                        activity.cacheService.setCached(itemUrl, true);
+                                        activity.cacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUrl, CacheItem.Status.NONE);
                                     }

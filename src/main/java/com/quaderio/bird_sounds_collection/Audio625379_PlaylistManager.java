@@ -121,9 +121,9 @@ public class Audio625379_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistFile.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.putPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -264,7 +264,7 @@ public class Audio625379_PlaylistManager extends IntentService {
         // SAVING lets a write that has started run to the end.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -364,7 +364,7 @@ public class Audio625379_PlaylistManager extends IntentService {
                             expander.version = basePlaylist.version;
                             expander.author = basePlaylist.author;
                             expander.source = basePlaylist.source;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation is tested before the result, so a build that was cancelled is
@@ -376,7 +376,7 @@ public class Audio625379_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The base playlist is removed from AudioService before the expanded one
                         // is announced.
-                        AudioService.removePlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         // Announce new Playlist
                         if (newPlaylist != null) {
                             Intent playlistExpanded = new Intent();
@@ -423,7 +423,7 @@ public class Audio625379_PlaylistManager extends IntentService {
             // instance reports a cancel until the service is created again.
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
