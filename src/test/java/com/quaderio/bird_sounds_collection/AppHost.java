@@ -66,6 +66,14 @@ final class AppHost {
 		return type.cast(this.services.get(type.getName()));
 	}
 
+	/** Ends the services, as the system does when the app goes away. */
+	void stop() {
+		for (Service service : this.services.values()) {
+			service.onDestroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper and delivers started services' intents until nothing is left. */
 	void serve() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

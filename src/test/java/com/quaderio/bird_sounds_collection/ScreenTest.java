@@ -56,6 +56,7 @@ abstract class ScreenTest {
 	AppHost host;
 	ActivityController<? extends Activity> controller;
 	Activity activity;
+	private MainActivity launcher;
 
 	@Before
 	public void launch() throws Exception {
@@ -63,7 +64,8 @@ abstract class ScreenTest {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		this.host = new AppHost();
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		this.launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity launcher = this.launcher;
 		ListView list = (ListView)((android.view.ViewGroup)launcher.findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(list).performItemClick(this.screenIndex());
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
@@ -75,6 +77,11 @@ abstract class ScreenTest {
 
 	@After
 	public void close() {
+		if (!this.activity.isDestroyed()) {
+			this.controller.pause().stop().destroy();
+		}
+		this.launcher.finish();
+		this.host.stop();
 		ShadowMediaPlayer.resetStaticState();
 		DataSource.reset();
 	}
