@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -20,10 +26,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -262,13 +270,52 @@ abstract class ScreenTest {
 	}
 
 	@Test
-	public void theContextMenuSetsARingtone() throws Exception {
+	public void theContextMenuSetsARingtoneANotificationSoundAndAnAlarm() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf((TelephonyManager)this.activity.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		this.choose(0, 1);
-		this.await(() -> RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_RINGTONE) != null);
-		android.net.Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_RINGTONE);
-		assertEquals(this.activity.getAssets().openFd(this.asset(0)).getLength(), this.activity.getContentResolver().openInputStream(ringtone).available());
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int group = 1; group <= 3; group++) {
+			int type = types[group - 1];
+			this.choose(0, group);
+			this.await(() -> RingtoneManager.getActualDefaultRingtoneUri(this.activity, type) != null);
+			android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(this.activity, type);
+			assertEquals(this.activity.getAssets().openFd(this.asset(0)).getLength(), this.activity.getContentResolver().openInputStream(sound).available());
+		}
+	}
+
+	@Test
+	public void withoutWriteSettingsTheFlowGoesThroughTheSettingsScreen() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowAppOpsManager appOps = shadowOf((AppOpsManager)this.activity.getSystemService(Context.APP_OPS_SERVICE));
+		appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), this.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+		this.choose(0, 2);
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(this.activity).getNextStartedActivityForResult().intent;
+		if (settings.getAction() == null) {
+			// the first start on record is the launcher's opening of this screen
+			settings = shadowOf(this.activity).getNextStartedActivityForResult().intent;
+		}
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), this.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(this.activity).receiveResult(settings, Activity.RESULT_OK, null);
+		this.host.serve();
+		this.await(() -> RingtoneManager.getActualDefaultRingtoneUri(this.activity, RingtoneManager.TYPE_NOTIFICATION) != null);
+	}
+
+	@Test
+	public void withoutTelephonyNoRingtoneIsOffered() {
+		shadowOf((TelephonyManager)this.activity.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertFalse(this.hasGroup(0, 1));
+		assertTrue(this.hasGroup(0, 2));
+	}
+
+	@Test
+	public void onlyTheRemoteRecordingOffersDownloads() {
+		assertTrue(this.hasGroup(0, 6));
+		assertFalse(this.hasGroup(0, 12));
+		assertFalse(this.hasGroup(3, 12));
+		assertTrue(this.hasGroup(2, 12));
 	}
 
 	@Test
@@ -327,6 +374,87 @@ abstract class ScreenTest {
 			this.choose(2, 11);
 			this.await(() -> this.service(AudioService.class).isPlaying());
 			assertEquals(this.playlistItem(2).title, this.service(AudioService.class).getCurrentItem().title);
+		}
+		finally {
+			mediaHost.stop();
+		}
+	}
+
+	@Test
+	public void trackInfoOfTheRemoteRecordingReadsItsTags() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(this.recording(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
+		ShadowMediaMetadataRetriever.addMetadata(this.recording(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
+		this.choose(2, 6);
+		Dialog dialog = this.awaitTrackInfo();
+		String tags = ((TextView)dialog.findViewById(R.id.title_text)).getText() + " " + ((TextView)dialog.findViewById(R.id.artist_text)).getText();
+		assertTrue(tags, tags.contains("Tagged"));
+	}
+
+	@Test
+	public void aBadStatusPageShowsTheStreamWithoutFigures() throws Exception {
+		File root = Files.createTempDirectory("bad-host").toFile();
+		Files.write(new File(root, "7.html").toPath(), "<html><body>not a status page</body></html>".getBytes("UTF-8"));
+		MediaHost mediaHost = new MediaHost(root.getPath());
+		try {
+			this.choose(3, 6);
+			Dialog dialog = this.awaitTrackInfo();
+			assertEquals(this.title(3), ((TextView)dialog.findViewById(R.id.title_text)).getText().toString().trim());
+		}
+		finally {
+			mediaHost.stop();
+		}
+	}
+
+	@Test
+	public void cancellingTheProgressDialogCancelsTheLookUp() throws Exception {
+		MediaHost mediaHost = new MediaHost();
+		try {
+			mediaHost.hold();
+			this.choose(3, 6);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			progress.cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			mediaHost.release();
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
+		}
+		finally {
+			mediaHost.stop();
+		}
+	}
+
+	@Test
+	public void anOpenTrackInfoDialogOutlivesARotation() throws Exception {
+		String description = this.playlistItem(0).description;
+		this.choose(0, 6);
+		this.awaitTrackInfo();
+		this.controller.recreate();
+		this.activity = this.controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(description, ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void cancelAndResetADownload() throws Exception {
+		MediaHost mediaHost = new MediaHost();
+		try {
+			AudioCacheService cache = this.service(AudioCacheService.class);
+			mediaHost.hold();
+			this.choose(2, 12);
+			this.await(() -> cache.getItem(this.recording()).status == CacheItem.Status.DOWNLOADING);
+			this.choose(2, 13);
+			mediaHost.release();
+			this.await(() -> cache.getItem(this.recording()).status == CacheItem.Status.CANCELLED);
+			assertFalse(cache.isDownloaded(this.recording()));
+			this.tap(2);
+			assertTrue(this.service(SoundboardService.class).isPlaying());
+			this.choose(2, 18);
+			assertTrue(this.service(SoundboardService.class).isStopped());
+			assertEquals(0, cache.getItem(this.recording()).progress);
 		}
 		finally {
 			mediaHost.stop();
