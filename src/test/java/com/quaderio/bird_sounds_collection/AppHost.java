@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +73,18 @@ final class AppHost {
 			service.onDestroy();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Serves until the condition holds, while the app's background threads work (10 s at most). */
+	void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			this.serve();
+		}
 	}
 
 	/** Runs the main looper and delivers started services' intents until nothing is left. */

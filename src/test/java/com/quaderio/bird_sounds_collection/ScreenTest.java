@@ -174,15 +174,8 @@ abstract class ScreenTest {
 		return false;
 	}
 
-	/** Runs the main looper and the started services until the condition holds (10 s at most). */
 	void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			this.host.serve();
-		}
+		this.host.await(condition);
 	}
 
 	@Test
@@ -198,6 +191,9 @@ abstract class ScreenTest {
 		assertTrue(service.isPlaying());
 		assertEquals(this.title(1), service.getNowPlayingText());
 		assertEquals(this.activity.getString(R.string.track_playing), this.rowState(1));
+		Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(this.activity.getClass().getName(), reopen.getComponent().getClassName());
+		assertTrue(reopen.getBooleanExtra("fromNotification", false));
 	}
 
 	@Test
