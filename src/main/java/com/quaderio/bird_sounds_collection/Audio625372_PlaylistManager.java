@@ -366,6 +366,7 @@ public class Audio625372_PlaylistManager extends IntentService {
                         (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(
                             current.id, current.name);
+                        expander.ownerClassName = current.ownerClassName;
                         if (expander != null) {
                             String [] files = resources.getStringArray(
                                 filesResId);

@@ -578,6 +578,8 @@ public class Audio625373_PlaylistManager extends IntentService {
 				
 				expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 				
+				expandTask.ownerClassName = playlist.ownerClassName;
+				
 				if (expandTask != null) {
 					
 					String[] files = resources.getStringArray(filesResourceId);

@@ -450,6 +450,8 @@ public class Audio625375_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistBuilder(current.id,
                                 current.folder);
 
+                        expander.ownerClassName = current.ownerClassName;
+
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

@@ -497,6 +497,7 @@ public class Audio625376_PlaylistManager extends IntentService {
                     // Stored in the field before building, so a cancel request can reach it; it
                     // keeps the ID and title of the current playlist.
                     builder = new Playlist.PlaylistBuilder(current.id, current.name);
+                    builder.ownerClassName = current.ownerClassName;
                     if (builder != null) {
                         String[] filenames = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);

@@ -375,6 +375,7 @@ public class Audio625378_PlaylistManager
 					{
 						builder = new Playlist.PlaylistBuilder(oldPlaylist.id,
 							oldPlaylist.name);
+						builder.ownerClassName = oldPlaylist.ownerClassName;
 						if (builder != null)
 						{
 							String[] files = resources.getStringArray(filesResID);

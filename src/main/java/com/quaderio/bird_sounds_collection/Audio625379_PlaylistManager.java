@@ -355,6 +355,7 @@ public class Audio625379_PlaylistManager extends IntentService {
                         // The builder takes the base playlist's id and name, so the expanded
                         // playlist replaces it under the same id.
                         expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                        expander.ownerClassName = basePlaylist.ownerClassName;
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId),
                                     titles = resources.getStringArray(titlesResId),
