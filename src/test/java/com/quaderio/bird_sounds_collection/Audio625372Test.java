@@ -1,8 +1,5 @@
 package com.quaderio.bird_sounds_collection;
 
-import static org.junit.Assert.assertNull;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -16,8 +13,7 @@ public class Audio625372Test extends ScreenTest {
 		return 4;
 	}
 
-	@Test
-	public void refreshIsAbsentForAPlaylistThatDoesNotExpand() {
-		assertNull(this.optionsMenu().findItem(R.id.refresh));
+	String expandedAsset() {
+		return null;
 	}
 }

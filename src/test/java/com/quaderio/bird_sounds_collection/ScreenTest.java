@@ -99,6 +99,9 @@ abstract class ScreenTest {
 	/** The rows the screen lists: its tracks, with a playlist entry expanded. */
 	abstract int tracks();
 
+	/** The bundled sound the screen's playlist entry adds as its last row, or null without one. */
+	abstract String expandedAsset();
+
 	AudioItem playlistItem(int position) {
 		return ((PlaylistAdapter)((RecyclerView)this.activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
 	}
@@ -255,6 +258,22 @@ abstract class ScreenTest {
 		this.activity.onOptionsItemSelected(menu.findItem(R.id.stop));
 		this.host.serve();
 		assertTrue(this.service(SoundboardService.class).isStopped());
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistAgainWhereItHasAPlaylistEntry() throws Exception {
+		MenuItem refresh = this.optionsMenu().findItem(R.id.refresh);
+		if (this.expandedAsset() == null) {
+			assertNull(refresh);
+			return;
+		}
+		assertEquals(this.expandedAsset(), this.asset(this.tracks() - 1));
+		File saved = this.activity.getFileStreamPath(this.activity.getClass().getSimpleName() + "_playlist.json");
+		assertTrue(saved.exists());
+		saved.delete();
+		this.activity.onOptionsItemSelected(refresh);
+		this.await(saved::exists);
+		this.await(() -> ((RecyclerView)this.activity.findViewById(R.id.recycler)).getAdapter().getItemCount() == this.tracks());
 	}
 
 	@Test
