@@ -1,6 +1,7 @@
 package com.quaderio.bird_sounds_collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,5 +24,14 @@ public class MainActivityTest {
 		shadowOf(list).performItemClick(2);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.quaderio.bird_sounds_collection.Audio625375", started.getComponent().getClassName());
+	}
+
+	@Test
+	public void upFromAScreenReturnsToTheLauncher() throws Exception {
+		new AppHost();
+		Audio625372 screen = Robolectric.buildActivity(Audio625372.class).setup().get();
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 }
