@@ -221,7 +221,7 @@ class Playlist {
 						line = line.trim();
 						if (!line.isEmpty() && !line.startsWith("#")) {
 							AudioItem.TrackType lineType = line.contains("://") ? AudioItem.TrackType.FILE : AudioItem.TrackType.ASSET;
-							String title = line.substring(line.lastIndexOf('/') + 1);
+							String title = line.substring(line.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
 							this.items.add(new AudioItem(line, title, descriptions[i], lineType));
 						}
 					}

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * One row a track: its title, and "playing" on the current track. A tap plays the row; a long
- * press opens its context menu, which the screen fills with groups 1 to 4 and this adapter with
- * track info (6), play (14), pause and stop of the current track (16, 17) and, for a
- * downloadable track, the download items (11, 12, 13, 18, 19). The item id is the track index.
+ * One row a track: its title, and "current" on the playlist's current track. A tap plays the
+ * row; a long press opens its context menu, which the screen fills with groups 1 to 4 and this
+ * adapter with track info (6), play (14), pause and stop of the current track (16, 17) and, for
+ * a downloadable track, the download items (11, 12, 13, 18, 19). The item id is the track index.
  */
 class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	interface OnItemClickListener {
@@ -68,7 +68,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	public void onBindViewHolder(final RowHolder holder, int position) {
 		AudioItem item = this.getItem(position);
 		holder.title.setText(item.title);
-		holder.state.setText(this.playlist.isCurrentIndex(position) ? this.context.getString(R.string.track_playing) : "");
+		holder.state.setText(this.playlist.isCurrentIndex(position) ? this.context.getString(R.string.track_current) : "");
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				PlaylistAdapter.this.clickListener.onItemClick(holder.getAdapterPosition());

@@ -193,7 +193,7 @@ abstract class ScreenTest {
 		SoundboardService service = this.service(SoundboardService.class);
 		assertTrue(service.isPlaying());
 		assertEquals(this.title(1), service.getNowPlayingText());
-		assertEquals(this.activity.getString(R.string.track_playing), this.rowState(1));
+		assertEquals(this.activity.getString(R.string.track_current), this.rowState(1));
 		Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
 		assertEquals(this.activity.getClass().getName(), reopen.getComponent().getClassName());
 		assertTrue(reopen.getBooleanExtra("fromNotification", false));
