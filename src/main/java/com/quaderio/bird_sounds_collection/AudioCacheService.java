@@ -791,10 +791,12 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 						final String toPath = currentMap.getPath(fromUri);
 						if (toPath != null && toPath.length() > 0) {
 							if (new File(toPath).exists()) {
+								// The map is held here: the service may be gone when the delete ends.
+								final AudioCacheMap map = currentMap;
 								FileDeleteTask.FileDeleteCallback listener = result -> {
 									if (result) {
-										currentMap.setDownloaded(fromUri, false);
-										currentMap.setStatus(fromUri, CacheItem.Status.READY);
+										map.setDownloaded(fromUri, false);
+										map.setStatus(fromUri, CacheItem.Status.READY);
 										notifyDeleted(fromUri, toPath);
 									} else {
 										notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));

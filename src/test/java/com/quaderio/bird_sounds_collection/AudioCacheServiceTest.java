@@ -128,6 +128,15 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteEndingAfterTheServiceIsGoneStillMarksTheMap() throws Exception {
+		this.download();
+		AudioCacheMap map = AudioCacheService.getCache("test_cache.dat");
+		this.cache.deleteCached(RECORDING);
+		this.cache.onDestroy();
+		this.host.await(() -> !map.isDownloaded(RECORDING));
+	}
+
+	@Test
 	public void aMissingFileIsAnErrorNamingTheUri() throws Exception {
 		String missing = "http://127.0.0.1:8765/recordings/missing.wav";
 		this.cache.requestDownload(missing);
