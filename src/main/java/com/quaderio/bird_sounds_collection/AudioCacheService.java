@@ -338,11 +338,14 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 	 * @param mergeCurrent Si la caché registrada debe fusionarse con la caché actual
 	 */
 	private void switchCache(String fileName, boolean mergeCurrent) {
-		// With no registered map, an empty one is registered and a load is dispatched. The
-		// loader's LOADED broadcast later calls this method again for the same name.
+		// With no registered map, the map in use (when merging) or an empty one is registered and
+		// a load is dispatched. The loader's LOADED broadcast later calls this method again for
+		// the same name.
 		AudioCacheMap map = getCache(fileName);
 		if (map == null) {
-			currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+			if (!mergeCurrent || currentMap == null) {
+				currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+			}
 			currentMap.statusListener = cacheListener;
 			registerCache(fileName, currentMap);
 			loadCache(fileName);

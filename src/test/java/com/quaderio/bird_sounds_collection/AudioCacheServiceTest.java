@@ -137,6 +137,15 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aRequestMadeBeforeTheCacheFileIsNamedIsKept() {
+		AudioCacheService early = Robolectric.buildService(AudioCacheService.class).create().get();
+		early.requestDownload(RECORDING);
+		early.setCacheFile("early_cache.dat");
+		assertEquals(CacheItem.Status.QUEUED, early.getItem(RECORDING).status);
+		early.onDestroy();
+	}
+
+	@Test
 	public void aMissingFileIsAnErrorNamingTheUri() throws Exception {
 		String missing = "http://127.0.0.1:8765/recordings/missing.wav";
 		this.cache.requestDownload(missing);
