@@ -1266,20 +1266,21 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 				if (fromUri != null && fromUri.length() > 0) {
 					if ((current) || currentMap.hasItem(fromUri)) { // -> Comprobar en el registro de cachés
 						currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-						
-						if (current || isQueued(fromUri)) {
-							if (queuedUris != null) {
-								queuedUris.remove(fromUri);
-								if (queuedUris.isEmpty()) {
-									queuedUris = null;
-								}
+					}
+					// A result for another cache file still leaves the queue and the count of
+					// downloads, so the foreground notice ends.
+					if (current || isQueued(fromUri)) {
+						if (queuedUris != null) {
+							queuedUris.remove(fromUri);
+							if (queuedUris.isEmpty()) {
+								queuedUris = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1295,20 +1296,21 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 						} else {
 							notifyError();
 						}
-						
-						if (current || isQueued(fromUri)) {
-							if (queuedUris != null) {
-								queuedUris.remove(fromUri);
-								if (queuedUris.isEmpty()) {
-									queuedUris = null;
-								}
+					}
+					// A result for another cache file still leaves the queue and the count of
+					// downloads, so the foreground notice ends.
+					if (current || isQueued(fromUri)) {
+						if (queuedUris != null) {
+							queuedUris.remove(fromUri);
+							if (queuedUris.isEmpty()) {
+								queuedUris = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}

@@ -146,6 +146,19 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aFailureAfterASwitchOfCacheFileEndsTheForegroundNotice() throws Exception {
+		String missing = "http://127.0.0.1:8765/recordings/missing.wav";
+		this.mediaHost.hold();
+		this.cache.requestDownload(missing);
+		this.host.serve();
+		this.cache.setCacheFile("other_cache.dat");
+		this.mediaHost.release();
+		this.host.await(() -> shadowOf(this.cache).isForegroundStopped());
+		assertTrue(this.cache.requestDownload(missing));
+		assertFalse(shadowOf(this.cache).isForegroundStopped());
+	}
+
+	@Test
 	public void aMissingFileIsAnErrorNamingTheUri() throws Exception {
 		String missing = "http://127.0.0.1:8765/recordings/missing.wav";
 		this.cache.requestDownload(missing);
