@@ -1220,6 +1220,10 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 								// the same name.
 								localIntent.putExtras(extras);
 							}
+							// A map in use that has the URI already sent the autoplay above.
+							if (currentMap.hasItem(fromUri)) {
+								localIntent.putExtra("com.quaderio.bird_sounds_collection.extra.AUTOPLAY", false);
+							}
 							localIntent.putExtra("com.quaderio.bird_sounds_collection.extra.AUDIO_CACHE_FILENAME", fileName);
 							localIntent.putExtra("com.quaderio.bird_sounds_collection.extra.KEY", fromUri);
 							localIntent.putExtra("com.quaderio.bird_sounds_collection.extra.PATH", toPath);

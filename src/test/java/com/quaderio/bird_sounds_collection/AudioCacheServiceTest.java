@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -156,6 +157,33 @@ public class AudioCacheServiceTest {
 		this.host.await(() -> shadowOf(this.cache).isForegroundStopped());
 		assertTrue(this.cache.requestDownload(missing));
 		assertFalse(shadowOf(this.cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aDownloadForTwoCacheFilesAutoplaysOnce() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		List<Intent> autoplays = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				autoplays.add(intent);
+			}
+		}, new IntentFilter("autoplay"));
+		this.mediaHost.hold();
+		this.cache.download(RECORDING, false, true, PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), 0));
+		this.host.serve();
+		this.cache.setCacheFile("other_cache.dat");
+		this.cache.setStatus(RECORDING, CacheItem.Status.QUEUED);
+		this.mediaHost.release();
+		this.host.await(() -> {
+			try {
+				return AudioCacheLoader.read(app, "test_cache.dat").isDownloaded(RECORDING);
+			}
+			catch (java.io.IOException | org.json.JSONException e) {
+				return false;
+			}
+		});
+		this.host.serve();
+		assertEquals(1, autoplays.size());
 	}
 
 	@Test
