@@ -52,6 +52,7 @@ public class AudioCacheServiceTest {
 			}
 		}, filter);
 		AudioCacheService.registerCache("test_cache.dat", null);
+		AudioCacheService.registerCache("other_cache.dat", null);
 		this.cache.setCacheFile("test_cache.dat");
 		this.host.serve();
 	}
@@ -90,9 +91,11 @@ public class AudioCacheServiceTest {
 		File saved = RuntimeEnvironment.getApplication().getFileStreamPath("test_cache.dat");
 		this.host.await(saved::exists);
 		AudioCacheService.registerCache("test_cache.dat", null);
+		AudioCacheService.registerCache("other_cache.dat", null);
 		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
 		fresh.setCacheFile("test_cache.dat");
 		this.host.await(() -> fresh.isDownloaded(RECORDING));
+		fresh.onDestroy();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +29,13 @@ public class MainActivityTest {
 
 	@Test
 	public void upFromAScreenReturnsToTheLauncher() throws Exception {
-		new AppHost();
-		Audio625372 screen = Robolectric.buildActivity(Audio625372.class).setup().get();
+		AppHost host = new AppHost();
+		ActivityController<Audio625372> controller = Robolectric.buildActivity(Audio625372.class).setup();
+		Audio625372 screen = controller.get();
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+		controller.pause().stop().destroy();
+		host.stop();
 	}
 }
