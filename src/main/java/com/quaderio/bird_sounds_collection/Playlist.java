@@ -284,7 +284,6 @@ class Playlist {
 		volatile LoadState state = LoadState.PENDING;
 		long timestamp;
 		private Playlist playlist;
-		private JSONObject json;
 
 		PlaylistLoader() {
 		}
@@ -293,6 +292,7 @@ class Playlist {
 			this.playlist = playlist;
 		}
 
+		/** Reads the file into this loader's playlist; a file that is not one fails with an IOException. */
 		void load(Context context, String filename) throws IOException {
 			this.state = LoadState.RUNNING;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -301,10 +301,28 @@ class Playlist {
 				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
 					bytes.write(buffer, 0, n);
 				}
-				this.json = new JSONObject(bytes.toString("UTF-8"));
-				this.timestamp = this.json.getLong("timestamp");
+				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+				JSONArray tracks = json.getJSONArray("tracks");
+				PlaylistBuilder builder = new PlaylistBuilder(json.optString("id", null), json.optString("name", null));
+				for (int i = 0; i < tracks.length(); i++) {
+					JSONObject track = tracks.getJSONObject(i);
+					builder.items.add(new AudioItem(track.getString("uri"), track.optString("title", null),
+						track.optString("description", null), AudioItem.TrackType.valueOf(track.getString("type"))));
+				}
+				builder.ownerClassName = json.optString("ownerClassName", null);
+				builder.description = json.optString("description", null);
+				builder.author = json.optString("author", null);
+				builder.version = json.optString("version", null);
+				builder.date = json.optString("date", null);
+				builder.category = json.optString("category", null);
+				builder.repeatMode = PlaylistRepeatMode.valueOf(json.getString("repeatMode"));
+				builder.shuffleMode = PlaylistShuffleMode.valueOf(json.getString("shuffleMode"));
+				builder.currentIndex = json.getInt("currentIndex");
+				builder.currentPosition = json.getInt("currentPosition");
+				this.playlist = builder.build();
+				this.timestamp = json.getLong("timestamp");
 			}
-			catch (JSONException e) {
+			catch (JSONException | IllegalArgumentException e) {
 				this.state = LoadState.FAILED;
 				throw new IOException(e);
 			}
@@ -318,31 +336,7 @@ class Playlist {
 		}
 
 		Playlist createPlaylist(Context context) {
-			try {
-				JSONArray tracks = this.json.getJSONArray("tracks");
-				PlaylistBuilder builder = new PlaylistBuilder(this.json.optString("id", null), this.json.optString("name", null));
-				for (int i = 0; i < tracks.length(); i++) {
-					JSONObject track = tracks.getJSONObject(i);
-					AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", null),
-						track.optString("description", null), AudioItem.TrackType.valueOf(track.getString("type")));
-					builder.items.add(item);
-				}
-				builder.ownerClassName = this.json.optString("ownerClassName", null);
-				builder.description = this.json.optString("description", null);
-				builder.author = this.json.optString("author", null);
-				builder.version = this.json.optString("version", null);
-				builder.date = this.json.optString("date", null);
-				builder.category = this.json.optString("category", null);
-				builder.repeatMode = PlaylistRepeatMode.valueOf(this.json.getString("repeatMode"));
-				builder.shuffleMode = PlaylistShuffleMode.valueOf(this.json.getString("shuffleMode"));
-				builder.currentIndex = this.json.getInt("currentIndex");
-				builder.currentPosition = this.json.getInt("currentPosition");
-				return builder.build();
-			}
-			catch (JSONException e) {
-				this.state = LoadState.FAILED;
-				return null;
-			}
+			return this.playlist;
 		}
 
 		void save(Context context, String filename) throws IOException {
