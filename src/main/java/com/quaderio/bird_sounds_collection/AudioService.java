@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * that playlist, or asks its manager to load it and plays once it is loaded.
 	 */
 	private void onPlay(Intent intent) {
-		int index = intent.getIntExtra(P + "extra.TRACK_INDEX", this.playlist == null ? 0 : Math.max(this.playlist.getCurrentIndex(), 0));
+		int index = Math.max(intent.getIntExtra(P + "extra.TRACK_INDEX", this.playlist == null ? 0 : this.playlist.getCurrentIndex()), 0);
 		String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
 		if (playlistId != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {
 			Playlist known;
@@ -214,13 +214,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.setState(State.PLAYING);
 	}
 
-	/** Repeat one plays the track again; otherwise a continuous player goes on to the next. */
+	/**
+	 * Repeat one plays the track again; repeat all goes on to the next, and after the last to the
+	 * first; otherwise a continuous player goes on to the next until the last.
+	 */
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		int index = this.playlist == null ? -1 : this.playlist.getCurrentIndex();
 		if (this.repeatMode == Playlist.PlaylistRepeatMode.ONE_TRACK) {
 			this.play(index);
 		}
-		else if (this.continuous && (index + 1 < this.playlist.size() || this.repeatMode == Playlist.PlaylistRepeatMode.ALL_TRACKS)) {
+		else if (this.repeatMode == Playlist.PlaylistRepeatMode.ALL_TRACKS || this.continuous && index + 1 < this.playlist.size()) {
 			this.playlist.next(Playlist.PlaylistAdvanceReason.COMPLETED);
 			this.play(this.playlist.getCurrentIndex());
 		}
@@ -289,8 +292,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return this.playlist;
 	}
 
+	/** The player takes the repeat mode of the playlist it is handed. */
 	void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
+		if (playlist != null) {
+			this.repeatMode = playlist.repeatMode;
+		}
 		if (playlist != null && playlist.id != null) {
 			synchronized (services) {
 				playlists.put(playlist.id, playlist);

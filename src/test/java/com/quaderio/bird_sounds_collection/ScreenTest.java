@@ -202,7 +202,9 @@ abstract class ScreenTest {
 	@Test
 	public void transportButtonsActOnTheService() {
 		SoundboardService service = this.service(SoundboardService.class);
-		this.tap(0);
+		this.click(R.id.play);
+		assertTrue(service.isPlaying());
+		assertEquals(this.title(0), service.getCurrentItem().title);
 		this.click(R.id.pause);
 		assertTrue(service.isPaused());
 		this.click(R.id.play);
@@ -216,13 +218,19 @@ abstract class ScreenTest {
 	}
 
 	@Test
-	public void repeatOneReplaysTheTrackAtItsEnd() {
+	public void repeatOneReplaysTheTrackAtItsEndAlsoWhenTheScreenIsOpenedAgain() throws Exception {
 		this.click(R.id.indicator_repeat);
 		assertEquals(this.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		this.tap(0);
-		shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
-		assertTrue(this.service(SoundboardService.class).isPlaying());
-		assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, this.service(SoundboardService.class).getRepeatMode());
+		for (boolean reopened : new boolean[] {false, true}) {
+			if (reopened) {
+				this.close();
+				this.launch();
+			}
+			this.tap(0);
+			shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+			assertTrue(this.service(SoundboardService.class).isPlaying());
+			assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, this.service(SoundboardService.class).getRepeatMode());
+		}
 	}
 
 	@Test
@@ -245,6 +253,13 @@ abstract class ScreenTest {
 		Menu menu = this.optionsMenu();
 		assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
 		assertEquals("ALL_TRACKS", this.activity.getSharedPreferences("com.quaderio.bird_sounds_collection.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+		SoundboardService service = this.service(SoundboardService.class);
+		this.tap(this.tracks() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
+		assertEquals(this.title(this.tracks() - 1), service.getCurrentItem().title);
+		shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
+		assertTrue(service.isPlaying());
+		assertEquals(this.title(0), service.getCurrentItem().title);
 	}
 
 	@Test
