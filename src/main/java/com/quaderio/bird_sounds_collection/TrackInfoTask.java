@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 
 /**
  * A background look-up of a track's details. The tag readers deliver a TrackInfo to a
- * TrackInfoListener, or, to a DownloadManager.DownloadListener, a TrackMetadata whose stream
- * title is the tag title.
+ * TrackInfoListener, or TrackMetadata.empty() to a DownloadManager.DownloadListener: a file has
+ * no stream figures.
  */
 abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 	final TrackInfoListener infoListener;
@@ -32,18 +32,13 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 		return value == null ? "" : value;
 	}
 
-	/** Hands the tags on; a failed read (null) gives empty tags or TrackMetadata.empty(). */
+	/** Hands the tags on; a failed read (null) gives empty tags. */
 	void deliver(TrackInfo info) {
 		if (this.infoListener != null) {
 			this.infoListener.onTrackInfo(info == null ? new TrackInfo() : info);
 		}
-		else if (info == null) {
-			this.downloadListener.onResult(TrackMetadata.empty());
-		}
 		else {
-			TrackMetadata metadata = new TrackMetadata();
-			metadata.streamTitle = info.title;
-			this.downloadListener.onResult(metadata);
+			this.downloadListener.onResult(TrackMetadata.empty());
 		}
 	}
 

@@ -369,8 +369,7 @@ abstract class ScreenTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
 		this.choose(0, 6);
 		Dialog dialog = this.awaitTrackInfo();
-		String tags = ((TextView)dialog.findViewById(R.id.title_text)).getText() + " " + ((TextView)dialog.findViewById(R.id.artist_text)).getText();
-		assertTrue(tags, tags.contains("Tagged"));
+		this.assertFileInfo(dialog, 0);
 		assertEquals(this.playlistItem(0).description, ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
 	}
 
@@ -415,9 +414,23 @@ abstract class ScreenTest {
 		ShadowMediaMetadataRetriever.addMetadata(this.recording(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
 		ShadowMediaMetadataRetriever.addMetadata(this.recording(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
 		this.choose(2, 6);
-		Dialog dialog = this.awaitTrackInfo();
-		String tags = ((TextView)dialog.findViewById(R.id.title_text)).getText() + " " + ((TextView)dialog.findViewById(R.id.artist_text)).getText();
-		assertTrue(tags, tags.contains("Tagged"));
+		this.assertFileInfo(this.awaitTrackInfo(), 2);
+	}
+
+	/**
+	 * A file's info has no stream block. Audio625373, 75 and 76 show its tags; the other screens
+	 * show the item's title.
+	 */
+	private void assertFileInfo(Dialog dialog, int position) {
+		String title = ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
+		String tags = title + " " + ((TextView)dialog.findViewById(R.id.artist_text)).getText();
+		if (this.activity instanceof Audio625373 || this.activity instanceof Audio625375 || this.activity instanceof Audio625376) {
+			assertTrue(tags, tags.contains("Tagged"));
+		}
+		else {
+			assertEquals(this.title(position), title.trim());
+		}
+		assertEquals("", ((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString());
 	}
 
 	@Test
