@@ -14,14 +14,12 @@ import java.io.InputStream;
 
 /** Reads a cache map file of the app's files, registers the map under its name and says so. */
 public class AudioCacheLoader extends IntentService {
-	private static final String P = "com.quaderio.bird_sounds_collection.";
-
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
 	}
 
 	protected void onHandleIntent(Intent intent) {
-		String fileName = intent.getStringExtra(P + "extra.FILENAME");
+		String fileName = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.FILENAME");
 		String result;
 		try {
 			AudioCacheService.registerCache(fileName, read(this, fileName));
@@ -33,9 +31,9 @@ public class AudioCacheLoader extends IntentService {
 		catch (IOException | JSONException e) {
 			result = "ERROR";
 		}
-		Intent broadcast = new Intent(P + "AudioCacheLoader.broadcast." + result);
-		broadcast.putExtra(P + "extra.FILENAME", fileName);
-		broadcast.putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+		Intent broadcast = new Intent("com.quaderio.bird_sounds_collection.AudioCacheLoader.broadcast." + result);
+		broadcast.putExtra("com.quaderio.bird_sounds_collection.extra.FILENAME", fileName);
+		broadcast.putExtra("com.quaderio.bird_sounds_collection.extra.MERGE_AND_DELETE", intent.getBooleanExtra("com.quaderio.bird_sounds_collection.extra.MERGE_AND_DELETE", false));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 

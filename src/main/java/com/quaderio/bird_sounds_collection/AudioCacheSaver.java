@@ -14,8 +14,6 @@ import java.io.IOException;
 
 /** Writes the cache map registered under a file name to that file of the app's files. */
 public class AudioCacheSaver extends IntentService {
-	private static final String P = "com.quaderio.bird_sounds_collection.";
-
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
 	}
@@ -26,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	protected void onHandleIntent(Intent intent) {
-		String fileName = intent.getStringExtra(P + "extra.FILENAME");
+		String fileName = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getCache(fileName);
 		String result = "SAVED";
 		try {
@@ -40,8 +38,8 @@ public class AudioCacheSaver extends IntentService {
 		catch (IOException | JSONException e) {
 			result = "ERROR";
 		}
-		Intent broadcast = new Intent(P + "AudioCacheSaver.broadcast." + result);
-		broadcast.putExtra(P + "extra.FILENAME", fileName);
+		Intent broadcast = new Intent("com.quaderio.bird_sounds_collection.AudioCacheSaver.broadcast." + result);
+		broadcast.putExtra("com.quaderio.bird_sounds_collection.extra.FILENAME", fileName);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 

@@ -14,8 +14,6 @@ import java.io.IOException;
  * that file, or the file itself, gets the track as downloaded at its path and is saved.
  */
 public class AudioCacheUpdater extends IntentService {
-	private static final String P = "com.quaderio.bird_sounds_collection.";
-
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
 	}
@@ -26,9 +24,9 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	protected void onHandleIntent(Intent intent) {
-		String fileName = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-		String key = intent.getStringExtra(P + "extra.KEY");
-		String path = intent.getStringExtra(P + "extra.PATH");
+		String fileName = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.KEY");
+		String path = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.PATH");
 		Intent broadcast = new Intent(intent);
 		broadcast.setComponent(null);
 		try {
@@ -45,10 +43,10 @@ public class AudioCacheUpdater extends IntentService {
 			map.setDownloaded(key, true);
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
 			AudioCacheSaver.write(this, fileName, map);
-			broadcast.setAction(P + "AudioCacheUpdater.broadcast.SAVED");
+			broadcast.setAction("com.quaderio.bird_sounds_collection.AudioCacheUpdater.broadcast.SAVED");
 		}
 		catch (IOException | JSONException e) {
-			broadcast.setAction(P + "AudioCacheUpdater.broadcast.ERROR");
+			broadcast.setAction("com.quaderio.bird_sounds_collection.AudioCacheUpdater.broadcast.ERROR");
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}

@@ -28,7 +28,6 @@ import java.util.Map;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
 	MediaPlayer.OnErrorListener {
-	private static final String P = "com.quaderio.bird_sounds_collection.";
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -79,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	String getActionPrefix() {
-		return P + "audio.action.";
+		return "com.quaderio.bird_sounds_collection.audio.action.";
 	}
 
 	String getPlayAction() {
@@ -105,7 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent == null ? null : intent.getAction();
 		if (this.getPlayAction().equals(action)) {
-			this.playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", this.playerType);
+			this.playerType = intent.getIntExtra("com.quaderio.bird_sounds_collection.extra.PLAYER_TYPE", this.playerType);
 			this.onPlay(intent);
 		}
 		else if (this.getPauseAction().equals(action)) {
@@ -137,8 +136,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * that playlist, or asks its manager to load it and plays once it is loaded.
 	 */
 	private void onPlay(Intent intent) {
-		int index = Math.max(intent.getIntExtra(P + "extra.TRACK_INDEX", this.playlist == null ? 0 : this.playlist.getCurrentIndex()), 0);
-		String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+		int index = Math.max(intent.getIntExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", this.playlist == null ? 0 : this.playlist.getCurrentIndex()), 0);
+		String playlistId = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_ID");
 		if (playlistId != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {
 			Playlist known;
 			synchronized (services) {
@@ -147,7 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (known == null) {
 				this.waitingPlaylistId = playlistId;
 				this.waitingIndex = index;
-				PendingIntent load = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+				PendingIntent load = intent.getParcelableExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_LOAD_INTENT");
 				try {
 					if (load != null) {
 						load.send();
@@ -198,8 +197,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				this.streaming = true;
 			}
 			this.setState(State.PREPARING);
-			this.broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-			this.broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED"));
+			this.broadcast(new Intent("com.quaderio.bird_sounds_collection.broadcast.TRACK_CHANGED"));
+			this.broadcast(new Intent("com.quaderio.bird_sounds_collection.broadcast.NOW_PLAYING_TEXT_CHANGED"));
 			this.player.prepareAsync();
 		}
 		catch (IOException | RuntimeException e) {
@@ -257,9 +256,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		else if (state == State.STOPPED || state == State.PAUSED) {
 			this.stopForeground(state == State.STOPPED);
 		}
-		Intent changed = new Intent(P + "broadcast.STATE_CHANGED");
-		changed.putExtra(P + "extra.STATE", state.name());
-		changed.putExtra(P + "extra.PLAYER_TYPE", this.playerType);
+		Intent changed = new Intent("com.quaderio.bird_sounds_collection.broadcast.STATE_CHANGED");
+		changed.putExtra("com.quaderio.bird_sounds_collection.extra.STATE", state.name());
+		changed.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYER_TYPE", this.playerType);
 		this.broadcast(changed);
 	}
 
@@ -279,8 +278,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void broadcastError(String message) {
-		Intent error = new Intent(P + "broadcast.ERROR");
-		error.putExtra(P + "extra.ERROR_MESSAGE", message);
+		Intent error = new Intent("com.quaderio.bird_sounds_collection.broadcast.ERROR");
+		error.putExtra("com.quaderio.bird_sounds_collection.extra.ERROR_MESSAGE", message);
 		this.broadcast(error);
 	}
 

@@ -25,8 +25,6 @@ import java.util.concurrent.Executors;
  * reaches the download that is running.
  */
 public class FileDownloader extends Service {
-	private static final String P = "com.quaderio.bird_sounds_collection.";
-
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
@@ -35,11 +33,11 @@ public class FileDownloader extends Service {
 	}
 
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-		if ((P + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
-			this.cancelled.add(intent.getStringExtra(P + "extra.FROM_URI"));
+		if ("com.quaderio.bird_sounds_collection.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			this.cancelled.add(intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI"));
 		}
 		else {
-			this.cancelled.remove(intent.getStringExtra(P + "extra.FROM_URI"));
+			this.cancelled.remove(intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI"));
 			this.worker.execute(new Runnable() {
 				public void run() {
 					FileDownloader.this.download(intent);
@@ -55,18 +53,18 @@ public class FileDownloader extends Service {
 	}
 
 	private void download(Intent request) {
-		String fromUri = request.getStringExtra(P + "extra.FROM_URI");
-		File target = new File(request.getStringExtra(P + "extra.TO_PATH"));
+		String fromUri = request.getStringExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI");
+		File target = new File(request.getStringExtra("com.quaderio.bird_sounds_collection.extra.TO_PATH"));
 		File part = new File(target.getPath() + ".part");
 		HttpURLConnection connection = null;
 		try {
 			this.send(request, "DOWNLOADING", null);
 			connection = (HttpURLConnection)new URL(fromUri).openConnection();
-			connection.setRequestProperty("Accept", request.getStringExtra(P + "extra.ACCEPT_HEADER"));
+			connection.setRequestProperty("Accept", request.getStringExtra("com.quaderio.bird_sounds_collection.extra.ACCEPT_HEADER"));
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
 			}
-			ArrayList<String> refused = request.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+			ArrayList<String> refused = request.getStringArrayListExtra("com.quaderio.bird_sounds_collection.extra.UNACCEPTABLE_MIME_TYPES");
 			String type = connection.getContentType() == null ? "" : connection.getContentType().split(";")[0].trim();
 			if (refused != null && refused.contains(type)) {
 				throw new IOException(type);
@@ -85,8 +83,8 @@ public class FileDownloader extends Service {
 					out.write(buffer, 0, n);
 					done += n;
 					Intent progress = new Intent(request);
-					progress.putExtra(P + "extra.PROGRESS_BYTES", done);
-					progress.putExtra(P + "extra.TOTAL_BYTES", total);
+					progress.putExtra("com.quaderio.bird_sounds_collection.extra.PROGRESS_BYTES", done);
+					progress.putExtra("com.quaderio.bird_sounds_collection.extra.TOTAL_BYTES", total);
 					this.send(progress, "PROGRESS", null);
 				}
 			}
@@ -109,9 +107,9 @@ public class FileDownloader extends Service {
 	private void send(Intent request, String result, String errorMessage) {
 		Intent broadcast = new Intent(request);
 		broadcast.setComponent(null);
-		broadcast.setAction(P + "FileDownloader.broadcast." + result);
+		broadcast.setAction("com.quaderio.bird_sounds_collection.FileDownloader.broadcast." + result);
 		if (errorMessage != null) {
-			broadcast.putExtra(P + "extra.ERROR_MESSAGE", errorMessage);
+			broadcast.putExtra("com.quaderio.bird_sounds_collection.extra.ERROR_MESSAGE", errorMessage);
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}

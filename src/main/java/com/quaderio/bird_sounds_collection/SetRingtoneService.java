@@ -25,17 +25,15 @@ import java.net.URLConnection;
  * type, and makes it the default. Sends RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
-	private static final String P = "com.quaderio.bird_sounds_collection.SetRingtoneService.";
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
 
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-		Intent result = new Intent(P + "RINGTONE_SET");
+		AudioItem item = intent.getParcelableExtra("com.quaderio.bird_sounds_collection.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra("com.quaderio.bird_sounds_collection.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra("com.quaderio.bird_sounds_collection.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		Intent result = new Intent("com.quaderio.bird_sounds_collection.SetRingtoneService.RINGTONE_SET");
 		try {
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -63,18 +61,35 @@ public class SetRingtoneService extends IntentService {
 				throw new IOException(name);
 			}
 			File cached = new File(AudioCacheMap.EMPTY.createPath(item.uri));
-			try (InputStream in = item.isAsset() ? this.getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-					: cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
-				OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? this.getContentResolver().openOutputStream(uri) : new FileOutputStream(target)) {
-				byte[] buffer = new byte[16384];
-				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-					out.write(buffer, 0, n);
+			InputStream source;
+			if (item.isAsset()) {
+				source = this.getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+			}
+			else if (cached.exists()) {
+				source = new FileInputStream(cached);
+			}
+			else {
+				source = new URL(item.uri).openStream();
+			}
+			try (InputStream in = source) {
+				OutputStream sink;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					sink = this.getContentResolver().openOutputStream(uri);
+				}
+				else {
+					sink = new FileOutputStream(target);
+				}
+				try (OutputStream out = sink) {
+					byte[] buffer = new byte[16384];
+					for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+						out.write(buffer, 0, n);
+					}
 				}
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		}
 		catch (IOException | RuntimeException e) {
-			result.setAction(P + "ERROR");
+			result.setAction("com.quaderio.bird_sounds_collection.SetRingtoneService.ERROR");
 			result.putExtra("com.quaderio.bird_sounds_collection.extra.ERROR_MESSAGE", e.toString());
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);

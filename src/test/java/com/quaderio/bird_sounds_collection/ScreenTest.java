@@ -183,8 +183,14 @@ abstract class ScreenTest {
 
 	@Test
 	public void listsItsTracks() {
+		android.content.res.Resources res = this.activity.getResources();
+		String[] titles = res.getStringArray(res.getIdentifier(this.activity.getClass().getSimpleName() + "_track_titles", "array", this.activity.getPackageName()));
 		assertEquals(this.tracks(), ((RecyclerView)this.activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals(this.title(0), ((TextView)this.row(0).findViewById(R.id.title)).getText().toString());
+		for (int i = 0; i < this.tracks(); i++) {
+			// a playlist entry, the last, is expanded into its file's track, titled by its file name
+			String title = this.expandedAsset() != null && i == this.tracks() - 1 ? this.expandedAsset().replace(".wav", "") : titles[i];
+			assertEquals(title, ((TextView)this.row(i).findViewById(R.id.title)).getText().toString());
+		}
 	}
 
 	@Test
@@ -389,7 +395,7 @@ abstract class ScreenTest {
 	}
 
 	@Test
-	public void downloadPlayCancelResetAndDeleteTheRecording() throws Exception {
+	public void downloadDeleteAndDownloadAndPlayTheRecording() throws Exception {
 		MediaHost mediaHost = new MediaHost();
 		try {
 			AudioCacheService cache = this.service(AudioCacheService.class);
