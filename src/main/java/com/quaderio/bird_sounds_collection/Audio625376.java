@@ -581,10 +581,6 @@ public class Audio625376 extends AndromoActivity implements
                 .setOnCancelListener(cancelListener).create().show();
     }
 
-    /**
-     * True when the URL is non-null and differs from the last URL whose metadata fetch failed. A
-     * null URL is never treated as new.
-     */
     // Reconciles the rows with the cache in the background, replacing a sync still running.
     private void startCacheSync() {
         if (cacheSyncTask != null) {
@@ -609,6 +605,10 @@ public class Audio625376 extends AndromoActivity implements
     void refreshMenu() {
     }
 
+    /**
+     * True when the URL is non-null and differs from the last URL whose metadata fetch failed. A
+     * null URL is never treated as new.
+     */
     private boolean isNewErrorHtml(String url) {
         boolean isNew = (url != null) && !url.equals(lastErrorHtml);
         return isNew;

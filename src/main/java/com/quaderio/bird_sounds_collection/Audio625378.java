@@ -1877,9 +1877,6 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 : null;
     }
 
-    /**
-     * null never counts as new. Any other value counts as new unless it equals lastBadHtml.
-     */
     // Reconciles the rows with the cache in the background, replacing a sync still running.
     private void startCacheSync() {
         if (refreshTask != null) {
@@ -1904,6 +1901,9 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     void updateTrackDisplay() {
     }
 
+    /**
+     * null never counts as new. Any other value counts as new unless it equals lastBadHtml.
+     */
     private boolean hasNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
