@@ -18,6 +18,9 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 	protected TrackInfo doInBackground(AssetFileDescriptor... afds) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
+			if (this.infoListener == null) {
+				return null;
+			}
 			retriever.setDataSource(afds[0].getFileDescriptor(), afds[0].getStartOffset(), afds[0].getLength());
 			return readTags(retriever);
 		}

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 
 /**
  * A background look-up of a track's details. The tag readers deliver a TrackInfo to a
- * TrackInfoListener, or TrackMetadata.empty() to a DownloadManager.DownloadListener: a file has
- * no stream figures.
+ * TrackInfoListener, or, without reading the tags, TrackMetadata.empty() to a
+ * DownloadManager.DownloadListener: a file has no stream figures.
  */
 abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 	final TrackInfoListener infoListener;

@@ -18,6 +18,9 @@ class UrlInfoTask extends TrackInfoTask<String, TrackInfo> {
 	protected TrackInfo doInBackground(String... uris) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
+			if (this.infoListener == null) {
+				return null;
+			}
 			retriever.setDataSource(uris[0], new HashMap<String, String>());
 			return readTags(retriever);
 		}
