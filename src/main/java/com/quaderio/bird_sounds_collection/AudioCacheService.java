@@ -712,6 +712,12 @@ public class AudioCacheService extends Service implements PlaylistHolder {
 					if (new File(toPath).exists()) {
 						currentMap.setStatus(fromUri, CacheItem.Status.READY);
 						notifyAlreadyInCache(fromUri, toPath);
+						if (autoplay && autoplayIntent != null) {
+							try {
+								autoplayIntent.send();
+							} catch (PendingIntent.CanceledException e) {
+							}
+						}
 						return true;
 					}
 				}

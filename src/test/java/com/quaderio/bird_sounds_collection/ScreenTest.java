@@ -406,9 +406,17 @@ abstract class ScreenTest {
 			this.choose(2, 19);
 			this.await(() -> !cache.isDownloaded(this.recording()));
 			assertFalse(file.exists());
+			AudioService player = this.service(AudioService.class);
 			this.choose(2, 11);
-			this.await(() -> this.service(AudioService.class).isPlaying());
-			assertEquals(this.playlistItem(2).title, this.service(AudioService.class).getCurrentItem().title);
+			this.await(() -> player.isPlaying());
+			assertEquals(this.playlistItem(2).title, player.getCurrentItem().title);
+			// the screen's stop button acts on its soundboard player, so the stop goes to AudioService itself
+			this.activity.startService(new Intent(player.getStopAction(), null, this.activity, AudioService.class));
+			this.host.serve();
+			assertTrue(player.isStopped());
+			this.choose(2, 11);
+			this.await(() -> player.isPlaying());
+			assertEquals(this.playlistItem(2).title, player.getCurrentItem().title);
 		}
 		finally {
 			mediaHost.stop();
