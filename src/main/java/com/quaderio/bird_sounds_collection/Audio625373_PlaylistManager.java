@@ -280,7 +280,7 @@ public class Audio625373_PlaylistManager extends IntentService {
 							
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						broadcastPlaylistExpanded(playlist);
 						
@@ -290,8 +290,10 @@ public class Audio625373_PlaylistManager extends IntentService {
 							
 						}
 						
-					} else {
+					} else if (!cancelled) {
 						
+						// A cancel that expand() already reported is not reported again as an
+						// error.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						broadcastError(null, playlistId);

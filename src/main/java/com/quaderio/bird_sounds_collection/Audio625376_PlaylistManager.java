@@ -490,6 +490,7 @@ public class Audio625376_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
                 playlist = null;
+                return;
 
             } else {
                 Resources res = getResources();
@@ -534,8 +535,8 @@ public class Audio625376_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told before currentPlaylist is replaced, and it is passed the
-                // playlist as it was before expanding.
-                AudioService.onPlaylistExpanded(current);
+                // expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -402,9 +402,9 @@ public class Audio625378_PlaylistManager
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expanding. The static
-					// reference is replaced only below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService receives the expanded playlist. The static reference is replaced
+					// only below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent results = new Intent();

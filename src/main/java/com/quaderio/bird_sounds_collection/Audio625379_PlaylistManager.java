@@ -375,9 +375,8 @@ public class Audio625379_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The base playlist is removed from AudioService before the expanded one
-                        // is announced.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService gets the expanded playlist before it is announced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Announce new Playlist
                         if (newPlaylist != null) {
                             Intent playlistExpanded = new Intent();

@@ -376,12 +376,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** A manager expanded a playlist: the instance it expanded is no longer the latest. */
-	static void onPlaylistExpanded(Playlist beforeExpansion) {
+	/** A manager expanded a playlist: the expanded instance is the latest. */
+	static void onPlaylistExpanded(Playlist expanded) {
 		synchronized (services) {
-			if (playlists.get(beforeExpansion.id) == beforeExpansion) {
-				playlists.remove(beforeExpansion.id);
-			}
+			playlists.put(expanded.id, expanded);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +94,56 @@ public class PlaylistManagerTest {
 		host.serve();
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio625372_PlaylistManager.getStatus(app));
 		assertEquals(1, this.broadcasts.size());
+		host.stop();
+	}
+
+	@Test
+	public void eachManagerFailsAnUnreadableFileAndHandsItsExpansionToThePlayer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppHost host = new AppHost();
+		AudioService player = host.service(AudioService.class);
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		Class<?>[] managers = {Audio625372_PlaylistManager.class, Audio625373_PlaylistManager.class, Audio625375_PlaylistManager.class,
+			Audio625376_PlaylistManager.class, Audio625378_PlaylistManager.class, Audio625379_PlaylistManager.class};
+		for (Class<?> manager : managers) {
+			String prefix = "com.quaderio.bird_sounds_collection." + manager.getSimpleName().replace("_", ".") + ".";
+			filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
+			filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				PlaylistManagerTest.this.broadcasts.add(intent);
+			}
+		}, filter);
+		for (Class<?> manager : managers) {
+			String prefix = "com.quaderio.bird_sounds_collection." + manager.getSimpleName().replace("_", ".") + ".";
+			Files.write(app.getFileStreamPath("base.json").toPath(), "not a playlist".getBytes("UTF-8"));
+			app.startService(new Intent(prefix + "action.LOAD", null, app, manager).putExtra(EXTRA + "FILENAME", "base.json"));
+			host.await(() -> this.last().equals(prefix + "broadcast.PLAYLIST_NOT_LOADED"));
+			assertEquals("ERROR_LOADING", this.broadcasts.get(this.broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+			builder.id = manager.getSimpleName() + "/base";
+			new Playlist.PlaylistLoader(builder.build()).save(app, "base.json");
+			app.startService(new Intent(prefix + "action.LOAD", null, app, manager).putExtra(EXTRA + "FILENAME", "base.json"));
+			host.await(() -> this.last().equals(prefix + "broadcast.PLAYLIST_LOADED"));
+			Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager);
+			expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio625373_track_files);
+			expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio625373_track_titles);
+			expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio625373_track_descriptions);
+			expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio625373_track_types);
+			app.startService(expand);
+			host.await(() -> this.last().equals(prefix + "broadcast.PLAYLIST_EXPANDED"));
+			// a finished download's autoplay asks for the playlist by id, with no load to wait for
+			app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYLIST_ID", builder.id)
+				.putExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", 4));
+			host.serve();
+			assertEquals(builder.id, player.getPlaylist().id);
+			assertEquals(5, player.getPlaylist().size());
+			assertEquals("little_owl.wav", player.getCurrentItem().uri);
+		}
 		host.stop();
 	}
 
