@@ -1325,8 +1325,9 @@ public class Audio625372 extends AndromoActivity
 				if (display != null) {
 					rotation = display.getRotation();
 					// Playback is stopped only when the rotation equals the one recorded in
-					// onCreate. A pause that comes with a new rotation keeps playing.
-					if (this.lastRotation == rotation) {
+					// onCreate. A pause that comes with a new rotation, or with another
+					// configuration change, keeps playing.
+					if (this.lastRotation == rotation && !this.isChangingConfigurations()) {
 						rotationMatched = true;
 					}
 
@@ -1844,7 +1845,7 @@ public class Audio625372 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

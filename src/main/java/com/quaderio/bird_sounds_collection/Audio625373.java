@@ -1138,7 +1138,7 @@ public class Audio625373 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.serviceStarted) {
             unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.serviceStarted = false;
@@ -1612,7 +1612,7 @@ public class Audio625373 extends AndromoActivity
             Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
             if (defaultDisplay != null) {
                 int rotation = defaultDisplay.getRotation();
-                if (this.displayRotation == rotation) {
+                if (this.displayRotation == rotation && !isChangingConfigurations()) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }

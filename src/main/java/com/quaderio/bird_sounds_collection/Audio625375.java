@@ -1761,8 +1761,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         super.onPause();
 
         // Playback is stopped when the activity pauses with the display in the rotation recorded
-        // in onCreate. A pause where the rotation differs does not stop it, which lets playback
-        // continue across an orientation change.
+        // in onCreate. A pause where the rotation differs, or for another configuration change,
+        // does not stop it, which lets playback continue across an orientation change.
         if (audioService != null)
         {
             boolean playing = audioService.isPlaying();
@@ -1772,7 +1772,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (display != null)
                 {
                     int rotation = display.getRotation();
-                    if (displayRotation == rotation)
+                    if (displayRotation == rotation && !isChangingConfigurations())
                     {
                         Intent pause = new Intent(audioService.getStopAction(), null,
                                                   this,
@@ -2399,7 +2399,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || bindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;

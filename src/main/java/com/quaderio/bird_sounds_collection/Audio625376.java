@@ -2392,7 +2392,7 @@ public class Audio625376 extends AndromoActivity implements
         }
 
         // bindRequested is cleared together with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -2426,7 +2426,8 @@ public class Audio625376 extends AndromoActivity implements
 
     /**
      * Playback stops when the display rotation still equals the one recorded in onCreate. A pause
-     * caused by rotating the screen leaves playback running across recreation.
+     * caused by rotating the screen, or by another configuration change, leaves playback running
+     * across recreation.
      */
     @Override
     public void onPause() {
@@ -2437,7 +2438,7 @@ public class Audio625376 extends AndromoActivity implements
                 Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
                 if (display != null) {
                     int currentRotation = display.getRotation();
-                    if (rotation == currentRotation) {
+                    if (rotation == currentRotation && !isChangingConfigurations()) {
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);

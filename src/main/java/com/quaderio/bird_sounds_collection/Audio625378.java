@@ -1360,7 +1360,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1411,8 +1411,8 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Playing audio is stopped when the screen is left without a rotation; a rotation keeps it
-     * running.
+     * Playing audio is stopped when the screen is left without a rotation; a rotation or another
+     * configuration change keeps it running.
      */
     @Override
     public void onPause() {
@@ -1426,7 +1426,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                     // -1 and never equals a rotation, so playback is not stopped here.
                     int currentDisplayRotation = display.getRotation();
                     // Stop only when the activity is not being rotated
-                    if (displayRotation == currentDisplayRotation) {
+                    if (displayRotation == currentDisplayRotation && !isChangingConfigurations()) {
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }

@@ -461,8 +461,9 @@ public class Audio625379
                     int rotation = display.getRotation();
                     // Playback stops only when the rotation still matches the one recorded in
                     // onCreate. A different rotation is taken as a rotation-driven restart, so the
-                    // sound keeps playing across the turn.
-                    if (displayRotation == rotation) {
+                    // sound keeps playing across the turn, as it does across another
+                    // configuration change.
+                    if (displayRotation == rotation && !isChangingConfigurations()) {
                         startService(
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -559,7 +560,7 @@ public class Audio625379
             cacheSync = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
