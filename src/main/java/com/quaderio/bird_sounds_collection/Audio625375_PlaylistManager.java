@@ -444,6 +444,7 @@ public class Audio625375_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else if (current != null
                             && (res = getResources()) != null) {
 

@@ -367,6 +367,7 @@ public class Audio625378_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				}
 				else if (oldPlaylist != null)
 				{

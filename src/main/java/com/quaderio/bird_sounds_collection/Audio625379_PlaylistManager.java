@@ -350,6 +350,7 @@ public class Audio625379_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null &&
                             (resources = getResources()) != null) {
                         // The builder takes the base playlist's id and name, so the expanded
