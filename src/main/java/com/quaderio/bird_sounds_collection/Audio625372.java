@@ -1851,10 +1851,9 @@ public class Audio625372 extends AndromoActivity
 			this.serviceBindRequested = false;
 		}
 
-		if (this.cacheServiceBound) {
-			this.unbindService(this.cacheServiceConnection);
-			this.cacheServiceBound = false;
-		}
+		// The bind that onStart asked for is released, whether or not it has connected.
+		this.unbindService(this.cacheServiceConnection);
+		this.cacheServiceBound = false;
 
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

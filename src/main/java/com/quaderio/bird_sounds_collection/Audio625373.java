@@ -1143,10 +1143,9 @@ public class Audio625373 extends AndromoActivity
             this.serviceConnected = false;
             this.serviceStarted = false;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-        }
+        // The bind that onStart asked for is released, whether or not it has connected.
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

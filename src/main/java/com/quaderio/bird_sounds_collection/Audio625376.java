@@ -2399,10 +2399,9 @@ public class Audio625376 extends AndromoActivity implements
             bindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // The bind that onStart asked for is released, whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

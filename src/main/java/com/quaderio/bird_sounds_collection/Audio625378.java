@@ -1365,10 +1365,9 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // The bind that onStart asked for is released, whether or not it has connected.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
