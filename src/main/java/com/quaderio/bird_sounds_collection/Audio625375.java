@@ -77,8 +77,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 4;
 
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_PROGRESS_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_PROGRESS_ID = 3;
 
     /**
      * Context-menu group ids. The item id inside each group is the track's playlist index.
@@ -2046,7 +2046,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             pendingTrackInfo = track;
 
                             DownloadManager.DownloadListener callback =
-                                new Audio625375$15(this, track);
+                                new Audio625375_StreamInfoListener(this, track);
                             trackInfoTask = new DownloadManager(callback);
                             trackInfoTask.execute(
                                 new String[]
@@ -2065,7 +2065,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         pendingTrackInfo = track;
 
                         TrackInfoListener callback =
-                            new Audio625375$16(this, track);
+                            new Audio625375_TrackInfoListener(this, track);
                         trackInfoTask = new UrlInfoTask(callback);
                         trackInfoTask.execute(
                             new String[]
@@ -2079,7 +2079,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             pendingTrackInfo = track;
 
                             TrackInfoListener callback =
-                                new Audio625375$16(this, track);
+                                new Audio625375_TrackInfoListener(this, track);
                             trackInfoTask = new AssetInfoTask(callback);
 
                             String filename = track.uri;
@@ -2112,7 +2112,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     pendingTrackInfo = null;
                     if (handler != null)
                     {
-                        handler.post(new Audio625375$17(this, track));
+                        handler.post(new Audio625375_ShowTrackInfoRunnable(this, track));
                     }
                 }
                 else
@@ -2121,7 +2121,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // is dismissed by a posted runnable rather than during prepare.
                     if (handler != null)
                     {
-                        handler.post(new Audio625375$18(this));
+                        handler.post(new Audio625375_TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -2765,20 +2765,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     /**
      * The track-info helpers call these where the screen works inline: the task and its item are
-     * done with, the dialog opens at the top, and there is no radio state to refresh.
+     * done with, the dialog opens at the top, and there is no other track state to refresh.
      */
-    void clearDialogButtons()
+    void resetLoadingState()
     {
         trackInfoTask = null;
         pendingTrackInfo = null;
     }
 
-    void createDialogButtons()
+    void updateTrackViews()
     {
         trackInfoScrollY = 0;
     }
 
-    void updateNPDForRadio()
+    void refreshTrackState()
     {
     }
 

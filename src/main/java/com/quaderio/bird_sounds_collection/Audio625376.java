@@ -592,17 +592,17 @@ public class Audio625376 extends AndromoActivity implements
     }
 
     // The track-info helpers call these where the screen works inline: the task and its item are
-    // done with, the dialog opens at the top, and the menu has nothing to refresh.
-    void resetTrackInfo() {
+    // done with, the dialog opens at the top, and there is no other track state to refresh.
+    void resetLoadingState() {
         pendingTask = null;
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void updateTrackViews() {
         trackInfoScrollY = 0;
     }
 
-    void refreshMenu() {
+    void refreshTrackState() {
     }
 
     /**

@@ -16,8 +16,8 @@ package com.quaderio.bird_sounds_collection;
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.resetTrackInfo();
-            owner.refreshMenu();
+            owner.resetLoadingState();
+            owner.refreshTrackState();
             owner.trackTitle = item.title;
             owner.trackArtist = "";
             owner.trackAlbum = "";
@@ -25,7 +25,7 @@ package com.quaderio.bird_sounds_collection;
             owner.trackShoutcast = "";
             owner.trackDescription = item.description;
             // The views are updated before the dialog opens, so it shows this item's data.
-            owner.updateTrackInfoViews();
+            owner.updateTrackViews();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -16,7 +16,7 @@ package com.quaderio.bird_sounds_collection;
         @Override
         public final void onTrackInfo(TrackInfo info) {
             owner.removeDialog(3);
-            owner.resetTrackInfo();
+            owner.resetLoadingState();
             owner.trackTitle = item.title;
             // Null info clears artist, album and year to empty strings, so values from an earlier
             // track are not kept.
@@ -31,9 +31,9 @@ package com.quaderio.bird_sounds_collection;
             }
             owner.trackShoutcast = "";
             owner.trackDescription = item.description;
-            owner.updateTrackInfoViews();
+            owner.updateTrackViews();
             owner.showingTrackInfo = true;
-            owner.refreshMenu();
+            owner.refreshTrackState();
             owner.showDialog(2);
         }
     }

@@ -1887,17 +1887,17 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     }
 
     // The track-info helpers call these where the screen works inline: the task and its item are
-    // done with, the dialog opens at the top, and there is no other display to update.
-    void clearTrackInfo() {
+    // done with, the dialog opens at the top, and there is no other track state to refresh.
+    void resetLoadingState() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
-    void prepareTrackView() {
+    void updateTrackViews() {
         trackInfoScrollY = 0;
     }
 
-    void updateTrackDisplay() {
+    void refreshTrackState() {
     }
 
     /**

@@ -13,7 +13,7 @@ implements Runnable {
 
     /**
      * Sets the same fields as TrackInfoLoadedListener with no track info. Here, though,
-     * access$4800 runs before the fields are filled rather than after.
+     * refreshTrackState runs before the fields are filled rather than after.
      */
     @Override
     public final void run() {

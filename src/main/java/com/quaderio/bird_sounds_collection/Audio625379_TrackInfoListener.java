@@ -1,15 +1,15 @@
 package com.quaderio.bird_sounds_collection;
 
-final class Audio625379$16
+final class Audio625379_TrackInfoListener
 	implements TrackInfoListener
 {
 	final Audio625379 outer;
 	final AudioItem item;
 
-	Audio625379$16(Audio625379 audiox, AudioItem item1)
+	Audio625379_TrackInfoListener(Audio625379 activity, AudioItem audioItem)
 	{
-		outer = audiox;
-		item = item1;
+		outer = activity;
+		item = audioItem;
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class Audio625379$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio625379.DIALOG_GET_TRACK_INFO_ID);
 		outer.resetLoadingState();
 		outer.trackTitle = item.title;
 		if (trackInfo != null)
@@ -38,6 +38,6 @@ final class Audio625379$16
 		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
 		outer.refreshTrackState();
-		outer.showDialog(2);
+		outer.showDialog(Audio625379.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -4,14 +4,14 @@ package com.quaderio.bird_sounds_collection;
  * Shows the track info dialog with only the title and description
  * of the AudioItem.
  */
-final class Audio625378$17 implements Runnable {
+final class Audio625378_ShowTrackInfoRunnable implements Runnable {
 
     /** Back pointer to the activity. */
     final Audio625378 owner;
     /** Item whose track info is shown. */
     final AudioItem item;
 
-    Audio625378$17(Audio625378 audio, AudioItem audioItem) {
+    Audio625378_ShowTrackInfoRunnable(Audio625378 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -20,8 +20,8 @@ final class Audio625378$17 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // The display is updated here, before the fields of this item are set.
-        owner.clearTrackInfo();  // clear the track info shown before
-        owner.updateTrackDisplay();
+        owner.resetLoadingState();
+        owner.refreshTrackState();
         // Only the title and description come from the item; the other fields are left empty.
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -29,7 +29,7 @@ final class Audio625378$17 implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.prepareTrackView();
+        owner.updateTrackViews();
 
         owner.showingTrackInfo = true;
 

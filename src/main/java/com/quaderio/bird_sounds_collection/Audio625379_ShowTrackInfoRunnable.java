@@ -1,15 +1,15 @@
 package com.quaderio.bird_sounds_collection;
 
-final class Audio625379$17
+final class Audio625379_ShowTrackInfoRunnable
 	implements Runnable
 {
 	final Audio625379 outer;
 	final AudioItem item;
 
-	Audio625379$17(Audio625379 audiox, AudioItem item1)
+	Audio625379_ShowTrackInfoRunnable(Audio625379 activity, AudioItem audioItem)
 	{
-		outer = audiox;
-		item = item1;
+		outer = activity;
+		item = audioItem;
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class Audio625379$17
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio625379.DIALOG_GET_TRACK_INFO_ID);
 		outer.resetLoadingState();
 		outer.refreshTrackState();
 		outer.trackTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio625379$17
 		outer.trackDescription = item.description;
 		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio625379.DIALOG_TRACK_INFO_ID);
 	}
 }

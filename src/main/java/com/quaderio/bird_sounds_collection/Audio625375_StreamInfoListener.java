@@ -3,18 +3,18 @@ package com.quaderio.bird_sounds_collection;
 /**
  * Receives the download result for one track's info.
  */
-final class Audio625375$15 implements DownloadManager.DownloadListener {
-    final /* synthetic */ Audio625375 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Audio625375_StreamInfoListener implements DownloadManager.DownloadListener {
+    final Audio625375 owner;
+    final AudioItem item;
 
-    Audio625375$15(Audio625375 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+    Audio625375_StreamInfoListener(Audio625375 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio625375$15 implements DownloadManager.DownloadListener {
         // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // ignored here.
         if (statusCode == -3 || statusCode == -1) {
-            this.this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
         }
     }
 }

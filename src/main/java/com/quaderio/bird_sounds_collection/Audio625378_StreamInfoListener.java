@@ -3,14 +3,14 @@ package com.quaderio.bird_sounds_collection;
 /**
  * A download listener that shows the track info of an item.
  */
-final class Audio625378$15 implements DownloadManager.DownloadListener {
+final class Audio625378_StreamInfoListener implements DownloadManager.DownloadListener {
 
     /** Back pointer to the activity. */
     final Audio625378 owner;
     /** Item whose track info is shown. */
     final AudioItem item;
 
-    Audio625378$15(Audio625378 audio, AudioItem audioItem) {
+    Audio625378_StreamInfoListener(Audio625378 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Tells the user that no track info could be found.
  */
-final class Audio625378$18 implements Runnable {
+final class Audio625378_TrackInfoErrorRunnable implements Runnable {
 
     /** Back pointer to the activity. */
     final Audio625378 owner;
 
-    Audio625378$18(Audio625378 audio) {
+    Audio625378_TrackInfoErrorRunnable(Audio625378 audio) {
         owner = audio;
     }
 

@@ -3,16 +3,16 @@ package com.quaderio.bird_sounds_collection;
 /**
  * Passes a finished download to showTrackInfo along with the item captured at creation.
  */
-final class Audio625379$15
+final class Audio625379_StreamInfoListener
 	implements DownloadManager.DownloadListener
 {
 	final Audio625379 outer;
 	final AudioItem item;
 
-	Audio625379$15(Audio625379 audiox, AudioItem item1)
+	Audio625379_StreamInfoListener(Audio625379 activity, AudioItem audioItem)
 	{
-		outer = audiox;
-		item = item1;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override
@@ -22,10 +22,10 @@ final class Audio625379$15
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int statusCode)
 	{
 		// Only status codes -3 and -1 keep the text; other codes are ignored.
-		if (i == -3 || i == -1)
-			outer.lastBadHtml = s;
+		if (statusCode == -3 || statusCode == -1)
+			outer.lastBadHtml = html;
 	}
 }
