@@ -11,7 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +54,7 @@ public class Audio625373 extends AndromoActivity
 
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
-    int countryCode;
+    int listeningLabelId;
 
     private int pendingRequestCode;
     private int pendingValue;
@@ -131,7 +132,7 @@ public class Audio625373 extends AndromoActivity
 
     public Audio625373() {
         super();
-        this.countryCode = -1;
+        this.listeningLabelId = -1;
         this.pendingRequestCode = -1;
         this.pendingValue = -1;
         this.playerType = PlayerType.STREAM;
@@ -163,17 +164,17 @@ public class Audio625373 extends AndromoActivity
             public final void run() {
                 if (Audio625373.this.audioService != null) {
                     if (Audio625373.this.seekBar != null) {
-                        int i = Audio625373.this.audioService.getCurrentPosition();
-                        if (i != -1) {
-                            Audio625373.this.seekBar.setProgress(i);
+                        int position = Audio625373.this.audioService.getCurrentPosition();
+                        if (position != -1) {
+                            Audio625373.this.seekBar.setProgress(position);
                             if (Audio625373.this.currentTimeView == null) {
                                 Audio625373.this.currentTimeView = (TextView) Audio625373.this.findViewById(R.id.time_current);
                             }
                             if (Audio625373.this.currentTimeView != null) {
-                                Audio625373.this.currentTimeView.setText(TimeFormatter.format(i));
+                                Audio625373.this.currentTimeView.setText(TimeFormatter.format(position));
                             }
                         } else {
-                            Audio625373.this.seekBar.setProgress(i);
+                            Audio625373.this.seekBar.setProgress(position);
                             if (Audio625373.this.currentTimeView == null) {
                                 Audio625373.this.currentTimeView = (TextView) Audio625373.this.findViewById(R.id.time_current);
                             }
@@ -258,9 +259,9 @@ public class Audio625373 extends AndromoActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -278,7 +279,7 @@ public class Audio625373 extends AndromoActivity
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean gettingTrackInfo;
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio625373_activity_title);
@@ -286,17 +287,17 @@ public class Audio625373 extends AndromoActivity
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        if (this.countryCode == -1) {
-            this.countryCode = ListeningTextHelper.getDefaultId(this);
+        if (this.listeningLabelId == -1) {
+            this.listeningLabelId = ListeningTextHelper.getDefaultId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                z = true;
+                gettingTrackInfo = true;
             } else {
-                z = false;
+                gettingTrackInfo = false;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -313,7 +314,7 @@ public class Audio625373 extends AndromoActivity
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            gettingTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -325,7 +326,7 @@ public class Audio625373 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio625373_track_types, R.array.Audio625373_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                startLoadingPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
+                startLoadingPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio625373/playlist_1";
@@ -350,71 +351,71 @@ public class Audio625373 extends AndromoActivity
                 showRefreshAction();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            this.displayRotation = defaultDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
         }
     }
 
     private String describeItem(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    String details = str2 + " (";
-                    if (z) {
-                        details = details + str3;
-                        if (z2) {
-                            details = details + ", " + str4;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            details = new StringBuilder().append(details).append(", ").append(str5).toString();
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        details = details + str4;
-                        if (z3) {
-                            details = new StringBuilder().append(details).append(", ").append(str5).toString();
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        details = new StringBuilder().append(details).append(str5).toString();
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str2 = details + ")";
+                    title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    str = (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    str = str2;
+                    text = title;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, text);
     }
 
-    private void setSoundWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingValue = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingValue = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio625373.this.pendingRequestCode = -1;
                                 Audio625373.this.pendingValue = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio625373.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio625373.this.pendingRequestCode);
                                 return;
                             default:
@@ -431,10 +432,10 @@ public class Audio625373 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            switch (i) {
+            switch (requestCode) {
                 case 1:
                     setAsSound(this.pendingValue, 1);
                     break;
@@ -450,12 +451,12 @@ public class Audio625373 extends AndromoActivity
         }
     }
 
-    private void startLoadingPlaylist(long j) {
+    private void startLoadingPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.action.LOAD",
                 null, this, Audio625373_PlaylistManager.class);
         intent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.FILENAME",
                 "Audio625373_playlist.json");
-        intent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -483,8 +484,8 @@ public class Audio625373 extends AndromoActivity
     void refreshTrackState() {
     }
 
-    private boolean isDifferentFromLastBad(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     void showTrackInfo(final AudioItem audioItem, final TrackMetadata downloadResult) {
@@ -495,23 +496,23 @@ public class Audio625373 extends AndromoActivity
                 @Override
                 public final void run() {
                     Audio625373.this.removeDialog(3);
-                    String str = "";
+                    String shoutcast = "";
                     if (downloadResult == null || downloadResult == TrackMetadata.empty()) {
                         Audio625373.this.trackTitle = audioItem.title;
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (downloadResult.getStreamTitle().length() > 0) {
-                            Audio625373.this.trackTitle = audioItem.title + property + property + downloadResult.getStreamTitle();
+                            Audio625373.this.trackTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getStreamTitle();
                         } else {
                             Audio625373.this.trackTitle = audioItem.title;
                         }
-                        str = new StringBuilder().append(Audio625373.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property).append(Audio625373.this.getString(R.string.metadata_current_listeners,
-                                new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)})).append(property).append(Audio625373.this.getString(R.string.metadata_peak_listeners,
-                                new Object[]{Integer.valueOf(downloadResult.peakListeners)})).append(property).append(Audio625373.this.getString(R.string.metadata_max_listeners,
-                                new Object[]{Integer.valueOf(downloadResult.maxListeners)})).append(property).append(Audio625373.this.getString(R.string.metadata_bitrate,
-                                new Object[]{Integer.valueOf(downloadResult.bitrate)})).toString();
+                        shoutcast = Audio625373.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + Audio625373.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator
+                                + Audio625373.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator
+                                + Audio625373.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator
+                                + Audio625373.this.getString(R.string.metadata_bitrate, downloadResult.bitrate);
                     }
-                    Audio625373.this.trackShoutcast = str;
+                    Audio625373.this.trackShoutcast = shoutcast;
                     Audio625373.this.trackArtist = "";
                     Audio625373.this.trackAlbum = "";
                     Audio625373.this.trackYear = "";
@@ -525,14 +526,14 @@ public class Audio625373 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.PlaylistRepeatMode playlistRepeatMode, String str) {
+    private void setRepeatMode(Playlist.PlaylistRepeatMode playlistRepeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(playlistRepeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = playlistRepeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.quaderio.bird_sounds_collection.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.quaderio.bird_sounds_collection.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -540,15 +541,13 @@ public class Audio625373 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            if (str != null && str.length() > 0) {
-                if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
-                }
-                if (this.toast != null) {
-                    this.toast.setText(str);
-                    this.toast.show();
-                }
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
             }
         }
     }
@@ -568,7 +567,7 @@ public class Audio625373 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.refreshState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -603,9 +602,9 @@ public class Audio625373 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && this.activity.recycler != null) {
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && this.activity.recycler != null) {
                 RecyclerView.Adapter adapter = this.activity.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -613,8 +612,8 @@ public class Audio625373 extends AndromoActivity
             }
         }
 
-        private boolean isCachedFile(String str) {
-            return this.activity.audioCacheService != null && str != null && str.length() > 0 && new File(this.activity.audioCacheService.getCachePath(str)).exists();
+        private boolean isCachedFile(String fileName) {
+            return this.activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(fileName)).exists();
         }
 
         @Override
@@ -703,8 +702,6 @@ public class Audio625373 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -728,13 +725,13 @@ public class Audio625373 extends AndromoActivity
             }
             if ("com.quaderio.bird_sounds_collection.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio625373.this.seekBar != null) {
-                    int i = intent.getIntExtra("com.quaderio.bird_sounds_collection.extra.SEEK_POSITION", 0);
-                    Audio625373.this.seekBar.setProgress(i);
+                    int position = intent.getIntExtra("com.quaderio.bird_sounds_collection.extra.SEEK_POSITION", 0);
+                    Audio625373.this.seekBar.setProgress(position);
                     if (Audio625373.this.currentTimeView == null) {
                         Audio625373.this.currentTimeView = (TextView) Audio625373.this.findViewById(R.id.time_current);
                     }
                     if (Audio625373.this.currentTimeView != null) {
-                        Audio625373.this.currentTimeView.setText(TimeFormatter.format(i));
+                        Audio625373.this.currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
                 return;
@@ -744,9 +741,9 @@ public class Audio625373 extends AndromoActivity
             }
             if (!"com.quaderio.bird_sounds_collection.broadcast.TRACK_CHANGED".equals(action)
                     && "com.quaderio.bird_sounds_collection.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio625373.this.setStatusText(stringExtra);
+                String errorMessage = intent.getStringExtra("com.quaderio.bird_sounds_collection.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio625373.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -763,7 +760,7 @@ public class Audio625373 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z = Audio625373.this.audioService != null && (Audio625373.this.audioService.getPlaylist() == null || Audio625373.this.audioService.getPlaylist().isSamePlaylist(Audio625373.this.playlist));
+                boolean serviceTakesPlaylist = Audio625373.this.audioService != null && (Audio625373.this.audioService.getPlaylist() == null || Audio625373.this.audioService.getPlaylist().isSamePlaylist(Audio625373.this.playlist));
                 Playlist.PlaylistRepeatMode repeatMode = Audio625373.this.getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = Audio625373.this.getShuffleMode();
                 Playlist loadedPlaylist = Audio625373_PlaylistManager.getCurrentPlaylist();
@@ -774,7 +771,7 @@ public class Audio625373 extends AndromoActivity
                     Audio625373.this.syncServicePlaylist(Audio625373.this.playlist);
                     Audio625373.this.refreshAdapter();
                     Audio625373.this.savePlaylist();
-                    if (z) {
+                    if (serviceTakesPlaylist) {
                         Audio625373.this.audioService.setPlaylist(Audio625373.this.playlist);
                         Audio625373.this.audioService.playerType = 1;
                     }
@@ -786,17 +783,17 @@ public class Audio625373 extends AndromoActivity
                 return;
             }
             if ("com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Audio625373.this.audioService != null && (Audio625373.this.audioService.getPlaylist() == null || Audio625373.this.audioService.getPlaylist().isSamePlaylist(Audio625373.this.playlist));
-                Playlist.PlaylistRepeatMode repeatMode2 = Audio625373.this.getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode2 = Audio625373.this.getShuffleMode();
+                boolean serviceTakesPlaylist = Audio625373.this.audioService != null && (Audio625373.this.audioService.getPlaylist() == null || Audio625373.this.audioService.getPlaylist().isSamePlaylist(Audio625373.this.playlist));
+                Playlist.PlaylistRepeatMode repeatMode = Audio625373.this.getRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = Audio625373.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio625373_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio625373.this.playlist = expandedPlaylist;
-                    Audio625373.this.playlist.repeatMode = repeatMode2;
-                    Audio625373.this.playlist.shuffleMode = shuffleMode2;
+                    Audio625373.this.playlist.repeatMode = repeatMode;
+                    Audio625373.this.playlist.shuffleMode = shuffleMode;
                     Audio625373.this.syncServicePlaylist(Audio625373.this.playlist);
                     Audio625373.this.refreshAdapter();
-                    if (z2) {
+                    if (serviceTakesPlaylist) {
                         Audio625373.this.audioService.setPlaylist(Audio625373.this.playlist);
                         Audio625373.this.audioService.playerType = 1;
                     }
@@ -806,9 +803,9 @@ public class Audio625373 extends AndromoActivity
             }
             if (!"com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.quaderio.bird_sounds_collection.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio625373.this.hideRefreshAction();
@@ -831,33 +828,33 @@ public class Audio625373 extends AndromoActivity
         }
     }
 
-    private void setStatusText(String str) {
-        this.statusText = str;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             this.audioService.setContinuous(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", i);
+            intent.putExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", index);
             startService(intent);
             this.titleView = null;
             if (!this.serviceConnected) {
                 this.serviceStarted = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -898,62 +895,58 @@ public class Audio625373 extends AndromoActivity
     }
 
     private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        int i2;
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = this.pendingValue;
-                    setAsSound(i2, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingValue, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = this.pendingValue;
-                    setAsSound(i2, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingValue, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    i2 = this.pendingValue;
-                    setAsSound(i2, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingValue, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
         this.pendingValue = -1;
     }
 
-    private String getSoundTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getSoundTypeName(int ringtoneType) {
+        int nameId;
+        switch (ringtoneType) {
             case 1:
-                i2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case 4:
-                i2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
     private Playlist.PlaylistShuffleMode getShuffleMode() {
@@ -985,7 +978,7 @@ public class Audio625373 extends AndromoActivity
     }
 
     private Playlist.PlaylistRepeatMode loadRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.quaderio.bird_sounds_collection.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.quaderio.bird_sounds_collection.SoundBoardActivity", MODE_PRIVATE);
         return sharedPreferences != null ? Playlist.PlaylistRepeatMode.valueOf(
                 sharedPreferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name())) : null;
     }
@@ -1001,7 +994,7 @@ public class Audio625373 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressStartPending = false;
     }
@@ -1051,8 +1044,8 @@ public class Audio625373 extends AndromoActivity
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 1;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", c);
+                    int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", index);
                     intent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYER_TYPE", 1);
                     startService(intent);
                     getEventName();
@@ -1087,9 +1080,9 @@ public class Audio625373 extends AndromoActivity
                     return;
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -1098,10 +1091,8 @@ public class Audio625373 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    Playlist.PlaylistShuffleMode playlistShuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.PlaylistShuffleMode playlistShuffleMode2 = Playlist.PlaylistShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1196,9 +1187,9 @@ public class Audio625373 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
@@ -1232,7 +1223,7 @@ public class Audio625373 extends AndromoActivity
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1240,9 +1231,9 @@ public class Audio625373 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
                 int checkedItem = R.id.repeat_mode_off;
@@ -1256,9 +1247,9 @@ public class Audio625373 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem findItem2 = subMenu.findItem(checkedItem);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedMenuItem = subMenu.findItem(checkedItem);
+                if (checkedMenuItem != null) {
+                    checkedMenuItem.setChecked(true);
                 }
             }
         }
@@ -1266,9 +1257,9 @@ public class Audio625373 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1280,24 +1271,24 @@ public class Audio625373 extends AndromoActivity
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1305,24 +1296,24 @@ public class Audio625373 extends AndromoActivity
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1330,24 +1321,24 @@ public class Audio625373 extends AndromoActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1355,24 +1346,24 @@ public class Audio625373 extends AndromoActivity
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1380,14 +1371,14 @@ public class Audio625373 extends AndromoActivity
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1401,18 +1392,18 @@ public class Audio625373 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1433,7 +1424,7 @@ public class Audio625373 extends AndromoActivity
                         };
                         DownloadManager streamTask = new DownloadManager(streamCallback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1466,10 +1457,10 @@ public class Audio625373 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
                     this.trackInfoTask = assetTask;
                     try {
-                        String str = audioItem.uri;
+                        String uri = audioItem.uri;
                         String folder = this.playlist.folder;
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1488,7 +1479,7 @@ public class Audio625373 extends AndromoActivity
                 }
                 UrlInfoTask metadataTask = new UrlInfoTask(trackCallback);
                 this.trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{audioItem.uri});
+                metadataTask.execute(audioItem.uri);
                 return;
             }
             if (this.mainHandler != null) {
@@ -1512,12 +1503,12 @@ public class Audio625373 extends AndromoActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1558,10 +1549,10 @@ public class Audio625373 extends AndromoActivity
             Intent intent = new Intent("com.quaderio.bird_sounds_collection.soundboard.action.START", null, this,
                     SoundboardService.class);
             intent.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYER_TYPE", 1);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.quaderio.bird_sounds_collection.broadcast.STATE_CHANGED");
@@ -1569,7 +1560,7 @@ public class Audio625373 extends AndromoActivity
             intentFilter.addAction("com.quaderio.bird_sounds_collection.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.quaderio.bird_sounds_collection.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.quaderio.bird_sounds_collection.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -1578,7 +1569,7 @@ public class Audio625373 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.quaderio.bird_sounds_collection.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.quaderio.bird_sounds_collection.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1590,7 +1581,7 @@ public class Audio625373 extends AndromoActivity
             intentFilter.addAction("com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.quaderio.bird_sounds_collection.Audio625373.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -1608,9 +1599,9 @@ public class Audio625373 extends AndromoActivity
     public void onPause() {
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-            if (defaultDisplay != null) {
-                int rotation = defaultDisplay.getRotation();
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            if (display != null) {
+                int rotation = display.getRotation();
                 if (this.displayRotation == rotation && !isChangingConfigurations()) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1622,15 +1613,15 @@ public class Audio625373 extends AndromoActivity
 
     private void saveListIndex() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     edit.commit();
                 }
             }
@@ -1639,10 +1630,10 @@ public class Audio625373 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean result = true;
         int itemId = menuItem.getItemId();
         if (itemId == -1) {
-            z = super.onContextItemSelected(menuItem);
+            result = super.onContextItemSelected(menuItem);
         } else {
             int groupId = menuItem.getGroupId();
             if (groupId != 6) {
@@ -1682,10 +1673,10 @@ public class Audio625373 extends AndromoActivity
                                 AudioItem shareItem = this.playlist.getItem(itemId);
                                 if (shareItem != null) {
                                     String description = describeItem(shareItem);
-                                    String string = description.length() == 0 ? getString(R.string.listening_to, new Object[]{ListeningTextHelper.getText(this, this.countryCode)}) : description;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    String shareText = description.length() == 0 ? getString(R.string.listening_to, ListeningTextHelper.getText(this, this.listeningLabelId)) : description;
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", string);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1832,7 +1823,7 @@ public class Audio625373 extends AndromoActivity
                                 }
                                 break;
                             default:
-                                z = super.onContextItemSelected(menuItem);
+                                result = super.onContextItemSelected(menuItem);
                                 break;
                         }
                 }
@@ -1844,38 +1835,38 @@ public class Audio625373 extends AndromoActivity
                 }
             }
         }
-        return z;
+        return result;
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1883,12 +1874,12 @@ public class Audio625373 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intent intent;
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 intent = null;
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListIndex();
@@ -1896,85 +1887,83 @@ public class Audio625373 extends AndromoActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 intent = null;
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                     intent = null;
-                    z = true;
+                    handled = true;
                     break;
                 }
                 intent = null;
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                     intent = null;
-                    z = true;
+                    handled = true;
                     break;
                 }
                 intent = null;
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                     intent = null;
-                    z = true;
+                    handled = true;
                     break;
                 }
                 intent = null;
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    text = describeItem(this.playlist.getCurrentItem());
                 }
-                String string = str.length() == 0 ? getString(R.string.listening_to, new Object[]{ListeningTextHelper.getText(this, this.countryCode)}) : str;
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", string);
-                z = true;
-                intent = intent2;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ListeningTextHelper.getText(this, this.listeningLabelId)) : text;
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                handled = true;
+                intent = shareIntent;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.PlaylistShuffleMode playlistShuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
                 intent = null;
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                playlistShuffleMode = Playlist.PlaylistShuffleMode.SHUFFLE;
                 intent = null;
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 intent = null;
-                z = true;
+                handled = true;
                 break;
             default:
                 intent = null;
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             if (intent != null) {
                 startActivity(intent);
             }
@@ -1986,52 +1975,52 @@ public class Audio625373 extends AndromoActivity
         }
     }
 
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.quaderio.bird_sounds_collection.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.quaderio.bird_sounds_collection.SetRingtoneService.AUDIO_FOLDER",
                                 this.playlist.folder);
-                        intent.putExtra("com.quaderio.bird_sounds_collection.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.quaderio.bird_sounds_collection.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int secondaryColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
 
@@ -2074,19 +2063,19 @@ public class Audio625373 extends AndromoActivity
         return false;
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingValue = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingValue = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio625373.this.pendingRequestCode = -1;
                         Audio625373.this.pendingValue = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.quaderio.bird_sounds_collection"));
                         Audio625373.this.startActivityForResult(intent, 50);
                         return;
@@ -2106,8 +2095,8 @@ public class Audio625373 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingValue != -1) {
                     setSoundWithPermission(this.pendingRequestCode, this.pendingValue);
@@ -2117,11 +2106,11 @@ public class Audio625373 extends AndromoActivity
                 this.pendingValue = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 }

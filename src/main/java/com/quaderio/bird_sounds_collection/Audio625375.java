@@ -163,7 +163,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     /**
      * Stays -1 until onCreate picks the default listening text id.
      */
-    int listenerCode = -1;
+    int listeningLabelId = -1;
     /**
      * Ringtone type and track index of a request waiting on a permission answer; -1 when there is
      * none.
@@ -976,7 +976,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                                           ListeningTextHelper.getText(this, listenerCode));
+                                                           ListeningTextHelper.getText(this, listeningLabelId));
                             }
 
                             share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1315,9 +1315,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
         // Adjust listener code
         {
-            if (listenerCode == -1)
+            if (listeningLabelId == -1)
             {
-                listenerCode = ListeningTextHelper.getDefaultId(this);
+                listeningLabelId = ListeningTextHelper.getDefaultId(this);
             }
         }
 
@@ -1662,7 +1662,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (m.length() == 0)
                 {
                     m = getString(R.string.listening_to,
-                                  ListeningTextHelper.getText(this, listenerCode));
+                                  ListeningTextHelper.getText(this, listeningLabelId));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);

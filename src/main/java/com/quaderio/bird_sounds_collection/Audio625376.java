@@ -59,9 +59,9 @@ public class Audio625376 extends AndromoActivity implements
     private static AndromoActivity.ThemeHelper themeHelper =
             new AndromoActivity.ThemeHelper();
     /**
-     * -1 until onCreate replaces it with AppInfo.getDefaultId.
+     * -1 until onCreate replaces it with ListeningTextHelper.getDefaultId.
      */
-    int accentColor = -1;
+    int listeningLabelId = -1;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -1193,7 +1193,7 @@ public class Audio625376 extends AndromoActivity implements
                                 title = buildNowPlayingText(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ListeningTextHelper.getText(this, accentColor));
+                                            ListeningTextHelper.getText(this, listeningLabelId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1534,7 +1534,7 @@ public class Audio625376 extends AndromoActivity implements
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            ListeningTextHelper.getText(this, accentColor));
+                            ListeningTextHelper.getText(this, listeningLabelId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1782,8 +1782,8 @@ public class Audio625376 extends AndromoActivity implements
 
         boolean listReset = false;
 
-        if (accentColor == -1) {
-            accentColor = ListeningTextHelper.getDefaultId(this);
+        if (listeningLabelId == -1) {
+            listeningLabelId = ListeningTextHelper.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {

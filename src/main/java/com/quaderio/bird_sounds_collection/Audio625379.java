@@ -122,7 +122,7 @@ public class Audio625379
      * -1 marks "not chosen yet". onCreate replaces it with ListeningTextHelper's default, which
      * the fallback share text uses.
      */
-    int themeIndex = -1;
+    int listeningLabelId = -1;
     /**
      * These codes are also used as permission request codes, so onRequestPermissionsResult can
      * tell which sound type was asked for. MANAGE_WRITE_SETTINGS_CODE must stay distinct from
@@ -354,8 +354,8 @@ public class Audio625379
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ListeningTextHelper.getDefaultId(this);
+        if (listeningLabelId == -1) {
+            listeningLabelId = ListeningTextHelper.getDefaultId(this);
         }
 
         boolean trackInfoPending = false;
@@ -806,7 +806,7 @@ public class Audio625379
                 }
                 if (activityTitle.length() == 0) {
                     activityTitle = getString(R.string.listening_to,
-                            ListeningTextHelper.getText(this, themeIndex));
+                            ListeningTextHelper.getText(this, listeningLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1223,7 +1223,7 @@ public class Audio625379
                             String activityTitle = listeningToText;
                             if (activityTitle.length() == 0) {
                                 activityTitle = getString(R.string.listening_to,
-                                        ListeningTextHelper.getText(this, themeIndex));
+                                        ListeningTextHelper.getText(this, listeningLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
