@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
@@ -133,7 +134,7 @@ public class Audio625372 extends AndromoActivity
 	 */
 	private final Handler handler = new Handler();
 	private Runnable progressUpdater;
-	int colorIndex = -1;
+	int listeningLabelId = -1;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -154,8 +155,8 @@ public class Audio625372 extends AndromoActivity
 	/**
 	 * -1 means no permission request is waiting.
 	 */
-	private int pendingPermissionTrack = -1;
-	private int pendingPermissionType = -1;
+	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * This is -1 unless the starting intent named a track to play. It is cleared once that track
 	 * has been played.
@@ -294,7 +295,7 @@ public class Audio625372 extends AndromoActivity
 
 	/**
 	 * This builds "title (artist, album, year)" and leaves out empty parts. "album" holds the
-	 * artist, "format" the album and "format2" the year. For example, "Robin", "A", "", "2001"
+	 * artist, album and year. For example, "Robin", "A", "", "2001"
 	 * give "Robin (A, 2001)". Remote items get " " and their uri appended. Without a title only
 	 * the uri is used, and the result is always wrapped in the listening_to string.
 	 */
@@ -304,33 +305,33 @@ public class Audio625372 extends AndromoActivity
 			String name = audioItem.title;
 			if (name != null && name.length() > 0) {
 				listeningText = name;
-				String album = audioItem.artist;
-				String format = audioItem.album;
-				String format2 = audioItem.year;
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasForm = format != null && format.length() > 0;
-				boolean hasFormat2 = format2 != null && format2.length() > 0;
-				if (hasAlbum || hasForm || hasFormat2) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					listeningText = listeningText + " (";
-					if (hasAlbum) {
-						listeningText = listeningText + album;
-						if (hasForm) {
-							listeningText = listeningText + ", " + format;
+					if (hasArtist) {
+						listeningText = listeningText + artist;
+						if (hasAlbum) {
+							listeningText = listeningText + ", " + album;
 						}
 
-						if (hasFormat2) {
-							listeningText = listeningText + ", " + format2;
+						if (hasYear) {
+							listeningText = listeningText + ", " + year;
 						}
 					}
 					else {
-						if (hasForm) {
-							listeningText = listeningText + format;
-							if (hasFormat2) {
-								listeningText = listeningText + ", " + format2;
+						if (hasAlbum) {
+							listeningText = listeningText + album;
+							if (hasYear) {
+								listeningText = listeningText + ", " + year;
 							}
 						}
-						else if (hasFormat2) {
-							listeningText = listeningText + format2;
+						else if (hasYear) {
+							listeningText = listeningText + year;
 						}
 					}
 
@@ -353,41 +354,41 @@ public class Audio625372 extends AndromoActivity
 			}
 		}
 
-		listeningText = this.getString(R.string.listening_to, new Object[] {listeningText});
+		listeningText = this.getString(R.string.listening_to, listeningText);
 		return listeningText;
 	}
 
 	/**
-	 * pendingPermissionTrack receives the request code (1, 2 or 3) and pendingPermissionType
+	 * pendingRequestCode receives the request code (1, 2 or 3) and pendingTrackIndex
 	 * receives the track index. onActivityResult passes them back in this order, and
-	 * onRequestPermissionsResult reads the track from pendingPermissionType, so all writers must
-	 * keep this pairing. Both are -1 when no request is pending.
+	 * onRequestPermissionsResult reads the track from pendingTrackIndex. Both are -1 when no
+	 * request is pending.
 	 */
 	private void startSetSoundFlow(final int requestCode, final int trackIndex) {
-		this.pendingPermissionTrack = requestCode;
-		this.pendingPermissionType = trackIndex;
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		String permissionName = "android.permission.WRITE_EXTERNAL_STORAGE";
 		int writePermission = ContextCompat.checkSelfPermission(this, permissionName);
-		// Any value other than 0 (PERMISSION_GRANTED) means write access to external storage is
-		// still missing.
-		if (writePermission != 0) {
+		// Any value other than PERMISSION_GRANTED means write access to external storage is still
+		// missing.
+		if (writePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName)) {
 				String message = this.getString(R.string.file_save_permission_request);
 				final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE /*-2*/:
-							Audio625372.this.pendingPermissionTrack = -1;
-							Audio625372.this.pendingPermissionType = -1;
+							Audio625372.this.pendingRequestCode = -1;
+							Audio625372.this.pendingTrackIndex = -1;
 							break;
 						case DialogInterface.BUTTON_POSITIVE /*-1*/:
 							// The stored request code is reused, so the result comes back through
 							// onRequestPermissionsResult under the same 1, 2 or 3.
-							ActivityCompat.requestPermissions(Audio625372.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio625372.this.pendingPermissionTrack);
+							ActivityCompat.requestPermissions(Audio625372.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio625372.this.pendingRequestCode);
 							break;
 						default:
-							Audio625372.this.pendingPermissionTrack = -1;
-							Audio625372.this.pendingPermissionType = -1;
+							Audio625372.this.pendingRequestCode = -1;
+							Audio625372.this.pendingTrackIndex = -1;
 							break;
 						}
 
@@ -395,8 +396,8 @@ public class Audio625372 extends AndromoActivity
 				};
 				final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
-						Audio625372.this.pendingPermissionTrack = -1;
-						Audio625372.this.pendingPermissionType = -1;
+						Audio625372.this.pendingRequestCode = -1;
+						Audio625372.this.pendingTrackIndex = -1;
 					}
 				};
 				this.showConfirmDialog(message, clickListener, cancelListener);
@@ -411,21 +412,21 @@ public class Audio625372 extends AndromoActivity
 			// Request codes map to sound types 1, 2 and 4. Code 3, the alarm, becomes type 4,
 			// which is what setAsSound and getSoundTypeName expect.
 			switch (requestCode) {
-			case 1:
+			case WRITE_RINGTONE_REQUEST:
 				this.setAsSound(trackIndex, 1);
 				break;
-			case 2:
+			case WRITE_NOTIFICATION_REQUEST:
 				this.setAsSound(trackIndex, 2);
 				break;
-			case 3:
+			case WRITE_ALARM_REQUEST:
 				this.setAsSound(trackIndex, 4);
 				break;
 			default:
 				break;
 			}
 
-			this.pendingPermissionTrack = -1;
-			this.pendingPermissionType = -1;
+			this.pendingRequestCode = -1;
+			this.pendingTrackIndex = -1;
 		}
 
 	}
@@ -470,7 +471,7 @@ public class Audio625372 extends AndromoActivity
 							statusId = R.string.metadata_status_offline;
 						}
 
-						Audio625372.this.trackShoutcast = Audio625372.this.getString(statusId) + newLine + Audio625372.this.getString(R.string.metadata_current_listeners, new Object[] {metadata.currentListeners, metadata.uniqueListeners}) + newLine + Audio625372.this.getString(R.string.metadata_peak_listeners, new Object[] {metadata.peakListeners}) + newLine + Audio625372.this.getString(R.string.metadata_max_listeners, new Object[] {metadata.maxListeners}) + newLine + Audio625372.this.getString(R.string.metadata_bitrate, new Object[] {metadata.bitrate});
+						Audio625372.this.trackShoutcast = Audio625372.this.getString(statusId) + newLine + Audio625372.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + Audio625372.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + Audio625372.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + Audio625372.this.getString(R.string.metadata_bitrate, metadata.bitrate);
 					}
 					else {
 						Audio625372.this.trackTitle = gettingTrackInfoItem.title;
@@ -506,7 +507,7 @@ public class Audio625372 extends AndromoActivity
 			this.playlist.repeatMode = newMode;
 		}
 
-		SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREF_ACTIVITY_NAME, 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREF_ACTIVITY_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -540,8 +541,8 @@ public class Audio625372 extends AndromoActivity
 		}
 
 		this.playTrack(trackIndex);
-		String listeningEvent = sendPlaybackEvent();
-		String listeningWhat = this.getActivityTitleForAnalytics();
+		sendPlaybackEvent();
+		this.getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -615,13 +616,13 @@ public class Audio625372 extends AndromoActivity
 		switch (requestCode) {
 		case WRITE_SETTINGS_REQUEST:
 			if (this.canWriteSettings()) {
-				if (this.pendingPermissionTrack != -1 && this.pendingPermissionType != -1) {
-					this.startSetSoundFlow(this.pendingPermissionTrack, this.pendingPermissionType);
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.startSetSoundFlow(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			}
 			else {
-				this.pendingPermissionTrack = -1;
-				this.pendingPermissionType = -1;
+				this.pendingRequestCode = -1;
+				this.pendingTrackIndex = -1;
 			}
 			break;
 		default:
@@ -653,8 +654,8 @@ public class Audio625372 extends AndromoActivity
 					play.putExtra("com.quaderio.bird_sounds_collection.extra.TRACK_INDEX", initialTrack);
 					play.putExtra("com.quaderio.bird_sounds_collection.extra.PLAYER_TYPE", 1);
 					this.startService(play);
-					String listeningEvent = sendPlaybackEvent();
-					String listeningWhat = this.getActivityTitleForAnalytics();
+					sendPlaybackEvent();
+					this.getActivityTitleForAnalytics();
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -738,7 +739,7 @@ public class Audio625372 extends AndromoActivity
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean score;
+		boolean handled;
 		int menuItemId = item.getItemId();
 		if (menuItemId != -1) {
 			int groupId = item.getGroupId();
@@ -791,7 +792,7 @@ public class Audio625372 extends AndromoActivity
 							if (shareItem != null) {
 								String shareText = this.getListeningText(shareItem);
 								if (shareText == null || shareText.length() == 0) {
-									shareText = this.getString(R.string.listening_to, new Object[] {ListeningTextHelper.getText(this, this.colorIndex)});
+									shareText = this.getString(R.string.listening_to, ListeningTextHelper.getText(this, this.listeningLabelId));
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
@@ -813,8 +814,8 @@ public class Audio625372 extends AndromoActivity
 					break;
 				default:
 					AudioItem audioItem;
-					score = false;
-					Intent score2 = null;
+					handled = false;
+					Intent serviceIntent = null;
 					switch (groupId) {
 					case 11:
 						if (this.playlist != null) {
@@ -863,8 +864,8 @@ public class Audio625372 extends AndromoActivity
 										this.startService(download);
 									}
 
-									String listeningEvent = sendPlaybackEvent();
-									String listeningWhat = this.getActivityTitleForAnalytics();
+									sendPlaybackEvent();
+									this.getActivityTitleForAnalytics();
 								}
 								else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -883,9 +884,9 @@ public class Audio625372 extends AndromoActivity
 									break;
 								}
 
-								score2 = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								score2.putExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI", audioItem.uri);
-								score2.putExtra("com.quaderio.bird_sounds_collection.extra.AUTOPLAY", false);
+								serviceIntent = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI", audioItem.uri);
+								serviceIntent.putExtra("com.quaderio.bird_sounds_collection.extra.AUTOPLAY", false);
 							}
 						}
 						break;
@@ -900,22 +901,22 @@ public class Audio625372 extends AndromoActivity
 					case 14:
 					case 15:
 						this.playTrack(menuItemId);
-						String listeningEvent = sendPlaybackEvent();
-						String listeningWhat = this.getActivityTitleForAnalytics();
+						sendPlaybackEvent();
+						this.getActivityTitleForAnalytics();
 						break;
 					case 16:
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service holds. For any other row, the menu choice does
 						// nothing.
 						if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-							score2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+							serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.audioService.playerType = 1;
 							this.audioService.setContinuous(false);
 						}
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-							score2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+							serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.audioService.playerType = 1;
 							this.audioService.setContinuous(false);
 						}
@@ -934,15 +935,15 @@ public class Audio625372 extends AndromoActivity
 									this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
 								}
 
-								score = true;
+								handled = true;
 							}
 							else if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress(this.playlist.getUri(menuItemId), 0);
-								score = true;
+								handled = true;
 							}
 
 							// The list is redrawn only if a reset actually happened.
-							if (score) {
+							if (handled) {
 								RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -959,8 +960,8 @@ public class Audio625372 extends AndromoActivity
 									break;
 								}
 
-								score2 = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								score2.putExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI", audioItem.uri);
+								serviceIntent = new Intent("com.quaderio.bird_sounds_collection.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.quaderio.bird_sounds_collection.extra.FROM_URI", audioItem.uri);
 							}
 						}
 						break;
@@ -968,8 +969,8 @@ public class Audio625372 extends AndromoActivity
 						return super.onContextItemSelected(item);
 					}
 
-					if (score2 != null) {
-						this.startService(score2);
+					if (serviceIntent != null) {
+						this.startService(serviceIntent);
 					}
 					break;
 				}
@@ -977,14 +978,14 @@ public class Audio625372 extends AndromoActivity
 
 			// Every group handled above reports the item as consumed, even when its guards skipped
 			// all work.
-			score = true;
+			handled = true;
 		}
 		else {
-			score = super.onContextItemSelected(item);
-			return score;
+			handled = super.onContextItemSelected(item);
+			return handled;
 		}
 
-		return score;
+		return handled;
 	}
 
 	/**
@@ -999,19 +1000,19 @@ public class Audio625372 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.colorIndex == -1) {
-			this.colorIndex = ListeningTextHelper.getDefaultId(this);
+		if (this.listeningLabelId == -1) {
+			this.listeningLabelId = ListeningTextHelper.getDefaultId(this);
 		}
 
-		boolean z = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACKINFO);
 			this.lastBad7Html = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
 			this.gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_TRACKINFO_ITEM);
 			if (this.gettingTrackInfoItem != null) {
-				// z is true when a track-info fetch was running at save time. onPrepareDialog
-				// starts it again for the restored item.
-				z = true;
+				// A track-info fetch was running at save time. onPrepareDialog starts it again for
+				// the restored item.
+				gettingTrackInfo = true;
 			}
 
 			this.trackTitle = savedInstanceState.getString(BUNDLE_TRACKINFO_TITLE);
@@ -1047,7 +1048,7 @@ public class Audio625372 extends AndromoActivity
 				// 86400000 ms is 24 hours. It is passed as MAX_AGE_MILLISECS to the manager, and 0
 				// is passed instead when track info was open or being fetched.
 				long maxAge = 86400000L;
-				if (this.showingTrackInfo || z) {
+				if (this.showingTrackInfo || gettingTrackInfo) {
 					maxAge = 0L;
 				}
 
@@ -1095,13 +1096,13 @@ public class Audio625372 extends AndromoActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 2:
+		case DIALOG_TRACK_INFO_ID:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			// The inflated view is kept so that onPrepareDialog and onSaveInstanceState can reach
 			// its rows and scroll view.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog.Builder builder2 = builder.setTitle(R.string.track_info).setView(this.trackInfoView);
+			builder.setTitle(R.string.track_info).setView(this.trackInfoView);
 			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
 					// Both ways of closing the dialog clear showingTrackInfo. Otherwise a restore
@@ -1109,15 +1110,14 @@ public class Audio625372 extends AndromoActivity
 					Audio625372.this.showingTrackInfo = false;
 				}
 			};
-			builder2 = builder2.setPositiveButton(android.R.string.ok, clickListener);
+			builder.setPositiveButton(android.R.string.ok, clickListener);
 			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 				public final void onCancel(DialogInterface dialog) {
 					Audio625372.this.showingTrackInfo = false;
 				}
 			};
-			AlertDialog dialog2 = builder2.setOnCancelListener(cancelListener).create();
-			return dialog2;
-		case 3:
+			return builder.setOnCancelListener(cancelListener).create();
+		case DIALOG_GETTING_TRACK_INFO_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			String gettingTrackInfoLiteral = this.getString(R.string.getting_track_info);
@@ -1209,7 +1209,7 @@ public class Audio625372 extends AndromoActivity
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean score = true;
+		boolean handled = true;
 		int itemId = item.getItemId();
 		switch (itemId) {
 		case R.id.goto_current_track:
@@ -1218,8 +1218,8 @@ public class Audio625372 extends AndromoActivity
 		case R.id.refresh:
 			this.saveListPosition();
 			this.expandPlaylist();
-			String listeningEvent = sendPlaybackEvent();
-			String listeningWhat = this.getActivityTitleForAnalytics();
+			sendPlaybackEvent();
+			this.getActivityTitleForAnalytics();
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
@@ -1227,7 +1227,7 @@ public class Audio625372 extends AndromoActivity
 				this.setRepeatMode(newMode, null);
 			}
 			else {
-				score = false;
+				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_off:
@@ -1236,7 +1236,7 @@ public class Audio625372 extends AndromoActivity
 				this.setRepeatMode(newMode, null);
 			}
 			else {
-				score = false;
+				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
@@ -1245,27 +1245,27 @@ public class Audio625372 extends AndromoActivity
 				this.setRepeatMode(newMode, null);
 			}
 			else {
-				score = false;
+				handled = false;
 			}
 			break;
 		case R.id.shuffle_mode_off: {
 			Playlist.PlaylistShuffleMode newMode1 = Playlist.PlaylistShuffleMode.SEQUENTIAL;
-			score = false;
+			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.PlaylistShuffleMode newMode1 = Playlist.PlaylistShuffleMode.SHUFFLE;
-			score = false;
+			handled = false;
 			break;
 		}
 		case R.id.share:
 			String info = "";
 			// Sharing prefers the service's now-playing text, then the playlist's current item,
-			// and then a name picked by colorIndex. The no_track text counts as empty.
+			// and then a name picked by listeningLabelId. The no_track text counts as empty.
 			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 				info = this.audioService.getNowPlayingText();
 				if (info != null && info.length() > 0 && !info.equals(this.getString(R.string.no_track))) {
-					info = this.getString(R.string.listening_to, new Object[] {info});
+					info = this.getString(R.string.listening_to, info);
 				}
 				else {
 					info = "";
@@ -1289,7 +1289,7 @@ public class Audio625372 extends AndromoActivity
 			}
 
 			if (info == null || info.length() == 0) {
-				info = this.getString(R.string.listening_to, new Object[] {ListeningTextHelper.getText(this, this.colorIndex)});
+				info = this.getString(R.string.listening_to, ListeningTextHelper.getText(this, this.listeningLabelId));
 			}
 
 			String share = info;
@@ -1304,12 +1304,12 @@ public class Audio625372 extends AndromoActivity
 			}
 			break;
 		default:
-			score = false;
+			handled = false;
 			break;
 		}
 
 		// A handled item is consumed even when the superclass would also handle it.
-		return score || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	public void onPause() {
@@ -1352,7 +1352,7 @@ public class Audio625372 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		String gettingInfoTitle;
 		switch (id) {
-		case 2:
+		case DIALOG_TRACK_INFO_ID:
 			if (!this.showingTrackInfo || this.trackInfoView == null) {
 				return;
 			}
@@ -1536,7 +1536,7 @@ public class Audio625372 extends AndromoActivity
 			}
 
 			return;
-		case 3:
+		case DIALOG_GETTING_TRACK_INFO_ID:
 			if (this.gettingTrackInfoItem != null) {
 				final AudioItem audioItem = this.gettingTrackInfoItem;
 				if (audioItem.type.isLiveStream()) {
@@ -1678,19 +1678,19 @@ public class Audio625372 extends AndromoActivity
 	 */
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingPermissionType, 1);
+		case WRITE_RINGTONE_REQUEST:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, 1);
 			}
 			break;
-		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingPermissionType, 2);
+		case WRITE_NOTIFICATION_REQUEST:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, 2);
 			}
 			break;
-		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingPermissionType, 4);
+		case WRITE_ALARM_REQUEST:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, 4);
 			}
 			break;
 		default:
@@ -1698,8 +1698,8 @@ public class Audio625372 extends AndromoActivity
 			break;
 		}
 
-		this.pendingPermissionTrack = -1;
-		this.pendingPermissionType = -1;
+		this.pendingRequestCode = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -1919,7 +1919,7 @@ public class Audio625372 extends AndromoActivity
 				if (selectedItem != null) {
 					if (selectedItem.type.isLiveStream()) {
 						String soundTypeName = this.getSoundTypeName(soundType);
-						String errorMessage = this.getString(R.string.unable_to_set_live_stream, new Object[] {soundTypeName});
+						String errorMessage = this.getString(R.string.unable_to_set_live_stream, soundTypeName);
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 					else if (!this.hasTelephony() && soundType == 1) {
@@ -1943,7 +1943,7 @@ public class Audio625372 extends AndromoActivity
 		}
 		else {
 			String soundTypeName = this.getSoundTypeName(soundType);
-			String errorMessage = this.getString(R.string.unable_to_set_no_external_storage, new Object[] {soundTypeName});
+			String errorMessage = this.getString(R.string.unable_to_set_no_external_storage, soundTypeName);
 			Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 		}
 
@@ -1992,15 +1992,15 @@ public class Audio625372 extends AndromoActivity
 	 */
 	private void requestWriteSettings(int requestCode, int trackIndex) {
 		final DialogInterface.OnClickListener clickListener;
-		this.pendingPermissionTrack = requestCode;
-		this.pendingPermissionType = trackIndex;
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		String message = this.getString(R.string.write_settings_permission_request);
 		clickListener = new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_NEGATIVE /*-2*/:
-					Audio625372.this.pendingPermissionTrack = -1;
-					Audio625372.this.pendingPermissionType = -1;
+					Audio625372.this.pendingRequestCode = -1;
+					Audio625372.this.pendingTrackIndex = -1;
 					break;
 				case DialogInterface.BUTTON_POSITIVE /*-1*/:
 					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2010,8 +2010,8 @@ public class Audio625372 extends AndromoActivity
 					Audio625372.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 					break;
 				default:
-					Audio625372.this.pendingPermissionTrack = -1;
-					Audio625372.this.pendingPermissionType = -1;
+					Audio625372.this.pendingRequestCode = -1;
+					Audio625372.this.pendingTrackIndex = -1;
 					break;
 				}
 
@@ -2019,8 +2019,8 @@ public class Audio625372 extends AndromoActivity
 		};
 		final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			public final void onCancel(DialogInterface dialog) {
-				Audio625372.this.pendingPermissionTrack = -1;
-				Audio625372.this.pendingPermissionType = -1;
+				Audio625372.this.pendingRequestCode = -1;
+				Audio625372.this.pendingTrackIndex = -1;
 			}
 		};
 		this.showConfirmDialog(message, clickListener, cancelListener);
@@ -2139,7 +2139,7 @@ public class Audio625372 extends AndromoActivity
 
 	private Playlist.PlaylistRepeatMode loadRepeatMode() {
 		Playlist.PlaylistRepeatMode repeatMode = null;
-		SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREF_ACTIVITY_NAME, 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREF_ACTIVITY_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			String repeatModeString = sharedPrefs.getString(SHARED_PREF_REPEAT_MODE, Playlist.PlaylistRepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a
@@ -2253,7 +2253,7 @@ public class Audio625372 extends AndromoActivity
 
 	private void restoreListPosition() {
 		// The index is a row position from saveListPosition, and 0 when none was saved.
-		SharedPreferences settings = this.getPreferences(0);
+		SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt(SHARED_PREF_LIST_POSITION, 0);
 			if (this.layoutManager != null) {
@@ -2274,7 +2274,7 @@ public class Audio625372 extends AndromoActivity
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = this.getPreferences(0);
+			SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -2303,7 +2303,7 @@ public class Audio625372 extends AndromoActivity
 	 */
 	private boolean hasTelephony() {
 		boolean hasTelephony = false;
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			hasTelephony = true;
 		}
@@ -2314,7 +2314,7 @@ public class Audio625372 extends AndromoActivity
 	private static boolean isExternalStorageMounted() {
 		boolean externalStorageMounted = false;
 		String externalStorageState = Environment.getExternalStorageState();
-		if ("mounted".equals(externalStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			externalStorageMounted = true;
 		}
 
