@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -795,9 +794,9 @@ public class Audio625372 extends AndromoActivity
 									shareText = this.getString(R.string.listening_to, ListeningTextHelper.getText(this, this.listeningLabelId));
 								}
 
-								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1293,9 +1292,9 @@ public class Audio625372 extends AndromoActivity
 			}
 
 			String share = info;
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", share);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, share);
 			this.startActivity(shareIntent);
 			break;
 		case R.id.stop:
@@ -1604,7 +1603,7 @@ public class Audio625372 extends AndromoActivity
 							}
 
 							AssetManager assetManager = this.getAssets();
-							assetInfoTask.execute(new AssetFileDescriptor[] {assetManager.openFd(filePath)});
+							assetInfoTask.execute(assetManager.openFd(filePath));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1798,7 +1797,7 @@ public class Audio625372 extends AndromoActivity
 			intentFilter.addAction("com.quaderio.bird_sounds_collection.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.quaderio.bird_sounds_collection.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.quaderio.bird_sounds_collection.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1808,7 +1807,7 @@ public class Audio625372 extends AndromoActivity
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.quaderio.bird_sounds_collection.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.quaderio.bird_sounds_collection.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1821,7 +1820,7 @@ public class Audio625372 extends AndromoActivity
 			intentFilter.addAction("com.quaderio.bird_sounds_collection.Audio625372.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.quaderio.bird_sounds_collection.Audio625372.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.quaderio.bird_sounds_collection.Audio625372.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);

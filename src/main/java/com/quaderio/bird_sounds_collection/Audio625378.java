@@ -934,9 +934,9 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream can't be set
                 if (item.type.isLiveStream()) {
-                    String nonnull = getString(R.string.unable_to_set_live_stream,
+                    String message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
-                    Toast.makeText(this, nonnull, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1220,32 +1220,32 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 }
                 result = name;
             } else {
-                String creator = item.artist;
-                String collection = item.album;
-                String production = item.year;
-                boolean hasCreator = creator != null && creator.length() > 0;
-                boolean hasCollection = collection != null && collection.length() > 0;
-                boolean hasProduction = production != null && production.length() > 0;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 boolean isShareableUri = item.isRemote();
 
                 result = name;
-                if (hasCreator || hasCollection || hasProduction) {
+                if (hasArtist || hasAlbum || hasYear) {
                     result += SPACE + '(';
-                    if (hasCreator) {
-                        result += creator;
-                        if (hasCollection) {
-                            result += COMMA_SPACE + collection;
+                    if (hasArtist) {
+                        result += artist;
+                        if (hasAlbum) {
+                            result += COMMA_SPACE + album;
                         }
-                        if (hasProduction) {
-                            result += COMMA_SPACE + production;
+                        if (hasYear) {
+                            result += COMMA_SPACE + year;
                         }
-                    } else if (hasCollection) {
-                        result += collection;
-                        if (hasProduction) {
-                            result += COMMA_SPACE + production;
+                    } else if (hasAlbum) {
+                        result += album;
+                        if (hasYear) {
+                            result += COMMA_SPACE + year;
                         }
-                    } else if (hasProduction) {
-                        result += production;
+                    } else if (hasYear) {
+                        result += year;
                     }
                     result += ')';
                 }
@@ -2273,7 +2273,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 Playlist.refreshState();
                 // Index recovery runs only when the service's playlist does not match the
                 // activity's playlist field but isSameAs newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2620,8 +2620,6 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return foundChange;
         }
@@ -2703,10 +2701,10 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     });
 
     @Override
-    protected void onToolbarSwatchReady(int key, int model) {
+    protected void onToolbarSwatchReady(int color, int secondaryColor) {
         // -1 means no color, so the previous toolbarColor is kept.
-        if(key != -1) {
-            toolbarColor = key;
+        if(color != -1) {
+            toolbarColor = color;
         }
     }
 }

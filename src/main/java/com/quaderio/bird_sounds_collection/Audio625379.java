@@ -696,7 +696,7 @@ public class Audio625379
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchColor3) {
+    protected void onToolbarSwatchReady(int swatchColor, int secondaryColor) {
         // -1 means no swatch color, and the last real color is kept.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
@@ -704,57 +704,57 @@ public class Audio625379
     }
 
     /**
-     * Builds the "listening to" share text for one item. For example, title "Robin", category
-     * "Songbirds", no subcategory and sub-subcategory "Dawn" gives "Robin (Songbirds, Dawn)". A
+     * Builds the "listening to" share text for one item. For example, title "Robin", artist
+     * "Songbirds", no album and year "Dawn" gives "Robin (Songbirds, Dawn)". A
      * web URL item gets a space and its uri appended. With no title, the uri is used alone.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String appName = "";
+        String listeningText = "";
         if (item != null) {
-            String contentName = item.title;
-            if (contentName != null && contentName.length() > 0) {
-                String category = item.artist;
-                String subcategory = item.album;
-                String subsubcategory = item.year;
-                boolean hasCategory = category != null && category.length() > 0;
-                boolean hasSubcategory = subcategory != null && subcategory.length() > 0;
-                boolean hasSubsubcategory = subsubcategory != null && subsubcategory.length() > 0;
-                if (hasCategory || hasSubcategory || hasSubsubcategory) {
-                    contentName += " (";
-                    if (hasCategory) {
-                        contentName += category;
-                        if (hasSubcategory) {
-                            contentName += ", " + subcategory;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title += " (";
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasSubsubcategory) {
-                            contentName += ", " + subsubcategory;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasSubcategory) {
-                        contentName += subcategory;
-                        if (hasSubsubcategory) {
-                            contentName += ", " + subsubcategory;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasSubsubcategory) {
-                        contentName += subsubcategory;
+                    } else if (hasYear) {
+                        title += year;
                     }
-                    contentName += ")";
+                    title += ")";
                 }
-                appName = contentName;
+                listeningText = title;
                 if (item.isRemote()) {
-                    if (appName.length() > 0) {
-                        appName += " ";
+                    if (listeningText.length() > 0) {
+                        listeningText += " ";
                     }
-                    appName += item.uri;
+                    listeningText += item.uri;
                 }
             } else {
-                String listeningTo = item.uri;
-                if (listeningTo != null && listeningTo.length() > 0) {
-                    appName = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    listeningText = item.uri;
                 }
             }
         }
         String listeningToText = getString(R.string.listening_to,
-                appName);
+                listeningText);
         return listeningToText;
     }
 
@@ -1250,15 +1250,15 @@ public class Audio625379
                 switch (groupId) {
                     case 11:
                         if (playlist != null) {
-                            AudioItem item_11 = playlist.getItem(itemId);
+                            AudioItem downloadItem = playlist.getItem(itemId);
                             // Only cacheable items that are not live streams are downloaded.
-                            if (item_11 != null && item_11.isDownloadable() && !item_11.type.isLiveStream()) {
+                            if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 // The play and load PendingIntents get two separate request codes
                                 // from IdGenerator. PendingIntents that differ only in extras
                                 // would otherwise resolve to the same one, and the play intent's
                                 // extras would be lost.
                                 int requestCode = IdGenerator.nextId();
-                                String title = item_11.title;
+                                String title = downloadItem.title;
                                 Intent playIntent = new Intent(
                                         "com.quaderio.bird_sounds_collection.audio.action.PLAY",
                                         null,
@@ -1288,7 +1288,7 @@ public class Audio625379
                                         // When the cache service is bound, the download is started
                                         // directly. Otherwise AudioCacheService is started with an
                                         // intent carrying the same uri and autoplay PendingIntent.
-                                        cacheService.download(item_11.uri, false, true,
+                                        cacheService.download(downloadItem.uri, false, true,
                                                 playPendingIntent);
                                     } else {
                                         intent = new Intent(
@@ -1298,7 +1298,7 @@ public class Audio625379
                                                 AudioCacheService.class);
                                         intent.putExtra(
                                                 "com.quaderio.bird_sounds_collection.extra.FROM_URI",
-                                                item_11.uri);
+                                                downloadItem.uri);
                                         intent.putExtra(
                                                 "com.quaderio.bird_sounds_collection.extra.AUTOPLAY",
                                                 true);
@@ -1849,7 +1849,7 @@ public class Audio625379
                 // can reach it.
                 if (!serviceBound) {
                     serviceStarting = true;
-                    bindService(intent, audioConnection, 1);
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 }
             }
         }
@@ -1983,14 +1983,14 @@ public class Audio625379
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog_1 = null;
+        Dialog dialog = null;
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog_1 = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2008,14 +2008,14 @@ public class Audio625379
                     .create();
                 break;
             case DIALOG_GET_TRACK_INFO_ID:
-                ProgressDialog dialog_2 = new ProgressDialog(this);
-                dialog_1 = dialog_2;
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
                 String message = getString(R.string.getting_track_info);
-                dialog_2.setMessage(message);
-                dialog_2.setIndeterminate(true);
+                progressDialog.setMessage(message);
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the lookup and removes the dialog, so the
                 // next showDialog builds a fresh one.
-                dialog_2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (infoLoadTask != null) {
@@ -2028,10 +2028,10 @@ public class Audio625379
                 });
                 break;
             default:
-                dialog_1 = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return dialog_1;
+        return dialog;
     }
 
     @Override
@@ -2203,7 +2203,7 @@ public class Audio625379
                         DownloadManager streamInfoTask = new DownloadManager(callback);
                         infoLoadTask = streamInfoTask;
                         String urlString = item.uri;
-                        streamInfoTask.execute(new String[] { urlString });
+                        streamInfoTask.execute(urlString);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2227,7 +2227,7 @@ public class Audio625379
                                 track = folderName + "/" + track;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(track);
-                            assetInfoTask.execute(new AssetFileDescriptor[] {fd});
+                            assetInfoTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoLoadTask = null;
@@ -2247,7 +2247,7 @@ public class Audio625379
                         UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                         infoLoadTask = urlInfoTask;
                         String urlString = item.uri;
-                        urlInfoTask.execute(new String[] { urlString });
+                        urlInfoTask.execute(urlString);
                     }
                 }
             } else if (handler != null) {
@@ -2687,16 +2687,14 @@ public class Audio625379
                     }
                     changed = dataChanged;
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
         protected final void onPostExecute(Boolean changedValue) {
             // A cancelled task, or one that changed nothing, leaves the list alone.
-            if (!isCancelled() && changedValue.booleanValue()) {
+            if (!isCancelled() && changedValue) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
