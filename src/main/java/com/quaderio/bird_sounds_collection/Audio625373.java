@@ -57,7 +57,7 @@ public class Audio625373 extends AndromoActivity
     int listeningLabelId;
 
     private int pendingRequestCode;
-    private int pendingValue;
+    private int pendingTrackIndex;
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -134,7 +134,7 @@ public class Audio625373 extends AndromoActivity
         super();
         this.listeningLabelId = -1;
         this.pendingRequestCode = -1;
-        this.pendingValue = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.unsetFlagsA = 0xDFFFFFFF;
@@ -404,7 +404,7 @@ public class Audio625373 extends AndromoActivity
 
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingValue = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -413,14 +413,14 @@ public class Audio625373 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio625373.this.pendingRequestCode = -1;
-                                Audio625373.this.pendingValue = -1;
+                                Audio625373.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio625373.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio625373.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio625373.this.pendingRequestCode = -1;
-                                Audio625373.this.pendingValue = -1;
+                                Audio625373.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -428,7 +428,7 @@ public class Audio625373 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio625373.this.pendingRequestCode = -1;
-                        Audio625373.this.pendingValue = -1;
+                        Audio625373.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -437,17 +437,17 @@ public class Audio625373 extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(this.pendingValue, 1);
+                    setAsSound(this.pendingTrackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(this.pendingValue, 2);
+                    setAsSound(this.pendingTrackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(this.pendingValue, 4);
+                    setAsSound(this.pendingTrackIndex, 4);
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingValue = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -909,17 +909,17 @@ public class Audio625373 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingValue, 1);
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingValue, 2);
+                    setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingValue, 4);
+                    setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -927,7 +927,7 @@ public class Audio625373 extends AndromoActivity
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingValue = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private String getSoundTypeName(int ringtoneType) {
@@ -2065,14 +2065,14 @@ public class Audio625373 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingValue = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio625373.this.pendingRequestCode = -1;
-                        Audio625373.this.pendingValue = -1;
+                        Audio625373.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2081,7 +2081,7 @@ public class Audio625373 extends AndromoActivity
                         return;
                     default:
                         Audio625373.this.pendingRequestCode = -1;
-                        Audio625373.this.pendingValue = -1;
+                        Audio625373.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2089,7 +2089,7 @@ public class Audio625373 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio625373.this.pendingRequestCode = -1;
-                Audio625373.this.pendingValue = -1;
+                Audio625373.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2098,12 +2098,12 @@ public class Audio625373 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingValue != -1) {
-                    setSoundWithPermission(this.pendingRequestCode, this.pendingValue);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingValue = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);

@@ -168,8 +168,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * Ringtone type and track index of a request waiting on a permission answer; -1 when there is
      * none.
      */
-    private int pendingRequestA = -1;
-    private int pendingRequestB = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType preferenceType = PlayerType.STREAM;
     private Toast statusToast = null;
     private int defaultPrimaryColor = -536870913;
@@ -715,18 +715,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 if (canWriteSettings())
                 {
-                    if (pendingRequestA != -1 &&
-                        pendingRequestB != -1)
+                    if (pendingRequestCode != -1 &&
+                        pendingTrackIndex != -1)
                     {
                         // Resumes the request saved by requestWriteSettingsPermission, which goes
                         // on to check the storage permission.
-                        requestRingtonePermission(pendingRequestA, pendingRequestB);
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
-                    pendingRequestA = -1;
-                    pendingRequestB = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             }
             break;
@@ -2171,7 +2171,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // requestCode is the REQUEST_SET value passed to requestPermissions, and pendingRequestB
+        // requestCode is the REQUEST_SET value passed to requestPermissions, and pendingTrackIndex
         // is the track index. An empty grantResults array, which the platform delivers for an
         // interrupted request, counts as a denial.
         switch (requestCode)
@@ -2181,7 +2181,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    SetTrackAs(pendingRequestB, RINGTONE_TYPE_RINGTONE);
+                    setTrackAs(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2191,7 +2191,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    SetTrackAs(pendingRequestB, RINGTONE_TYPE_NOTIFICATION);
+                    setTrackAs(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2201,7 +2201,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    SetTrackAs(pendingRequestB, RINGTONE_TYPE_ALARM);
+                    setTrackAs(pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             }
@@ -2213,8 +2213,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
         // The pending request is always cleared, granted or not, including for codes handed to the
         // superclass.
-        pendingRequestA = -1;
-        pendingRequestB = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2558,8 +2558,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         // Stored before any dialog so the asynchronous permission answer can find the track. Every
         // path that ends the request resets both fields to -1.
-        pendingRequestA = ringtoneType;
-        pendingRequestB = index;
+        pendingRequestCode = ringtoneType;
+        pendingTrackIndex = index;
 
         int ssp = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (ssp != PackageManager.PERMISSION_GRANTED)
@@ -2582,7 +2582,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 // cases in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio625375.this,
                                                                   new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                                  pendingRequestA);
+                                                                  pendingRequestCode);
                             }
                             break;
 
@@ -2593,8 +2593,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
                             default:
                             {
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                             break;
                         }
@@ -2605,8 +2605,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingRequestA = -1;
-                        pendingRequestB = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, pc, cc);
@@ -2628,25 +2628,25 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         {
             case REQUEST_SET_RINGTONE:
             {
-                SetTrackAs(index, RINGTONE_TYPE_RINGTONE);
+                setTrackAs(index, RINGTONE_TYPE_RINGTONE);
             }
             break;
 
             case REQUEST_SET_NOTIFICATION:
             {
-                SetTrackAs(index, RINGTONE_TYPE_NOTIFICATION);
+                setTrackAs(index, RINGTONE_TYPE_NOTIFICATION);
             }
             break;
 
             case REQUEST_SET_ALARM:
             {
-                SetTrackAs(index, RINGTONE_TYPE_ALARM);
+                setTrackAs(index, RINGTONE_TYPE_ALARM);
             }
             break;
         }
 
-        pendingRequestA = -1;
-        pendingRequestB = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showConfirmDialog(final String message,
@@ -3099,13 +3099,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     /**
      * Asks the user to open the system screen that grants WRITE_SETTINGS. The ringtone type and
-     * track index are kept in pendingRequestA and pendingRequestB so that onActivityResult can
+     * track index are kept in pendingRequestCode and pendingTrackIndex so that onActivityResult can
      * resume the request on return.
      */
     private void requestWriteSettingsPermission(final int ringtoneType, final int index)
     {
-        pendingRequestA = ringtoneType;
-        pendingRequestB = index;
+        pendingRequestCode = ringtoneType;
+        pendingTrackIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -3124,7 +3124,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         // REQUEST_GRANT_WRITE_SETTINGS.
                         startActivityForResult(i, REQUEST_GRANT_WRITE_SETTINGS);
                     }
-                    return; // DO NOT reset pendingRequestA and pendingRequestB
+                    return; // DO NOT reset pendingRequestCode and pendingTrackIndex
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         // fall through
@@ -3133,8 +3133,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     {
                         // Declining, or any other button, drops the pending request so that a
                         // later grant does not act on it.
-                        pendingRequestA = -1;
-                        pendingRequestB = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                     break;
                 }
@@ -3145,8 +3145,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             @Override
             public void onCancel(DialogInterface dialog)
             {
-                pendingRequestA = -1;
-                pendingRequestB = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -3168,7 +3168,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
     }
 
-    private void SetTrackAs(int index, int ringtoneType)
+    private void setTrackAs(int index, int ringtoneType)
     {
         // Checks in order: external storage mounted, playlist present, index valid, not a live
         // stream, and telephony for ringtones. Each failure shows a toast and sends nothing.

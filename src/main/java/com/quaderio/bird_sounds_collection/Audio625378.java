@@ -65,7 +65,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
      * -1 in either field means nothing is pending. The pair survives the permission dialog and the
      * round trip to system settings.
      */
-    private int pendingPermissionType;
+    private int pendingRequestCode;
     private int pendingTrackIndex;
     private static boolean firstLaunch = true;
     private PlayerType streamType;
@@ -138,7 +138,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     public Audio625378() {
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
         streamType = PlayerType.STREAM;
         unsetValueA = 0xDFFFFFFF;
@@ -241,7 +241,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
      * later result can find the track.
      */
     private void requestWritePermissionAndSet(int type, int index) {
-        pendingPermissionType = type;
+        pendingRequestCode = type;
         pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,  "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -253,11 +253,11 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio625378.this,
                                                 new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" },
-                                                pendingPermissionType);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingPermissionType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -266,7 +266,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermissionType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -292,7 +292,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
             }
-            pendingPermissionType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -799,7 +799,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
      * permission step, using the stored pending pair.
      */
     private void requestWriteSettingsAndSet(int type, int index) {
-        pendingPermissionType = type;
+        pendingRequestCode = type;
         pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -815,7 +815,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingPermissionType = -1;
+                            pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             break;
                     }
@@ -824,7 +824,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingPermissionType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
             });
@@ -837,11 +837,11 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         // continue.
         if (requestCode==50) {
             if (canWriteSettings()) {
-                if(pendingPermissionType != -1 && pendingTrackIndex != -1) {
-                    requestWritePermissionAndSet(pendingPermissionType, pendingTrackIndex);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestWritePermissionAndSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingPermissionType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         }
@@ -887,7 +887,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 

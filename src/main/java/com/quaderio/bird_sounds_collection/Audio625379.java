@@ -136,8 +136,8 @@ public class Audio625379
      * These hold one of the REQUEST_PERMISSIONS_CODE values and a playlist position across the
      * permission and write-settings round trips. -1 in either means nothing is pending.
      */
-    private int pendingRequestType = -1;
-    private int pendingRequestItem = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private AudioService audioService;
 
     private AudioCacheService cacheService;
@@ -1476,8 +1476,8 @@ public class Audio625379
         // Type and position are stored because the system settings screen returns through
         // onActivityResult, which reads them back. Every path other than the positive button
         // clears them.
-        pendingRequestType = requestType;
-        pendingRequestItem = itemIndex;
+        pendingRequestCode = requestType;
+        pendingTrackIndex = itemIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1492,8 +1492,8 @@ public class Audio625379
                         break;
                     case Dialog.BUTTON_NEGATIVE:
                     default:
-                        pendingRequestType = -1;
-                        pendingRequestItem = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1501,18 +1501,18 @@ public class Audio625379
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRequestType = -1;
-                pendingRequestItem = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
     }
 
     private void requestStorageAccess(int requestType, int itemIndex) {
-        pendingRequestType = requestType;
-        pendingRequestItem = itemIndex;
+        pendingRequestCode = requestType;
+        pendingTrackIndex = itemIndex;
         // The request code is the sound type itself, so onRequestPermissionsResult knows which
-        // type to apply. The position waits in pendingRequestItem until the result arrives.
+        // type to apply. The position waits in pendingTrackIndex until the result arrives.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The system asks for a rationale when the user declined before. The explanation
@@ -1527,12 +1527,12 @@ public class Audio625379
                             case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio625379.this,
                                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRequestType);
+                                        pendingRequestCode);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestType = -1;
-                                pendingRequestItem = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1540,8 +1540,8 @@ public class Audio625379
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestType = -1;
-                        pendingRequestItem = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(message, listener, cancelListener);
@@ -1566,8 +1566,8 @@ public class Audio625379
                 default:
                     break;
             }
-            pendingRequestType = -1;
-            pendingRequestItem = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1591,19 +1591,19 @@ public class Audio625379
                 // as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSIONS_CODE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSIONS_CODE_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestItem, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1612,8 +1612,8 @@ public class Audio625379
         }
         // Pending state is cleared for every outcome, including request codes passed on to the
         // superclass.
-        pendingRequestType = -1;
-        pendingRequestItem = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1622,12 +1622,12 @@ public class Audio625379
             // The result code is not used. Write access is checked again directly, and the storage
             // step resumes only if both pending values are still set.
             if (canWriteSettings()) {
-                if (pendingRequestType != -1 && pendingRequestItem != -1) {
-                    requestStorageAccess(pendingRequestType, pendingRequestItem);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStorageAccess(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingRequestType = -1;
-                pendingRequestItem = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
