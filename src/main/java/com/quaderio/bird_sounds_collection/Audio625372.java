@@ -167,7 +167,7 @@ public class Audio625372 extends AndromoActivity
 	private int lastRotation = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
-	private PlaylistHolder pendingPlaylistLoad;
+	private PlaylistHolder cacheHolder;
 	private int toolbarColor;
 
 	private CacheSyncTask cacheSyncTask;
@@ -231,7 +231,7 @@ public class Audio625372 extends AndromoActivity
 
 			public final void onServiceDisconnected(ComponentName className) {
 				Audio625372.this.cacheServiceBound = false;
-				Audio625372.this.pendingPlaylistLoad = null;
+				Audio625372.this.cacheHolder = null;
 			}
 		};
 		// titleBlinkVisible holds the visibility applied on the next tick, and it flips each time.

@@ -98,7 +98,7 @@ public class Audio625373 extends AndromoActivity
     private int autoPlayTrack;
 
     private Playlist playlist;
-    private PlaylistHolder playlistTask;
+    private PlaylistHolder cacheHolder;
 
     private MenuItem refreshMenuItem;
 
@@ -241,7 +241,7 @@ public class Audio625373 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio625373.this.cacheServiceBound = false;
-            Audio625373.this.playlistTask = null;
+            Audio625373.this.cacheHolder = null;
         }
     };
 

@@ -135,7 +135,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private MenuItem refreshMenuItem;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
-    private PlaylistHolder pendingService;
+    private PlaylistHolder cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -170,7 +170,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType preferenceType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
     private int defaultPrimaryColor = -536870913;
     private int defaultSecondaryColor = -536870913;
@@ -696,7 +696,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            pendingService = null;
+            cacheHolder = null;
         }
     };
 
@@ -2306,7 +2306,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         super.onStart();
 
-        preferenceType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the Service
         if (!audioBound &&

@@ -108,9 +108,9 @@ public class Audio625376 extends AndromoActivity implements
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaylistHolder audioDataSource;
+    private PlaylistHolder cacheHolder;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -227,7 +227,7 @@ public class Audio625376 extends AndromoActivity implements
             cacheBound = false;
             // The data source depends on the cache service, so it is dropped when the service
             // disconnects.
-            audioDataSource = null;
+            cacheHolder = null;
         }
     };
 
@@ -2259,7 +2259,7 @@ public class Audio625376 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;

@@ -68,7 +68,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode;
     private int pendingTrackIndex;
     private static boolean firstLaunch = true;
-    private PlayerType streamType;
+    private PlayerType playerType;
     private Toast toast;
     private int toolbarColor;
     private int unsetValueA;
@@ -140,7 +140,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     public Audio625378() {
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
-        streamType = PlayerType.STREAM;
+        playerType = PlayerType.STREAM;
         unsetValueA = 0xDFFFFFFF;
         unsetValueB = 0xDFFFFFFF;
         ringtoneEnabled = true;
@@ -228,7 +228,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
                 cacheServiceBound = false;
-                playlistLoader = null;
+                cacheHolder = null;
                 refreshCacheStatus();
             }
         };
@@ -1272,7 +1272,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
@@ -1669,7 +1669,7 @@ public class Audio625378 extends AndromoActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    private PlaylistHolder playlistLoader;
+    private PlaylistHolder cacheHolder;
 
     /**
      * The playlist travels through the static setPlaylist, not the intent, and is set before the

@@ -143,8 +143,8 @@ public class Audio625379
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Playlist playlist;
-    private PlaylistHolder playlistSource;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaylistHolder cacheHolder;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int lastProgressPosition = -536870913;
     private int lastProgressDuration = -536870913;
@@ -292,8 +292,8 @@ public class Audio625379
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // playlistSource belongs to the cache connection and is dropped with it.
-            playlistSource = null;
+            // cacheHolder belongs to the cache connection and is dropped with it.
+            cacheHolder = null;
         }
     };
 
@@ -596,7 +596,7 @@ public class Audio625379
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting prevents a second bind while the first is still connecting. onStop
         // resets both flags.
