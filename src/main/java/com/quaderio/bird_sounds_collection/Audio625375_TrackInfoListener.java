@@ -28,7 +28,7 @@ final class Audio625375_TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Buttons are rebuilt only after every trackInfo field is set.
+        // The views are updated only after every trackInfo field is set.
         owner.updateTrackViews();
         owner.showingTrackInfo = true;
         owner.refreshTrackState();

@@ -705,7 +705,7 @@ public class Audio625379
 
     /**
      * Builds the "listening to" share text for one item. For example, title "Robin", artist
-     * "Songbirds", no album and year "Dawn" gives "Robin (Songbirds, Dawn)". A
+     * "A", no album and year "2001" gives "Robin (A, 2001)". A
      * web URL item gets a space and its uri appended. With no title, the uri is used alone.
      */
     private String buildNowPlayingText(AudioItem item) {
